@@ -1,0 +1,292 @@
+package app.util;
+
+import android.content.Context;
+import android.os.SystemClock;
+
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
+
+import app.concurrent.TimedExecutor;
+import device.oaid.OaidManager;
+import device.oaid.OaidObserver;
+import engine.check.EventJsonBuilder;
+import engine.check.KeyValueManager;
+import engine.check.OaidLoader;
+import engine.core.AdIdProvider;
+import engine.core.SdkCore;
+import engine.model.ExtendedProperties;
+import engine.model.RemoteConfig;
+
+/**
+ * Keeps the OAID observer, the advertising id lookup and the timed reflective calls that fill the
+ * shared extended properties.
+ */
+public final class AdIdManager {
+    public static volatile TimedExecutor executor;
+
+    public static void registerOaidListener() {
+        try {
+            if (false) {
+                throw (ClassNotFoundException) null;
+            }
+            // Both the singleton and the observer registration are reached through reflection, so
+            // an API mismatch ends in the catch below instead of failing at class load.
+            Object oaidManager = OaidManager.class.getMethod("getInstance").invoke(null);
+            Method method = OaidManager.class.getMethod("registerObserver", OaidObserver.class);
+            SystemClock.elapsedRealtime();
+
+            // Observer proxy that stores the OAID whenever it changes
+            method.invoke(oaidManager, Proxy.newProxyInstance(OaidObserver.class.getClassLoader(), new Class[]{OaidObserver.class}, new InvocationHandler() {
+                @Override
+                public Object invoke(Object proxy, Method method, Object[] args) {
+                    if (method.getName().equals("onOaidChanged")) {
+                        String adIdStr = (String) args[0];
+                        if (!EventJsonBuilder.isEmpty(adIdStr)) {
+                            JsBridgeUtils.pushKeyValueToJs("_oaid", adIdStr);
+                            ExtendedProperties extendedProperties = SdkCore.getInstance().getExtendedProperties();
+                            // Storing the OAID lets the next initAdIds skip loading it and reuse
+                            // the stored value.
+                            KeyValueManager.getInstance().putString("oaid", adIdStr);
+                            KeyValueManager.getInstance().putString("oaid_limit_solarengine_state", "close");
+                            if (EventJsonBuilder.isNotNull(extendedProperties)) {
+                                extendedProperties.setEventType("close");
+                                extendedProperties.setEventId(adIdStr);
+                            }
+                            return null;
+                        }
+                    }
+                    return null;
+                }
+            }));
+        } catch (ClassNotFoundException | NoSuchMethodException | IllegalAccessException | InvocationTargetException e) {
+            e.printStackTrace();
+        }
+    }
+
+    public static void initAdIds(final Context context) {
+        // No identifiers are collected when tracking is opted out, local-only or debug-only, or
+        // when there is no context.
+        if (EventJsonBuilder.isNull(context) || SdkCore.getInstance().getSettings().isOptedOut() || SdkCore.getInstance().getSettings().isLocalOnly() || SdkCore.getInstance().getSettings().isDebugOnly()) {
+            return;
+        }
+        if (OaidLoader.isOaidPluginPresent()) {
+            registerOaidListener();
+            // The ad id fetch blocks on timeouts and retries, so it runs on its own thread while
+            // the OAID is loaded or restored here.
+            Thread adidTimoutThread = new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    refreshAdid(context);
+                }
+            });
+            adidTimoutThread.start();
+            String storeOaid = KeyValueManager.getInstance().getString("oaid", "");
+            if (EventJsonBuilder.isEmpty(storeOaid)) {
+                OaidLoader.loadOaid(context);
+            } else {
+                ExtendedProperties extendedProperties = SdkCore.getInstance().getExtendedProperties();
+                if (EventJsonBuilder.isNotNull(extendedProperties)) {
+                    extendedProperties.setEventType("close");
+                    extendedProperties.setEventId(storeOaid);
+                }
+            }
+        } else {
+            fetchAdid(context);
+        }
+    }
+
+
+    public static void refreshAdid(Context context) {
+        fetchAdid(context);
+    }
+
+    /**
+     * Blocking; can take several timeouts. A cached id together with non-null extended properties
+     * skips the lookup entirely.
+     */
+    public static void fetchAdid(Context context) {
+        if (EventJsonBuilder.isNull(context)) {
+            return;
+        }
+        ExtendedProperties extendedProperties = SdkCore.getInstance().getExtendedProperties();
+        String sharedId = PreferenceCache.getCachedString("adid", "");
+        // If the extended properties are null, this branch is taken and their first use below
+        // throws a NullPointerException.
+        if (!EventJsonBuilder.isNotEmpty(sharedId) || !EventJsonBuilder.isNotNull(extendedProperties)) {
+            String id = sharedId;
+            long start = SystemClock.elapsedRealtime();
+            RemoteConfig config = SdkCore.getInstance().getRemoteConfig();
+            // Config values of zero or less fall back to defaults: a 3000 ms timeout and 3
+            // attempts.
+            long timeoutMillis = config.timeoutSeconds <= 0 ? 3000L : config.timeoutSeconds * 1000L;
+            int maxAttempts = config.retryCount <= 0 ? 3 : config.retryCount;
+            // First attempt: provider lookup with a timeout growing per attempt
+            int attempt = 1;
+            while (attempt <= maxAttempts) {
+                try {
+                    long begin = SystemClock.elapsedRealtime();
+                    // The timeout grows with each try: with 3000 ms and 3 attempts the waits are
+                    // 3000, 6000 and 9000 ms.
+                    AdIdProvider.AdIdResult result = AdIdProvider.fetch(context, attempt * timeoutMillis);
+                    // A result that is not limited is stored as "open" and a limited one as
+                    // "close".
+                    boolean isLimit = !result.isLimited();
+                    extendedProperties.setAppName(isLimit ? "open" : "close");
+                    PreferenceCache.putString2("gaid_limit_solarengine_state", isLimit ? "open" : "close");
+                    String nextId = result.getAdId();
+                    if (!EventJsonBuilder.isNotEmpty(nextId)) {
+                        attempt++;
+                    } else {
+                        int duration = (int) (SystemClock.elapsedRealtime() - begin);
+                        extendedProperties.setPriority(duration);
+                        extendedProperties.setStatus(attempt);
+                        id = nextId;
+                        extendedProperties.setSessionId(id);
+                        extendedProperties.setDebugEnabled(true);
+                        PreferenceCache.putString2("adid", id);
+                        PreferenceCache.putBoolean2("is_save_adid", true);
+                        if (EventJsonBuilder.isNotEmpty(id)) {
+                            JsBridgeUtils.pushKeyValueToJs("_gaid", id);
+                        }
+                        break;
+                    }
+                } catch (Exception e) {
+                    RecordLogHelper.recordEvent(20020, e.toString(), null, "SolarEngineSDK.DataCollationManager", "getAdid()", attempt);
+                    attempt++;
+                }
+            }
+            // Second attempt: advertising id info via reflection
+            for (int attempt2 = 1; attempt2 <= maxAttempts; attempt2++) {
+                long begin = SystemClock.elapsedRealtime();
+                // Each try waits up to 11 s for the info object and 1 s for each field read from
+                // it.
+                Object gidObj = getAdInfoWithTimeout(context, 11000L);
+                if (!EventJsonBuilder.isNull(gidObj)) {
+                    // Unboxing throws NullPointerException if the limit check timed out and
+                    // returned null.
+                    boolean isLimit2 = !isLimitAdTrackingWithTimeout(context, gidObj, 1000L).booleanValue();
+                    extendedProperties.setAppName(isLimit2 ? "open" : "close");
+                    PreferenceCache.putString2("gaid_limit_solarengine_state", isLimit2 ? "open" : "close");
+                    String nextId2 = getIdWithTimeout(context, gidObj, 1000L);
+                    if (EventJsonBuilder.isNotEmpty(nextId2)) {
+                        int duration2 = (int) (SystemClock.elapsedRealtime() - begin);
+                        extendedProperties.setPriority(duration2);
+                        extendedProperties.setStatus(attempt2);
+                        id = nextId2;
+                        extendedProperties.setSessionId(id);
+                        extendedProperties.setDebugEnabled(true);
+                        PreferenceCache.putString2("adid", id);
+                        PreferenceCache.putBoolean2("is_save_adid", true);
+                        if (EventJsonBuilder.isNotEmpty(id)) {
+                            JsBridgeUtils.pushKeyValueToJs("_gaid", id);
+                        }
+                        break;
+                    }
+                }
+            }
+            // Marks the id as handled even when no id was found, and records the failure along
+            // with the total elapsed time.
+            if (EventJsonBuilder.isEmpty(id)) {
+                markAdidSaved(extendedProperties, start);
+            }
+        } else {
+            extendedProperties.setSessionId(sharedId);
+            extendedProperties.setDebugEnabled(true);
+            extendedProperties.setAppName("close");
+        }
+    }
+
+    public static void markAdidSaved(ExtendedProperties extendedProperties, long startTime) {
+        extendedProperties.setDebugEnabled(true);
+        PreferenceCache.putBoolean2("is_save_adid", true);
+        sendAdidFailedRecord2(startTime);
+    }
+
+    public static Object getAdInfoWithTimeout(final Context context, long timeoutMillis) {
+        return runWithTimeout(context, new Callable<Object>() {
+            @Override
+            public Object call() {
+                try {
+                    return MethodInvoker.getAdvertisingIdInfo(context);
+                } catch (Exception e) {
+                    return null;
+                }
+            }
+        }, timeoutMillis);
+    }
+
+    public static String getIdWithTimeout(Context context, final Object gidObj, long timeoutMillis) {
+        return runWithTimeout(context, new Callable<String>() {
+            @Override
+            public String call() {
+                return getAdvertisingId(gidObj);
+            }
+        }, timeoutMillis);
+    }
+
+    public static String getAdvertisingId(Object obj) {
+        try {
+            return (String) MethodInvoker.invokeMethod(obj, "getId", null);
+        } catch (Throwable e) {
+            return null;
+        }
+    }
+
+    public static Boolean isLimitAdTrackingWithTimeout(Context context, final Object gidObj, long timeoutMillis) {
+        return runWithTimeout(context, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return isAdTrackingEnabled(gidObj);
+            }
+        }, timeoutMillis);
+    }
+
+    /**
+     * Despite the name, this inverts isLimitAdTrackingEnabled, so true means tracking is allowed;
+     * null means the value could not be read.
+     */
+    public static Boolean isAdTrackingEnabled(Object obj) {
+        try {
+            Boolean bool = (Boolean) MethodInvoker.invokeMethod(obj, "isLimitAdTrackingEnabled", null);
+            if (bool != null) {
+                return !bool;
+            }
+            return null;
+        } catch (Throwable e) {
+            return null;
+        }
+    }
+
+    /**
+     * Returns null on timeout, interruption or an exception from the callable, so callers must
+     * treat null as "unknown".
+     */
+    public static <R> R runWithTimeout(Context context, Callable<R> callable, long timeoutMillis) {
+        // Double-checked lazy creation; the volatile field makes the executor visible to every
+        // thread once built.
+        if (executor == null) {
+            synchronized (CommonUtil.class) {
+                if (executor == null) {
+                    executor = new TimedExecutor("PlayAdIdLibrary", true);
+                }
+            }
+        }
+        Future<R> futureSubmit = executor.submit(callable, 0L);
+        try {
+            return futureSubmit.get(timeoutMillis, TimeUnit.MILLISECONDS);
+        } catch (ExecutionException | InterruptedException | TimeoutException e) {
+            return null;
+        }
+    }
+
+    public static void sendAdidFailedRecord2(long startTime) {
+        RecordLogHelper.recordEvent(20019, "duration:" + (SystemClock.elapsedRealtime() - startTime), null, "SolarEngineSDK.DataCollationManager", "sendAdidFailedRecord()", 0);
+    }
+}

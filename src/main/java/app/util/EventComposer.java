@@ -1,0 +1,98 @@
+package app.util;
+
+import android.os.Build;
+
+import java.util.HashMap;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import app.build.BuildFlavor;
+import engine.check.EventJsonBuilder;
+import engine.check.OaidLoader;
+import engine.core.SdkCore;
+import engine.event.EventType;
+import engine.event.TrackEvent;
+import engine.model.ExtendedProperties;
+
+public class EventComposer {
+
+
+    public static void composeEventData2(JSONObject eventJson, TrackEvent trackEvent) {
+        String internalAppKey;
+        String deleteAppKey;
+        ExtendedProperties extendedProperties;
+        try {
+            extendedProperties = SdkCore.getInstance().getExtendedProperties();
+            int buildType = BuildFlavor.getBuildType();
+            // SDK-internal events are reported under a fixed app key
+            if (trackEvent.getEventType() == EventType.TRACK_EVENT_TYPE_CUSTOM_EVENT && trackEvent.getEventName().equals("sdkRCRequestCost")) {
+                if (buildType != 1) {
+                    internalAppKey = "INTERNAL_APP_KEY_PLACEHOLDER_B";
+                } else {
+                    internalAppKey = "INTERNAL_APP_KEY_PLACEHOLDER_A";
+                }
+                eventJson.put("_appkey", internalAppKey);
+            } else if (trackEvent.getEventType() == EventType.TRACK_EVENT_TYPE_DELETE && trackEvent.getEventName().equals("_delete")) {
+                if (buildType != 1) {
+                    deleteAppKey = "INTERNAL_APP_KEY_PLACEHOLDER_B";
+                } else {
+                    deleteAppKey = "INTERNAL_APP_KEY_PLACEHOLDER_A";
+                }
+                eventJson.put("_appkey", deleteAppKey);
+            } else {
+                eventJson.put("_appkey", SdkCore.getInstance().getAppKey());
+            }
+
+            eventJson.put("_source_type", "sdk");
+            eventJson.put("_account_id", SdkCore.getInstance().getCommonProperties().getBundleId());
+            eventJson.put("_visitor_id", SdkCore.getInstance().getCommonProperties().getNetworkType().replace("\\u0001", ""));
+            eventJson.put("_session_id", SdkCore.getInstance().getSessionId());
+            eventJson.put("_uuid", SdkCore.getInstance().getExtendedProperties().getUuid());
+            if (!SdkCore.getInstance().getSettings().isOptedOut() && !SdkCore.getInstance().getSettings().isLocalOnly() && !SdkCore.getInstance().getSettings().isDebugOnly()) {
+                String cachedAdid = PreferenceCache.getCachedString("adid", "");
+                if (EventJsonBuilder.isNotEmpty(cachedAdid)) {
+                    eventJson.put("_gaid", cachedAdid);
+                }
+                String androidId = PreferenceCache.getString("android_id");
+                if (EventJsonBuilder.isNotEmpty(androidId)) {
+                    eventJson.put("_android_id", androidId);
+                }
+                if (OaidLoader.isOaidPluginPresent()) {
+                    String oaid = extendedProperties.getEventId();
+                    if (EventJsonBuilder.isNotEmpty(oaid)) {
+                        eventJson.put("_oaid", oaid);
+                    }
+                }
+            }
+            eventJson.put("_ua", PreferenceCache.getString("ua"));
+            try {
+                HashMap map = (HashMap) SystemInfoUtils.getDistinctIdMap();
+                String distinctId = (String) map.get("distinctId");
+                int distinctIdType = ((Integer) map.get("distinctIdType")).intValue();
+                if (EventJsonBuilder.isNotEmpty(distinctId)) {
+                    eventJson.put("_distinct_id", distinctId.trim());
+                    eventJson.put("_distinct_id_type", distinctIdType);
+                }
+            } catch (Exception e) {
+                RecordLogHelper.recordEvent(20005, e.toString(), trackEvent, "SolarEngineSDK.ComposeEventDataUtil", "composeEventData()", 0);
+                SdkCore.getInstance().getLogger().logError(e);
+            }
+            eventJson.put("_build_id", String.valueOf(android.os.Build.ID));
+            eventJson.put("_out", trackEvent.getTrackTime());
+            eventJson.put("_upt", SystemInfoUtils.getBootTimeMillis());
+            eventJson.put("_package_type", BuildFlavor.getBuildType());
+            String firstEventCheckId = trackEvent.getFirstEventCheckId();
+            if (EventJsonBuilder.isNotEmpty(firstEventCheckId)) {
+                eventJson.put("_first_event_check_id", firstEventCheckId);
+            }
+            String eventName = extendedProperties.getEventName();
+            if (EventJsonBuilder.isNotEmpty(eventName)) {
+                eventJson.put("_amazon_id", eventName);
+            }
+        } catch (JSONException e2) {
+            RecordLogHelper.recordEvent(20001, e2.toString(), trackEvent, "SolarEngineSDK.ComposeEventDataUtil", "composeEventData()", 0);
+            SdkCore.getInstance().getLogger().logError(e2);
+        }
+    }
+}

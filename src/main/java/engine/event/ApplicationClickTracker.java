@@ -1,0 +1,68 @@
+package engine.event;
+
+import app.util.EventComposer;
+import app.util.EventUtil;
+import engine.check.EventJsonBuilder;
+import engine.core.SdkCore;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Builds and sends "_applicationClick"; the event type depends on the event's source.
+ */
+public class ApplicationClickTracker extends EventTracker {
+
+    public static final EventType eventType = EventType.TRACK_EVENT_TYPE_APPLICATION_CLICK;
+
+    private JSONObject composeProperties(TrackEvent event) {
+        JSONObject json = new JSONObject();
+        try {
+            json.put("_type", "event");
+            json.put("_ts", event.getTs());
+            json.put("_event_id", event.getEventId());
+            // Source 1 maps to type 3, every other source to type 2.
+            if (event.getSource() == 1) {
+
+                json.put("_event_type", 3);
+
+            } else {
+                json.put("_event_type", 2);
+            }
+
+            EventComposer.composeEventData2(json, event);
+
+            json.put("_event_name", "_applicationClick");
+
+            JSONObject preset = EventUtil.buildProperties(event);
+            // Params are merged over the preset properties with the flag false.
+            JSONObject extra = EventUtil.mergeJson(preset, event.getParams(), false);
+            if (EventJsonBuilder.isNull(extra)) {
+                json.put("properties", "");
+                return json;
+            }
+            EventUtil.putProperties(json, extra);
+            EventUtil.putEventFields(json, event);
+
+        } catch (JSONException e) {
+            SdkCore.getRuntime().getLogger().d(e);
+            return null;
+        }
+        return json;
+    }
+
+    @Override
+    public TrackEvent process(TrackEvent event) {
+
+        event.setEventName("_applicationClick");
+        JSONObject jsonObject = composeProperties(event);
+        if (EventJsonBuilder.isNull(jsonObject)) {
+            return null;
+        }
+        event.setProperties(jsonObject);
+        EventUtil.sendEvent(event);
+
+        SdkCore.getRuntime().getLogger().f("SolarEngineSDK.TrackerEventApplicationClick", event.getJson().toString());
+
+        return event;
+    }
+}

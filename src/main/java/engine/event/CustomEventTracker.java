@@ -1,0 +1,72 @@
+package engine.event;
+
+import app.util.EventComposer;
+import app.util.EventUtil;
+import engine.check.EventJsonBuilder;
+import engine.core.SdkCore;
+import org.json.JSONObject;
+
+/**
+ * Sends a caller-named event as type 4 and merges params with the flag true.
+ */
+public final class CustomEventTracker extends EventTracker {
+
+    public static final EventType eventType = EventType.TRACK_EVENT_TYPE_CUSTOM_EVENT;
+
+    private JSONObject composeProperties(TrackEvent event) {
+        JSONObject json = new JSONObject();
+        try {
+            json.put("_type", "event");
+            json.put("_ts", event.getTs());
+            json.put("_event_id", event.getEventId());
+
+            // the SDK's own request-cost report is sent with the internal event type -1
+            if (event.getEventName().equals("sdkRCRequestCost")) {
+                json.put("_event_type", -1);
+
+            } else {
+
+                json.put("_event_type", 4);
+
+            }
+            EventComposer.composeEventData2(json, event);
+
+            json.put("_event_name", event.getEventName());
+
+            JSONObject preset = EventUtil.buildProperties(event);
+            // This tracker alone passes true to mergeJson; the other trackers pass false.
+            JSONObject extra = EventUtil.mergeJson(preset, event.getParams(), true);
+            if (EventJsonBuilder.isNull(extra)) {
+                json.put("properties", "");
+                return json;
+            }
+
+            EventUtil.putProperties(json, extra);
+            EventUtil.putEventFields(json, event);
+        } catch (Exception e) {
+
+            SdkCore.getRuntime().getLogger().d(e);
+            return null;
+        }
+        return json;
+    }
+
+    @Override
+    public TrackEvent process(TrackEvent event) {
+
+        // This sets the name to its own value, so it has no effect.
+        event.setEventName(event.getEventName());
+
+        JSONObject properties = composeProperties(event);
+        if (EventJsonBuilder.isNull(properties)) {
+            return null;
+        }
+
+        event.setProperties(properties);
+        EventUtil.sendEvent(event);
+
+        SdkCore.getRuntime().getLogger().f("SolarEngineSDK.TrackerEventCustomEvent", event.getJson().toString());
+
+        return event;
+    }
+}

@@ -1,8 +1,8 @@
 package remoteconfig;
 
-import static check.CheckUtil.isEmpty;
-import static check.CheckUtil.isNotNull;
-import static check.CheckUtil.isNull;
+import static engine.check.EventJsonBuilder.isEmpty;
+import static engine.check.EventJsonBuilder.isNotNull;
+import static engine.check.EventJsonBuilder.isNull;
 
 import app.settings.report.BaseApiTask;
 
@@ -17,7 +17,7 @@ import config.ValueResultCallback;
 
 import engine.core.SdkCore;
 
-import model.EventRecord;
+import event.store.RemoteConfig;
 
 import experiment.ExperimentStore;
 
@@ -140,7 +140,7 @@ public final class RemoteConfigManager extends BaseApiTask {
         requestTime = System.currentTimeMillis();
         // A config value of zero or less means unset; seconds become milliseconds, e.g. 15 gives
         // 15000, otherwise the timeout is 60000 ms.
-        int timeout = SdkCore.instance().config().timeoutSeconds;
+        int timeout = SdkCore.instance().config().ruleTimeout;
         if (timeout > 0) {
             timeout *= 1000;
         } else {
@@ -148,7 +148,7 @@ public final class RemoteConfigManager extends BaseApiTask {
         }
 
         // Newlines are stripped from the serialized JSON before it is sent as the body.
-        HttpRequest request = HttpRequest.create().url(url).timeout(timeout).body(body.toString().replaceAll("\n", ""));
+        HttpRequest request = HttpRequest.create().setUrl(url).setTimeout(timeout).setBody(body.toString().replaceAll("\n", ""));
         if (isNull(request)) {
             fallbackFromCache(callback, key);
             SdkCore.instance().logger().info("SolarEngineSDK.GetRemoteConfigService", "rc request create failed");
@@ -175,14 +175,14 @@ public final class RemoteConfigManager extends BaseApiTask {
         SdkCore.instance().logger().info("SolarEngineSDK.GetRemoteConfigService", "body:" + body.toString());
         String url = Md5Helper.sign();
         requestTime = System.currentTimeMillis();
-        int timeout = SdkCore.instance().config().timeoutSeconds;
+        int timeout = SdkCore.instance().config().ruleTimeout;
         if (timeout > 0) {
             timeout *= 1000;
         } else {
             timeout = 60000;
         }
 
-        HttpRequest request = HttpRequest.create().url(url).timeout(timeout).body(body.toString().replaceAll("\n", ""));
+        HttpRequest request = HttpRequest.create().setUrl(url).setTimeout(timeout).setBody(body.toString().replaceAll("\n", ""));
         if (isNull(request)) {
             fallbackValue(callback, key, defaultValue);
             SdkCore.instance().logger().info("SolarEngineSDK.GetRemoteConfigService", "rc request create failed");
@@ -209,13 +209,13 @@ public final class RemoteConfigManager extends BaseApiTask {
      * Prefers the first fresh record whose key matches; if there is none, or its value is null,
      * the locally stored value is used. The callback fires at most once.
      */
-    void resolveLocal(String key, ResultCallback callback, List<EventRecord> events) {
+    void resolveLocal(String key, ResultCallback callback, List<RemoteConfig> events) {
         try {
             Object resultObj = null;
             // An empty event list skips the search and reads local storage directly.
             if (events.size() > 0) {
-                for (EventRecord record : events) {
-                    if (isNotNull(record) && record.key.equals(key)) {
+                for (RemoteConfig record : events) {
+                    if (isNotNull(record) && record.name.equals(key)) {
                         resultObj = LocalStore.getInstance().getFromRecord(record);
                         if (isNotNull(resultObj)) {
                             recordResult(key, resultObj);
@@ -247,7 +247,7 @@ public final class RemoteConfigManager extends BaseApiTask {
         }
     }
 
-    <V> void resolveValue(String key, V defaultValue, ValueResultCallback<V> callback, List<EventRecord> events) {
+    <V> void resolveValue(String key, V defaultValue, ValueResultCallback<V> callback, List<RemoteConfig> events) {
         try {
             Object resultObj = null;
             if (events.size() <= 0) {
@@ -260,8 +260,8 @@ public final class RemoteConfigManager extends BaseApiTask {
                 return;
             }
 
-            for (EventRecord record : events) {
-                if (isNotNull(record) && record.key.equals(key)) {
+            for (RemoteConfig record : events) {
+                if (isNotNull(record) && record.name.equals(key)) {
                     resultObj = LocalStore.getInstance().getFromRecordOrDefault(record, defaultValue);
                     if (isNotNull(resultObj)) {
                         recordResult(key, resultObj);
@@ -291,7 +291,7 @@ public final class RemoteConfigManager extends BaseApiTask {
         }
     }
 
-    void storeExperiments(List<EventRecord> events) {
+    void storeExperiments(List<RemoteConfig> events) {
         ExperimentStore.getInstance().saveAll(events);
     }
 
@@ -361,10 +361,10 @@ public final class RemoteConfigManager extends BaseApiTask {
      * are ignored. Both cache entries are always rewritten, with an empty string when no ids
      * remain.
      */
-    void saveGroupIds(List<EventRecord> events) {
+    void saveGroupIds(List<RemoteConfig> events) {
         List<String> groupIds = new ArrayList<String>();
         List<String> experimentGroupIds = new ArrayList<String>();
-        for (EventRecord record : events) {
+        for (RemoteConfig record : events) {
             if (!isNotNull(record)) {
                 continue;
             }

@@ -1,9 +1,9 @@
 package remoteconfig;
 
-import static check.CheckUtil.isEmpty;
-import static check.CheckUtil.isNotEmpty;
-import static check.CheckUtil.isNotNull;
-import static check.CheckUtil.isNull;
+import static engine.check.EventJsonBuilder.isEmpty;
+import static engine.check.EventJsonBuilder.isNotEmpty;
+import static engine.check.EventJsonBuilder.isNotNull;
+import static engine.check.EventJsonBuilder.isNull;
 
 import app.util.PreferenceCache;
 import app.util.RecordLogHelper;
@@ -12,7 +12,7 @@ import config.ValueResultCallback;
 
 import engine.core.SdkCore;
 
-import model.EventRecord;
+import event.store.RemoteConfig;
 
 import helper.ConfigParser;
 
@@ -48,7 +48,7 @@ public class ValueFetchCallback implements HttpCallback {
     @Override
     public void onFailure(HttpRequest request, HttpResponse response) {
         // A configured retry limit of zero or less falls back to 2 retries.
-        int maxRetry = SdkCore.instance().config().maxRetryCount;
+        int maxRetry = SdkCore.instance().config().ruleRetryTimes;
         if (maxRetry <= 0) {
             maxRetry = 2;
         }
@@ -86,7 +86,7 @@ public class ValueFetchCallback implements HttpCallback {
                 manager.fallbackValue(callback, key, defaultValue);
                 return;
             }
-            String content = body.getContent();
+            String content = body.getString();
             if (isEmpty(content)) {
                 manager.fallbackValue(callback, key, defaultValue);
                 return;
@@ -108,7 +108,7 @@ public class ValueFetchCallback implements HttpCallback {
                     return;
                 }
 
-                List<EventRecord> events = ConfigParser.parseEvents(data);
+                List<RemoteConfig> events = ConfigParser.parseEvents(data);
                 JSONArray params = data.optJSONArray("params");
                 if (isNotNull(params) && params.length() > 0) {
                     // The raw data is cached only when params is non-empty, so an empty reply
@@ -124,7 +124,7 @@ public class ValueFetchCallback implements HttpCallback {
                 // empty reply still refreshes the ids from the last stored params.
                 String cachedResult = PreferenceCache.getCachedString(RemoteConfigManager.CACHE_KEY_RECEIVED_RESULT, "");
                 if (isNotEmpty(cachedResult)) {
-                    List<EventRecord> savedEvents = ConfigParser.parseEvents(new JSONObject(cachedResult));
+                    List<RemoteConfig> savedEvents = ConfigParser.parseEvents(new JSONObject(cachedResult));
                     if (savedEvents.size() > 0) {
                         manager.saveGroupIds(savedEvents);
                     }

@@ -125,8 +125,8 @@ public final class AdIdManager {
             RemoteConfig config = SdkCore.getInstance().getRemoteConfig();
             // Config values of zero or less fall back to defaults: a 3000 ms timeout and 3
             // attempts.
-            long timeoutMillis = config.timeoutSeconds <= 0 ? 3000L : config.timeoutSeconds * 1000L;
-            int maxAttempts = config.retryCount <= 0 ? 3 : config.retryCount;
+            long timeoutMillis = config.gaidTimeout <= 0 ? 3000L : config.gaidTimeout * 1000L;
+            int maxAttempts = config.gaidRetryTimes <= 0 ? 3 : config.gaidRetryTimes;
             // First attempt: provider lookup with a timeout growing per attempt
             int attempt = 1;
             while (attempt <= maxAttempts) {

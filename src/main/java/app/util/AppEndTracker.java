@@ -31,7 +31,7 @@ public class AppEndTracker {
      */
     public static void enqueueAppQuitEvent(String appEndData) {
         RemoteConfig remoteConfig = SdkCore.getInstance().getRemoteConfig();
-        if (!EventJsonBuilder.isNotNull(remoteConfig) || !remoteConfig.stopped) {
+        if (!EventJsonBuilder.isNotNull(remoteConfig) || !remoteConfig.disableReportEvent) {
             if (!EventJsonBuilder.isNotEmpty(appEndData)) {
                 return;
             }
@@ -106,8 +106,8 @@ public class AppEndTracker {
                 JSONObject root = new JSONObject(eventJson);
                 JSONObject trackEventData = root.optJSONObject("trackEventData");
                 if (EventJsonBuilder.isNotNull(trackEventData)) {
-                    trackEventData.put("_account_id", SdkCore.getInstance().getCommonProperties().getBundleId());
-                    trackEventData.put("_visitor_id", SdkCore.getInstance().getCommonProperties().getNetworkType());
+                    trackEventData.put("_account_id", SdkCore.getInstance().getAccountInfo().getAccountId());
+                    trackEventData.put("_visitor_id", SdkCore.getInstance().getAccountInfo().getVisitorId());
                     if (!optedOut && !localOnly && !debugOnly) {
                         String eventId = SdkCore.getInstance().getExtendedProperties().getEventId();
                         if (EventJsonBuilder.isNotEmpty(eventId)) {
@@ -125,7 +125,7 @@ public class AppEndTracker {
                             properties.put("_network_type", NetworkUtils.getNetworkStatus(context));
                         }
                         properties.put("_log_count", SdkCore.getInstance().getLogCount());
-                        String accountSource = SdkCore.getInstance().getCommonProperties().getAccountSource();
+                        String accountSource = SdkCore.getInstance().getAccountInfo().getChannel();
                         if (EventJsonBuilder.isEmpty(accountSource)) {
                             accountSource = SystemInfoUtils.getMetaDataString(context, "UMENG_CHANNEL");
                         }

@@ -27,7 +27,7 @@ public class AttributionRequest {
             builder = new StringBuilder();
             appKey = SdkCore.getInstance().getAppKey();
             requestBody.put("_appkey", appKey);  //appKey
-            requestBody.put("_package_type", BuildFlavor.getBundleId());//渠道包类型
+            requestBody.put("_package_type", BuildFlavor.getPackageType());//渠道包类型
 
             // Signature input order is fixed:
             // "_appkey=K&_distinct_id=D&_distinct_id_type=T&_ts=MS"; reordering changes the

@@ -7,7 +7,7 @@ import java.util.HashMap;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.build.BuildFlavor;
+import engine.build.BuildFlavor;
 import engine.check.EventJsonBuilder;
 import engine.check.OaidLoader;
 import engine.core.SdkCore;
@@ -24,7 +24,7 @@ public class EventComposer {
         ExtendedProperties extendedProperties;
         try {
             extendedProperties = SdkCore.getInstance().getExtendedProperties();
-            int buildType = BuildFlavor.getBuildType();
+            int buildType = BuildFlavor.getPackageType();
             // SDK-internal events are reported under a fixed app key
             if (trackEvent.getEventType() == EventType.TRACK_EVENT_TYPE_CUSTOM_EVENT && trackEvent.getEventName().equals("sdkRCRequestCost")) {
                 if (buildType != 1) {
@@ -45,8 +45,8 @@ public class EventComposer {
             }
 
             eventJson.put("_source_type", "sdk");
-            eventJson.put("_account_id", SdkCore.getInstance().getCommonProperties().getBundleId());
-            eventJson.put("_visitor_id", SdkCore.getInstance().getCommonProperties().getNetworkType().replace("\\u0001", ""));
+            eventJson.put("_account_id", SdkCore.getInstance().getAccountInfo().getAccountId());
+            eventJson.put("_visitor_id", SdkCore.getInstance().getAccountInfo().getVisitorId().replace("\\u0001", ""));
             eventJson.put("_session_id", SdkCore.getInstance().getSessionId());
             eventJson.put("_uuid", SdkCore.getInstance().getExtendedProperties().getUuid());
             if (!SdkCore.getInstance().getSettings().isOptedOut() && !SdkCore.getInstance().getSettings().isLocalOnly() && !SdkCore.getInstance().getSettings().isDebugOnly()) {
@@ -81,7 +81,7 @@ public class EventComposer {
             eventJson.put("_build_id", String.valueOf(android.os.Build.ID));
             eventJson.put("_out", trackEvent.getTrackTime());
             eventJson.put("_upt", SystemInfoUtils.getBootTimeMillis());
-            eventJson.put("_package_type", BuildFlavor.getBuildType());
+            eventJson.put("_package_type", BuildFlavor.getPackageType());
             String firstEventCheckId = trackEvent.getFirstEventCheckId();
             if (EventJsonBuilder.isNotEmpty(firstEventCheckId)) {
                 eventJson.put("_first_event_check_id", firstEventCheckId);

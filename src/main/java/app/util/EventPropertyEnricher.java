@@ -28,7 +28,7 @@ public class EventPropertyEnricher {
 
             // A record whose data is not valid JSON throws here, so the JSON is logged and the
             // record keeps its original data unchanged.
-            JSONObject json = new JSONObject(eventRecord.data);
+            JSONObject json = new JSONObject(eventRecord.eventData);
 
             // The ad id and the android id are added only when tracking is not opted out,
             // local-only or debug-only; the other device fields go in regardless.
@@ -111,7 +111,7 @@ public class EventPropertyEnricher {
 
             // The nested objects were changed in place, so serialising the root picks up every
             // addition.
-            eventRecord.data = json.toString();
+            eventRecord.eventData = json.toString();
         } catch (JSONException e) {
             SdkCore.getInstance().getLogger().logError(e);
         }

@@ -112,12 +112,12 @@ public final class EventUtil {
      * Builds the device, app, channel, experiment, consent and ID fields attached to every event.
      * A JSONException stops filling and returns whatever was put so far, never null.
      */
-    public static JSONObject buildPresetProperties(TrackEvent trackEvent) {
+    public static JSONObject buildProperties(TrackEvent trackEvent) {
         Context context = SdkCore.getInstance().getContext();
         JSONObject extras = new JSONObject();
 
         try {
-            extras.put("_language", SystemInfoUtils.getLanguage());
+            extras.put("_language", SystemInfoUtils.getLanguage2());
             extras.put("_locale", SystemInfoUtils.getLocaleString());
             extras.put("_time_zone", SystemInfoUtils.getTimezone());
             extras.put("_log_count", trackEvent.getLogCount());
@@ -277,7 +277,7 @@ public final class EventUtil {
      * the event's own custom properties, then SDK-added fields. Any exception is logged and the
      * key is not written.
      */
-    public static void putCustomProperties(JSONObject eventBase, TrackEvent trackEvent) {
+    public static void putEventFields(JSONObject eventBase, TrackEvent trackEvent) {
         JSONObject properties = new JSONObject();
         try {
             String custom_property = PreferenceCache.getCachedString("se_user_property", "");
@@ -319,19 +319,20 @@ public final class EventUtil {
             if (!SdkCore.getInstance().getSdkConfig().isGdprArea()
                     && !SdkCore.getInstance().getSdkConfig().isCoppaEnabled()
                     && !SdkCore.getInstance().getSdkConfig().isKidsAppEnabled()) {
-                String gaidState = extendedProperties.getGaidLimitState();
+                String gaidState = extendedProperties.getAppName();
                 if (EventJsonBuilder.isNotEmpty(gaidState)) {
                     if (EventJsonBuilder.isNotNull(gaidState)) {
                         properties.put("gaidLimitSolarEngineState", gaidState);
                     }
                 }
                 if (OaidLoader.isOaidPluginPresent()) {
-                    String oaidState = extendedProperties.getOaidLimitState();
+                    String oaidState = extendedProperties.getEventType();
                     if (EventJsonBuilder.isNotEmpty(oaidState)) {
                         properties.put("oaidLimitSolarEngineState", oaidState);
                     }
                 }
-                Boolean limitAdTracking = AmazonAdIdHelper.isLimitAdTrackingEnabled();
+                Boolean adTrackingEnabled = DeviceIdentityUtils.isAdTrackingEnabled();
+                Boolean limitAdTracking = adTrackingEnabled == null ? null : !adTrackingEnabled;
                 if (EventJsonBuilder.isNotNull(limitAdTracking)) {
                     // A null result means the state is unknown, and the key is omitted.
                     properties.put("amazonIdLimitSolarEngineState", limitAdTracking ? "close" : "open");
@@ -342,11 +343,11 @@ public final class EventUtil {
                 // Install events carry the OAID timings when the OAID plugin is present, otherwise
                 // the GAID timings, never both.
                 if (OaidLoader.isOaidPluginPresent()) {
-                    properties.put("get_oaid_duration", extendedProperties.getOaidDuration());
-                    properties.put("oaid_retry_times", extendedProperties.getOaidRetryTimes());
+                    properties.put("get_oaid_duration", extendedProperties.getTimestamp());
+                    properties.put("oaid_retry_times", extendedProperties.getRetryCount());
                 } else {
-                    properties.put("get_gaid_duration", extendedProperties.getGaidDuration());
-                    properties.put("gaid_retry_times", extendedProperties.getGaidRetryTimes());
+                    properties.put("get_gaid_duration", extendedProperties.getPriority());
+                    properties.put("gaid_retry_times", extendedProperties.getStatus());
                 }
                 properties.put("sdk_set_up_time", SdkCore.getInstance().getSetUpTime());
                 properties.put("getDeferredDeeplinkDuration", SdkCore.getInstance().getLaunchInfo().getDeferredDeeplinkDuration());
@@ -390,7 +391,7 @@ public final class EventUtil {
                 }
             }
             ExtendedProperties extendedProperties = SdkCore.getInstance().getExtendedProperties();
-            String gaidState = extendedProperties.getGaidLimitState();
+            String gaidState = extendedProperties.getAppName();
             if (!SdkCore.getInstance().getSdkConfig().isGdprArea()
                     && !SdkCore.getInstance().getSdkConfig().isCoppaEnabled()
                     && !SdkCore.getInstance().getSdkConfig().isKidsAppEnabled()) {
@@ -398,7 +399,7 @@ public final class EventUtil {
                     props.put("gaidLimitSolarEngineState", gaidState);
                 }
                 if (OaidLoader.isOaidPluginPresent()) {
-                    String state = extendedProperties.getOaidLimitState();
+                    String state = extendedProperties.getEventType();
                     if (EventJsonBuilder.isNotEmpty(state)) {
                         props.put("oaidLimitSolarEngineState", state);
                     }
@@ -416,7 +417,21 @@ public final class EventUtil {
      */
     public static void clearFirstTimeFlag(TrackEvent trackEvent) {
         if (PreferenceCache.getBooleanOrDefault(trackEvent.getEventName(), true)) {
-            PreferenceCache.putBoolean(trackEvent.getEventName(), false);
+            PreferenceCache.putBoolean2(trackEvent.getEventName(), false);
+        }
+    }
+
+    /**
+     * Marks a composed event as sent: its first-time flag is cleared, and an ad impression is
+     * handed to CommonUtil. An event composed ahead of time (cached) is not marked.
+     */
+    public static void sendEvent(TrackEvent trackEvent) {
+        if (EventJsonBuilder.isNull(trackEvent) || trackEvent.isCached()) {
+            return;
+        }
+        clearFirstTimeFlag(trackEvent);
+        if ("_appImp".equals(trackEvent.getEventName())) {
+            CommonUtil.sendAppImpCreate(trackEvent);
         }
     }
 }

@@ -111,7 +111,7 @@ public class NetworkUtils {
         }
 
         //上报策略
-        int restrictionMode = SdkCore.getInstance().getSettings().restrictionModel;
+        int restrictionMode = SdkCore.getInstance().getRemoteConfig().enable2GReporting;
         if (networkType == 2 && restrictionMode == 0) {
             return false;
         }

@@ -2,7 +2,7 @@ package app.util;
 
 import android.content.Context;
 
-import build.BuildFlavor;
+import engine.build.BuildFlavor;
 import engine.check.EventJsonBuilder;
 import engine.core.EventDispatcher2;
 import engine.core.SdkCore;
@@ -20,14 +20,14 @@ import org.json.JSONObject;
 public final class RecordLogHelper {
     public static void logRecord(int recordType, String msg, EventRecord eventRecord, String className, String functionName) {
         if (SdkCore.getInstance().getConfig().recordSwitch != 0) {
-            postRecord(buildRecordJson(recordType, msg, eventRecord.eventName, eventRecord.eventId, eventRecord.timestamp, getLogCount(eventRecord), className, functionName, 0));
+            postRecord(buildRecordJson(recordType, msg, eventRecord.trackEventName, eventRecord.eventId, eventRecord.ts, getLogCount(eventRecord), className, functionName, 0));
         }
     }
 
     public static void addAppInfo(JSONObject properties) {
         try {
             String appKey;
-            if (BuildFlavor.getFlavor() == 1) {
+            if (BuildFlavor.getPackageType() == 1) {
                 appKey = "APPKEY_PLACEHOLDER_1";
             } else {
                 appKey = "APPKEY_PLACEHOLDER_2";
@@ -69,7 +69,7 @@ public final class RecordLogHelper {
                 SdkCore.getInstance().getLogger().error(e);
             }
 
-            properties.put("_package_type", BuildFlavor.getFlavor());
+            properties.put("_package_type", BuildFlavor.getPackageType());
         } catch (JSONException e) {
             SdkCore.getInstance().getLogger().error(e);
         }
@@ -99,7 +99,7 @@ public final class RecordLogHelper {
 
     public static int getLogCount(EventRecord eventRecord) {
         try {
-            JSONObject properties = new JSONObject(eventRecord.json).optJSONObject("properties");
+            JSONObject properties = new JSONObject(eventRecord.eventData).optJSONObject("properties");
             if (EventJsonBuilder.isNotNull(properties)) {
                 return properties.optInt("_log_count");
             }
@@ -111,7 +111,7 @@ public final class RecordLogHelper {
     public static void putCustomProperties(JSONObject target, TrackEvent trackEvent) {
         JSONObject customProperties = new JSONObject();
         try {
-            JSONObject eventProperties = trackEvent.getProperties();
+            JSONObject eventProperties = trackEvent.getCustomProperties();
             if (EventJsonBuilder.isNotNull(eventProperties)) {
                 EventJsonBuilder.mergeJson(customProperties, eventProperties);
             }

@@ -42,14 +42,14 @@ public class OaidLoader {
      */
     public static void loadOaid(final Context context) {
         RemoteConfig remoteConfig = SdkCore.getInstance().getRemoteConfig();
-        long adTimeout = remoteConfig.timeoutSeconds;
+        long adTimeout = remoteConfig.oaidTimeout;
         // A zero or negative configured timeout falls back to 3 seconds, and it is then turned
         // into milliseconds.
         if (adTimeout <= 0) {
             adTimeout = 3;
         }
         adTimeout *= 1000;
-        int evTimeout = remoteConfig.maxRetries;
+        int evTimeout = remoteConfig.oaidRetryTimes;
         // Despite its name this is the number of attempts, and it falls back to 3 when not
         // positive.
         if (evTimeout <= 0) {

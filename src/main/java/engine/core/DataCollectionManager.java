@@ -14,7 +14,7 @@ import java.util.UUID;
 import java.util.concurrent.Executors;
 
 import app.settings.report.AttributionService;
-import app.settings.report.SettingService;
+import app.settings.report.EventReporter;
 import app.settings.report.SettingService2;
 
 import app.util.AdIdManager;
@@ -147,7 +147,7 @@ public final class DataCollectionManager {//数据采集管理者，即主要的
     private void reportInstallIfNeeded() {
         boolean isInstallSend = PreferenceCache.getBooleanOrDefault("install_send", false);
         if (SdkCore.getInstance().getConfig().isInstallReportEnabled() && !isInstallSend) {
-            new SettingService().reportInstall();
+            EventReporter.getInstance().flushAsync(true);
         }
     }
 
@@ -287,13 +287,13 @@ public final class DataCollectionManager {//数据采集管理者，即主要的
     }
 
     public void requestAttribution() {
-        AttributionCallback callback = SdkCore.getInstance().getConfig().getAttributionCallback();//获取归因回调
+        AttributionListener callback = SdkCore.getInstance().getConfig().getAttributionCallback();//获取归因回调
         //获取第一次请求时间 long类型 -> 默认0
         long firstRequestAttrTime = PreferenceCache.getLongOrDefault("first_request_attr_time", 0L);
         //当前时间
         long curTime = System.currentTimeMillis();
         //从远程配置获取归因天数attributionDays，未配置时按15天计算
-        int attributionDays = SdkCore.getInstance().getRemoteConfig().attributionDays;
+        int attributionDays = SdkCore.getInstance().getRemoteConfig().attValidity;
 
         //判断是否有第一次请求时间，并且当前时间和第一次请求时间超过归因时间，接取归因失败并回调
         if (firstRequestAttrTime > 0 && curTime - firstRequestAttrTime > (attributionDays > 0 ? attributionDays : 15) * 24L * 60L * 60L * 1000L &&
@@ -341,7 +341,7 @@ public final class DataCollectionManager {//数据采集管理者，即主要的
                 // A cached result is returned at once without a network request; if no callback is
                 // registered this throws a NullPointerException.
                 if (EventJsonBuilder.isNotEmpty(cacheAttr)) {
-                    AttributionCallback callback = SdkCore.getInstance().getConfig().getAttributionCallback();//监听器回调
+                    AttributionListener callback = SdkCore.getInstance().getConfig().getAttributionCallback();//监听器回调
                     try {
                         callback.onSuccess(new JSONObject(cacheAttr));//返回成功
                     } catch (JSONException e) {
@@ -415,7 +415,7 @@ public final class DataCollectionManager {//数据采集管理者，即主要的
         RemoteConfig config = SdkCore.getInstance().getRemoteConfig();
         // The timeout comes from the remote config's seconds setting, or 30 s when there is no
         // config.
-        long sessionTimeout = EventJsonBuilder.isNotNull(config) ? config.sessionTimeoutSeconds * 1000L : 30 * 1000L;//session最大时间
+        long sessionTimeout = EventJsonBuilder.isNotNull(config) ? config.sessionIntervalTime * 1000L : 30 * 1000L;//session最大时间
         // Compares against elapsedRealtime, so the stored exit time must come from the same clock.
         boolean newSession = SystemClock.elapsedRealtime() - KeyValueManager.getInstance().getLong("exit_app_time", 0L) > sessionTimeout;//当前时间减去退出时间是否大于设定的时间
         if (!newSession) {

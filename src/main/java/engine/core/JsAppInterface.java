@@ -94,18 +94,18 @@ public final class JsAppInterface {
             if (EventJsonBuilder.isNotEmpty(uuid)) {
                 appData.put("_uuid", uuid);
             }
-            String gaid = PreferenceCache.getStringOrDefault("adid", "");
+            String gaid = PreferenceCache.getCachedString("adid", "");
             if (EventJsonBuilder.isNotEmpty(gaid)) {
                 appData.put("_gaid", gaid);
             }
-            String androidId = PreferenceCache.getStringOrDefault("android_id", "");
+            String androidId = PreferenceCache.getCachedString("android_id", "");
             if (EventJsonBuilder.isNotEmpty(androidId)) {
                 appData.put("_android_id", androidId);
             }
             appData.put("_package_type", BuildFlavor.getPackageType());
             // app data 应该包含 properties 属性 --> 都有的属性
             try {
-                HashMap<String, Object> hashMap = (HashMap<String, Object>) SystemInfoUtils.getDistinctIdMap();
+                HashMap<?, ?> hashMap = (HashMap<?, ?>) SystemInfoUtils.getDistinctIdMap();
                 String distinctId = (String) hashMap.get("distinctId");
                 int distinctIdType = (int) hashMap.get("distinctIdType");
                 // Distinct ID

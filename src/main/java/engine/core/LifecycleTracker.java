@@ -388,7 +388,7 @@ public final class LifecycleTracker implements Application.ActivityLifecycleCall
             long timeout = 30000L;
             RemoteConfig config = SdkCore.getInstance().getRemoteConfig();
             if (EventJsonBuilder.isNotNull(config)) {
-                timeout = config.sessionTimeout * 1000L;
+                timeout = config.sessionIntervalTime * 1000L;
             }
             long lastExitTime = KeyValueManager.getInstance().getLong("exit_app_time", 0);
             long timespan = SystemClock.elapsedRealtime() - lastExitTime;

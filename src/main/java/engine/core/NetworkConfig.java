@@ -63,7 +63,7 @@ public final class NetworkConfig {
      */
     public boolean secure = false;
 
-    public AttributionCallback callback;
+    public AttributionListener callback;
 
     public Boolean getCacheOverride() {
         return cacheOverride;
@@ -73,7 +73,7 @@ public final class NetworkConfig {
         return debugOverride;
     }
 
-    public AttributionCallback getCallback() {
+    public AttributionListener getCallback() {
         return callback;
     }
 
@@ -129,7 +129,7 @@ public final class NetworkConfig {
         this.enableCache = enableCache;
     }
 
-    public void setCallback(AttributionCallback callback) {
+    public void setCallback(AttributionListener callback) {
         this.callback = callback;
     }
 

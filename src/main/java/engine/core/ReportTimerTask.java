@@ -19,7 +19,7 @@ public class ReportTimerTask extends TimerTask {
         RemoteConfig remoteConfig = SdkCore.getInstance().getRemoteConfig();//远程配置
         if (EventJsonBuilder.isNotNull(remoteConfig)){
             // Converts seconds to ms, falling back to 30 s when the value is 0 or less.
-            time = remoteConfig.pollIntervalSeconds<=0? 30000 :remoteConfig.pollIntervalSeconds*1000 ;//如果服务直接配置了，那么就用配置时间，无配置30000毫秒（30秒）
+            time = remoteConfig.eventPollingInterval<=0? 30000 :remoteConfig.eventPollingInterval*1000 ;//如果服务直接配置了，那么就用配置时间，无配置30000毫秒（30秒）
         } else {
             time = 30000;//无远程配置时使用默认30秒，避免以0为周期调度
         }

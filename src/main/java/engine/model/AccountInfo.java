@@ -1,7 +1,7 @@
 package engine.model;
 
-import static engine.check.ValueChecker.isEmpty;
-import static engine.check.ValueChecker.isNotEmpty;
+import static engine.check.EventJsonBuilder.isEmpty;
+import static engine.check.EventJsonBuilder.isNotEmpty;
 
 import android.text.TextUtils;
 
@@ -65,7 +65,7 @@ public final class AccountInfo extends BaseInfo {
                 if (isEmpty(targetId)) {
                     // The device ID lookup depends on the account source from the common
                     // properties.
-                    String deviceId = AndroidIdProvider.getAndroidId(SdkCore.getCommonProperties().getAccountSource());
+                    String deviceId = AndroidIdProvider.getAndroidId(SdkCore.getInstance().getContext());
                     if (isEmpty(deviceId)) {
                         targetId = PreferenceCache.getString("UUID");
                     } else {

@@ -1,5 +1,7 @@
 package engine.model;
 
+import app.util.PreferenceCache;
+
 /**
  * This class is a model class for extending properties. 
  * It extends the CommonProperties class and adds several properties, 
@@ -166,4 +168,50 @@ public class ExtendedProperties extends CommonProperties {
         super.setDataCollectionEnabled(enable);
     }
 
+    /**
+     * Device fields published by DeviceIdentityUtils, and the Meta install referrer a host may set.
+     */
+    public volatile String androidId;
+    public volatile String userAgent;
+    public volatile String manufacturer;
+    public volatile String metaInstallReferrer;
+
+    public String getAndroidId() {
+        return androidId;
+    }
+
+    public void setAndroidId(String androidId) {
+        this.androidId = androidId;
+    }
+
+    public String getUserAgent() {
+        return userAgent;
+    }
+
+    public void setUserAgent(String userAgent) {
+        this.userAgent = userAgent;
+    }
+
+    public String getManufacturer() {
+        return manufacturer;
+    }
+
+    public void setManufacturer(String manufacturer) {
+        this.manufacturer = manufacturer;
+    }
+
+    public String getMetaInstallReferrer() {
+        return metaInstallReferrer;
+    }
+
+    public void setMetaInstallReferrer(String metaInstallReferrer) {
+        this.metaInstallReferrer = metaInstallReferrer;
+    }
+
+    /**
+     * getUuid reads the preference cache, so the UUID is kept there.
+     */
+    public void setUuid(String uuid) {
+        PreferenceCache.putString2("UUID", uuid);
+    }
 }

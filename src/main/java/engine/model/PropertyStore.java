@@ -1,7 +1,7 @@
 package engine.model;
 
-import static engine.check.ValueChecker.isNotEmpty;
-import static engine.check.ValueChecker.isNotNull;
+import static engine.check.EventJsonBuilder.isNotEmpty;
+import static engine.check.EventJsonBuilder.isNotNull;
 
 import android.content.Context;
 
@@ -83,7 +83,7 @@ public class PropertyStore {
                     userProperties.put(k, v);
                 }
             } catch (JSONException e) {
-                SdkCore.getCommonProperties().getErrorReporter().report("SolarEngineSDK.PropertyManager", e.toString());
+                SdkCore.getInstance().getErrorReporter().report("SolarEngineSDK.PropertyManager", e.toString());
             } finally {
                 save();
             }
@@ -103,7 +103,7 @@ public class PropertyStore {
                     userProperties.put(k, v);
                 }
             } catch (JSONException e) {
-                SdkCore.getCommonProperties().getErrorReporter().report("SolarEngineSDK.PropertyManager", e.toString());
+                SdkCore.getInstance().getErrorReporter().report("SolarEngineSDK.PropertyManager", e.toString());
             } finally {
                 save();
             }
@@ -184,7 +184,7 @@ public class PropertyStore {
                     userProperties.put(k, v);
                 }
             } catch (JSONException e) {
-                SdkCore.getCommonProperties().getErrorReporter().report("SolarEngineSDK.PropertyManager", e.toString());
+                SdkCore.getInstance().getErrorReporter().report("SolarEngineSDK.PropertyManager", e.toString());
             } finally {
                 save();
             }
@@ -223,7 +223,7 @@ public class PropertyStore {
                     userProperties.put(k, v);
                 }
             } catch (JSONException e) {
-                SdkCore.getCommonProperties().getErrorReporter().report("SolarEngineSDK.PropertyManager", e.toString());
+                SdkCore.getInstance().getErrorReporter().report("SolarEngineSDK.PropertyManager", e.toString());
             } finally {
                 save();
             }

@@ -3,7 +3,7 @@ package app.settings.report;
 import android.os.SystemClock;
 import android.util.Pair;
 
-import engine.core.AttributionCallback;
+import engine.core.AttributionListener;
 
 import engine.core.SdkCore;
 
@@ -16,7 +16,7 @@ import org.json.JSONObject;
 import engine.check.EventJsonBuilder;
 
 import app.util.AttributionRequest;
-import util.LocalCache;
+import app.util.PreferenceCache;
 import app.util.RecordLogHelper;
 
 import http.HttpBody;
@@ -66,7 +66,7 @@ public class AttributionService extends BaseApiTask {
     }
 
     public AttributionService() {
-        int requestTimes = SdkCore.getInstance().getRemoteConfig().attributionPollTimes;
+        int requestTimes = SdkCore.getInstance().getRemoteConfig().attRetryLimit;
         maxPollCount = requestTimes;
         // A non-positive remote value falls back to 15 polls.
         maxPollCount = requestTimes <= 0 ? 15 : requestTimes;
@@ -105,7 +105,7 @@ public class AttributionService extends BaseApiTask {
     }
 
     public void requestAttribution() {
-        final AttributionCallback callback = SdkCore.getInstance().getOptions().getAttributionCallback();
+        final AttributionListener callback = SdkCore.getInstance().getOptions().getAttributionCallback();
         final Pair<JSONObject, String> requestData = AttributionRequest.buildAttributionRequest();
         JSONObject payload = requestData.first;
         String userAgent = requestData.second;
@@ -119,7 +119,7 @@ public class AttributionService extends BaseApiTask {
         SdkCore.getInstance().getLogger().debug("SolarEngineSDK.GetAttributionService", "body:" + payload.toString());
 
         String attributionEndpoint = ApiUrls.attributionUrl();
-        int timeoutSeconds = SdkCore.getInstance().getRemoteConfig().attributionTimeout;
+        int timeoutSeconds = SdkCore.getInstance().getRemoteConfig().attTimeout;
         final long startTime = SystemClock.elapsedRealtime();
 
         HttpRequest httpRequest = HttpRequest.create().setUrl(attributionEndpoint).setUserAgent(userAgent)
@@ -186,7 +186,7 @@ public class AttributionService extends BaseApiTask {
                         if (EventJsonBuilder.isNotNull(callback)) {
                             RecordLogHelper.recordEvent(20009, "get attribution failed,errorCode:" + statusCode, null,
                                     "SolarEngineSDK.GetAttributionService", "startPolling()", 0);
-                            callback.onFailure(statusCode);
+                            callback.onError(statusCode);
                         }
                         return;
                     }
@@ -217,7 +217,7 @@ public class AttributionService extends BaseApiTask {
                                     0);
                             // The result is cached before the callback fires, so the callback may
                             // read it from the cache.
-                            LocalCache.putString("attribution_cache", resultData.toString());
+                            PreferenceCache.putString2("attribution_cache", resultData.toString());
                             if (EventJsonBuilder.isNotNull(callback)) {
                                 callback.onSuccess(resultData);
                             }
@@ -233,7 +233,7 @@ public class AttributionService extends BaseApiTask {
         });
     }
 
-    private void schedulePoll(AttributionCallback callback) {
+    private void schedulePoll(AttributionListener callback) {
         pollCount++;
         // With the default of 15, the 15th call gives up with 1002; no further polls are
         // scheduled, whether or not a callback exists.
@@ -241,7 +241,7 @@ public class AttributionService extends BaseApiTask {
             if (EventJsonBuilder.isNotNull(callback)) {
                 RecordLogHelper.recordEvent(20009, "get attribution failed,errorCode:1002", null,
                         "SolarEngineSDK.GetAttributionService", "startPolling()", maxPollCount - 1);
-                callback.onFailure(1002);
+                callback.onError(1002);
             }
             return;
         }
@@ -260,14 +260,14 @@ public class AttributionService extends BaseApiTask {
         }
     }
 
-    private void retryNetworkPoll(AttributionCallback callback) {
+    private void retryNetworkPoll(AttributionListener callback) {
         networkPollCount++;
         // The 11th network round reports 1001; earlier rounds wait 2 s each.
         if (networkPollCount > 10) {
             if (EventJsonBuilder.isNotNull(callback)) {
                 RecordLogHelper.recordEvent(20009, "get attribution failed,errorCode:1001", null,
                         "SolarEngineSDK.GetAttributionService", "startNetWorkPolling()", networkPollCount - 1);
-                callback.onFailure(1001);
+                callback.onError(1001);
             }
             return;
         }

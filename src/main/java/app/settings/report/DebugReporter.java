@@ -10,7 +10,7 @@ import org.json.JSONObject;
 
 import engine.check.EventJsonBuilder;
 
-import config.BuildFlavor;
+import engine.build.BuildFlavor;
 
 import engine.core.SdkCore;
 
@@ -83,7 +83,7 @@ public final class DebugReporter extends BaseApiTask {
             // For this one internal event type and name the app key comes from the build channel
             // instead of the event JSON.
             if (eventType == -1 && eventName.equals("sdkRCRequestCost")) {
-                int channelId = BuildFlavor.getChannel();
+                int channelId = BuildFlavor.getPackageType();
                 appKey = (channelId == 1) ? "APP_KEY_PLACEHOLDER_A" : "APP_KEY_PLACEHOLDER_B";
             } else {
                 appKey = eventJson.optString("_appkey");
@@ -163,7 +163,7 @@ public final class DebugReporter extends BaseApiTask {
     }
 
     private void sendRequest(EventRecord record) {
-        // Signature and duration are written into record.data before the payload is built, so the
+        // Signature and duration are written into record.eventData before the payload is built, so the
         // sent body carries them.
         EventRecord processedRecord = attachDuration(record);
         if (EventJsonBuilder.isNull(processedRecord)) return;
@@ -172,7 +172,7 @@ public final class DebugReporter extends BaseApiTask {
         try {
             // If the data is not valid JSON the array stays empty and the length check below stops
             // the send.
-            payload.put(new JSONObject(processedRecord.data));
+            payload.put(new JSONObject(processedRecord.eventData));
         } catch (JSONException e) {
             SdkCore.getInstance().getLogger().error(e);
         }
@@ -185,7 +185,7 @@ public final class DebugReporter extends BaseApiTask {
         }
 
         String endpoint = ApiUrls.reportUrl();
-        int timeoutInSeconds = SdkCore.getInstance().getRemoteConfig().reportTimeout;
+        int timeoutInSeconds = SdkCore.getInstance().getRemoteConfig().receiverTimeout;
         // A non-positive remote timeout falls back to 60 seconds; seconds are converted to
         // milliseconds, e.g. 15 becomes 15000.
         HttpRequest httpRequest =
@@ -249,7 +249,7 @@ public final class DebugReporter extends BaseApiTask {
         if (EventJsonBuilder.isNull(record)) return null;
 
         try {
-            JSONObject eventJson = new JSONObject(record.data);
+            JSONObject eventJson = new JSONObject(record.eventData);
 
             String signature = buildSignText(eventJson);
             long creationTime = eventJson.optLong("_ts");
@@ -273,7 +273,7 @@ public final class DebugReporter extends BaseApiTask {
                 eventJson.put("custom_properties", durationProps);
             }
 
-            record.data = eventJson.toString();
+            record.eventData = eventJson.toString();
         } catch (JSONException e) {
             SdkCore.getInstance().getLogger().error(e);
         }

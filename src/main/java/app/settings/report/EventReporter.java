@@ -18,12 +18,12 @@ import event.store.EventRecord;
 import app.util.HmacUtils;
 import app.util.PreferenceCache;
 import app.util.RecordLogHelper;
-import app.net.HttpBody;
-import app.net.HttpCallback;
-import app.net.HttpClient;
-import app.net.HttpRequest;
-import app.net.HttpResponse;
-import app.env.BuildFlavor;
+import http.HttpBody;
+import http.HttpCallback;
+import http.HttpClient;
+import http.HttpRequest;
+import http.HttpResponse;
+import engine.build.BuildFlavor;
 
 /**
  * Uploads stored events as JSON arrays, either in batches taken from the event store or one event
@@ -60,7 +60,7 @@ public final class EventReporter extends BaseApiTask {
         for (int i = 0; i < preparedEvents.size(); i++) {
             try {
                 if (EventJsonBuilder.isNotNull(preparedEvents.get(i))) {
-                    body.put(new JSONObject(preparedEvents.get(i).eventJson));
+                    body.put(new JSONObject(preparedEvents.get(i).eventData));
                 }
             } catch (JSONException e) {
                 SdkCore.getInstance().getLogger().logException(e);
@@ -71,22 +71,22 @@ public final class EventReporter extends BaseApiTask {
         // An empty body sends nothing, and the rows stay in state 1.
         if (body.length() > 0) {
             String reportUrl = ApiUrls.reportUrl();
-            // requestTimeout is in seconds. For example, 15 becomes 15000 ms, and zero or a
+            // receiverTimeout is in seconds. For example, 15 becomes 15000 ms, and zero or a
             // negative value falls back to 60000 ms.
-            int timeout = SdkCore.getInstance().getConfig().requestTimeout;
+            int timeout = SdkCore.getInstance().getRemoteConfig().receiverTimeout;
             if (timeout > 0) {
                 timeout = timeout * 1000;
             } else {
                 timeout = 60000;
             }
             // Newlines are stripped from the serialized array before sending.
-            HttpRequest httpRequest = HttpRequest.builder().url(reportUrl).timeout(timeout).body(body.toString().replaceAll("\n", ""));
+            HttpRequest httpRequest = HttpRequest.create().setUrl(reportUrl).setTimeout(timeout).setBody(body.toString().replaceAll("\n", ""));
             HttpClient.getInstance().enqueue(httpRequest, new HttpCallback() {
                 @Override
                 public void onFailure(HttpRequest request, HttpResponse response) {
                     // fail
-                    onFailed2(records, HttpResponse.errorMessage(response));
-                    SdkCore.getInstance().getLogger().debug("SolarEngineSDK.Api", HttpResponse.errorMessage(response));
+                    onFailed2(records, HttpResponse.describe(response));
+                    SdkCore.getInstance().getLogger().debug("SolarEngineSDK.Api", HttpResponse.describe(response));
                 }
 
                 @Override
@@ -100,14 +100,14 @@ public final class EventReporter extends BaseApiTask {
                         return;
                     }
                     try {
-                        HttpBody httpBody = response.body();
+                        HttpBody httpBody = response.getBody();
                         if (EventJsonBuilder.isNull(httpBody)) {
                             sendInstallFailedRecord2(records, 20007, "response body is null");
                             onFailed2(records, "response body is null");
                             SdkCore.getInstance().getLogger().debug("SolarEngineSDK.Api", "response body is null");
                             return;
                         }
-                        String resultBody = httpBody.string();
+                        String resultBody = httpBody.getString();
                         SdkCore.getInstance().getLogger().info("SolarEngineSDK.Api", "event report response : " + resultBody);
                         if (EventJsonBuilder.isEmpty(resultBody)) {
                             sendInstallFailedRecord2(records, 20007, "body result is empty");
@@ -136,7 +136,7 @@ public final class EventReporter extends BaseApiTask {
                             // Only the first successful _appInstall upload sets install_send,
                             // stores state 202 and requests attribution when no attribution is
                             // cached.
-                            if (eventRecord.eventName.equals("_appInstall") && !firstInstall) {
+                            if (eventRecord.trackEventName.equals("_appInstall") && !firstInstall) {
                                 PreferenceCache.putBoolean2("install_send", true);
                                 PreferenceCache.putInt2("install_state", 202);
                                 String attribution = PreferenceCache.getCachedString("attribution_cache", "");
@@ -187,7 +187,7 @@ public final class EventReporter extends BaseApiTask {
             try {
                 // If the prepared JSON does not parse, the body stays empty and the else branch
                 // logs it.
-                body.put(new JSONObject(preparedEvent.eventJson));
+                body.put(new JSONObject(preparedEvent.eventData));
             } catch (JSONException e) {
                 SdkCore.getInstance().getLogger().logException(e);
             }
@@ -195,17 +195,17 @@ public final class EventReporter extends BaseApiTask {
         SdkCore.getInstance().getLogger().debug("SolarEngineSDK.Api", "report data:" + body);
         if (body.length() > 0) {
             String reportUrl = ApiUrls.reportUrl();
-            int timeout = SdkCore.getInstance().getConfig().requestTimeout;
+            int timeout = SdkCore.getInstance().getRemoteConfig().receiverTimeout;
             if (timeout > 0) {
                 timeout = timeout * 1000;
             } else {
                 timeout = 60000;
             }
-            HttpRequest httpRequest = HttpRequest.builder().url(reportUrl).timeout(timeout).body(body.toString().replaceAll("\n", ""));
+            HttpRequest httpRequest = HttpRequest.create().setUrl(reportUrl).setTimeout(timeout).setBody(body.toString().replaceAll("\n", ""));
             HttpClient.getInstance().enqueue(httpRequest, new HttpCallback() {
                 @Override
                 public void onFailure(HttpRequest request, HttpResponse response) {
-                    SdkCore.getInstance().getLogger().debug("SolarEngineSDK.Api", HttpResponse.errorMessage(response));
+                    SdkCore.getInstance().getLogger().debug("SolarEngineSDK.Api", HttpResponse.describe(response));
                 }
 
                 @Override
@@ -215,12 +215,12 @@ public final class EventReporter extends BaseApiTask {
                         return;
                     }
                     try {
-                        HttpBody httpBody = response.body();
+                        HttpBody httpBody = response.getBody();
                         if (EventJsonBuilder.isNull(httpBody)) {
                             SdkCore.getInstance().getLogger().debug("SolarEngineSDK.Api", "response body is null");
                             return;
                         }
-                        String resultBody = httpBody.string();
+                        String resultBody = httpBody.getString();
                         SdkCore.getInstance().getLogger().info("SolarEngineSDK.Api", "event report response : " + resultBody);
                         if (EventJsonBuilder.isEmpty(resultBody)) {
                             SdkCore.getInstance().getLogger().debug("SolarEngineSDK.Api", "body result is empty");
@@ -237,7 +237,7 @@ public final class EventReporter extends BaseApiTask {
                     try {
                         boolean firstInstall = PreferenceCache.getBooleanOrDefault("install_send", false);
                         // eventRecord was checked for null at entry, but eventName is not checked.
-                        if (eventRecord.eventName.equals("_appInstall") && !firstInstall) {
+                        if (eventRecord.trackEventName.equals("_appInstall") && !firstInstall) {
                             PreferenceCache.putBoolean2("install_send", true);
                             PreferenceCache.putInt2("install_state", 202);
                             String attribution = PreferenceCache.getCachedString("attribution_cache", "");
@@ -275,7 +275,7 @@ public final class EventReporter extends BaseApiTask {
                 trackEvents = EventDbManager.getInstance().queryAppInstallEvents();
             } else {
                 // 先清理老数据
-                EventDbManager.getInstance().deleteOldestTrackEvents(100);
+                EventDbManager.getInstance().trimTrackEvents(100);
                 // 查询待发送的事件
                 trackEvents = EventDbManager.getInstance().queryPendingTrackEvents(100);
             }
@@ -309,7 +309,7 @@ public final class EventReporter extends BaseApiTask {
             for (EventRecord eventRecord : records) {
                 // A null record in the list would throw here, because the success loop's null skip
                 // is not repeated.
-                if (eventRecord.eventName.equals("_appInstall")) {
+                if (eventRecord.trackEventName.equals("_appInstall")) {
                     PreferenceCache.putBoolean2("install_send", false);
                     PreferenceCache.putInt2("install_state", 102);
                     RecordLogHelper.logRecord(code, desc, eventRecord, "SolarEngineSDK.Api", "sendInstallFailedRecord()");
@@ -329,7 +329,7 @@ public final class EventReporter extends BaseApiTask {
         List<EventRecord> signedEvents = new ArrayList<EventRecord>();
         for (EventRecord item : eventRecords) {
             try {
-                JSONObject jsonObject = new JSONObject(item.eventJson);
+                JSONObject jsonObject = new JSONObject(item.eventData);
                 String si = setSignText2(jsonObject);
                 String eventName = jsonObject.optString("_event_name");
                 long ts = jsonObject.optLong("_ts");
@@ -361,7 +361,7 @@ public final class EventReporter extends BaseApiTask {
                     jsonObject.put("custom_properties", cusObj);
                 }
                 // 替换发送事件Json字符串
-                item.eventJson = jsonObject.toString();
+                item.eventData = jsonObject.toString();
                 signedEvents.add(item);
             } catch (JSONException e) {
                 //中间数据-数据异常
@@ -381,7 +381,7 @@ public final class EventReporter extends BaseApiTask {
     private EventRecord prepareEvent(EventRecord event) {
         if (EventJsonBuilder.isNull(event)) return null;
         try {
-            JSONObject jsonObject = new JSONObject(event.eventJson);
+            JSONObject jsonObject = new JSONObject(event.eventData);
             String si = setSignText2(jsonObject);
             long ts = jsonObject.optLong("_ts");
             JSONObject propertiesObj = jsonObject.optJSONObject("properties");
@@ -401,7 +401,7 @@ public final class EventReporter extends BaseApiTask {
                 jsonObject.put("custom_properties", cusObj);
             }
             // 替换发送事件Json字符串
-            event.eventJson = jsonObject.toString();
+            event.eventData = jsonObject.toString();
         } catch (JSONException e) {
             SdkCore.getInstance().getLogger().logException(e);
         }
@@ -466,7 +466,7 @@ public final class EventReporter extends BaseApiTask {
             // The sdkRCRequestCost event with type -1 is signed with a fixed key that depends on
             // the build flavor instead of the event's _appkey.
             if (eventType == -1 && eventName.equals("sdkRCRequestCost")) {
-                if (BuildFlavor.getFlavor() == 1) {
+                if (BuildFlavor.getPackageType() == 1) {
                     appKey = "YOUR_APP_KEY_FLAVOR_1";
                 } else {
                     appKey = "YOUR_APP_KEY_DEFAULT";

@@ -14,7 +14,7 @@ import engine.core.SdkCore;
 import engine.event.TrackEvent;
 import event.store.EventDbManager;
 import event.store.EventRecord;
-import build.BuildFlavor;
+import engine.build.BuildFlavor;
 import engine.check.EventJsonBuilder;
 
 import http.HttpBody;
@@ -64,19 +64,19 @@ public class RecordLogService extends BaseApiTask {
             // Record state 3 marks events created offline; the batched path below overwrites it to
             // 1 before sending.
             int state = isNetworkAvailable() ? 0 : 3;
-            int priority = eventData.getPriority().getValue();
+            int priority = eventData.getPriority();
             EventRecord currentRecord = new EventRecord(
-                    eventData.toJson().toString(),
-                    eventData.getEventType(),
+                    eventData.getJson().toString(),
+                    eventData.getEventId(),
                     state,
                     System.currentTimeMillis(),
+                    eventData.getTs(),
                     eventData.getEventName(),
-                    priority,
                     101
             );
             // In mode 0 only the current event is sent and nothing is stored, so a failure there
             // loses the event once retries run out.
-            if (SdkCore.getInstance().getRemoteConfig().reportMode == 0) {
+            if (SdkCore.getInstance().getRemoteConfig().allowLogEventStorage == 0) {
                 records.add(currentRecord);
                 sendBatch(records, 0);
                 return;
@@ -109,7 +109,7 @@ public class RecordLogService extends BaseApiTask {
         JSONArray requestArray = new JSONArray();
         for (int i = 0; i < enriched.size(); i++) {
             try {
-                requestArray.put(new JSONObject(enriched.get(i).json));
+                requestArray.put(new JSONObject(enriched.get(i).eventData));
             } catch (JSONException e) {
                 SdkCore.getInstance().getLogger().error(e);
             }
@@ -121,7 +121,7 @@ public class RecordLogService extends BaseApiTask {
             return;
         }
         String requestUrl = ApiUrls.receiveUrl();
-        int socketTimeout = SdkCore.getInstance().getRemoteConfig().reportTimeout;
+        int socketTimeout = SdkCore.getInstance().getRemoteConfig().receiverTimeout;
         if (socketTimeout > 0) {
             socketTimeout *= 1000;
         } else {
@@ -139,7 +139,7 @@ public class RecordLogService extends BaseApiTask {
                     submitRetry(records, retryCount);
                 }
                 SdkCore.getInstance().getLogger().debug("SolarEngineSDK.RecordLogService",
-                        HttpResponse.toLogString(httpResponse));
+                        HttpResponse.describe(httpResponse));
             }
 
             @Override
@@ -156,7 +156,7 @@ public class RecordLogService extends BaseApiTask {
                         SdkCore.getInstance().getLogger().debug("SolarEngineSDK.RecordLogService", "response body is null");
                         return;
                     }
-                    String result = httpBody.getContent();
+                    String result = httpBody.getString();
                     if (EventJsonBuilder.isEmpty(result)) {
                         submitRetry(records, retryCount);
                         SdkCore.getInstance().getLogger().debug("SolarEngineSDK.RecordLogService", "body result is empty");
@@ -173,7 +173,7 @@ public class RecordLogService extends BaseApiTask {
                 }
                 try {
                     SdkCore.getInstance().getLogger().info("SolarEngineSDK.RecordLogService", "event report success!");
-                    if (SdkCore.getInstance().getRemoteConfig().reportMode == 1) {
+                    if (SdkCore.getInstance().getRemoteConfig().allowLogEventStorage == 1) {
                         // Rows are marked 2 and then removed; the follow-up batch of state-100
                         // rows is sent with its retry count reset to 0.
                         markReported(records);
@@ -209,7 +209,7 @@ public class RecordLogService extends BaseApiTask {
         List<EventRecord> result = new ArrayList<>();
         for (EventRecord record : records) {
             try {
-                JSONObject root = new JSONObject(record.json);
+                JSONObject root = new JSONObject(record.eventData);
                 String signature = buildSignedQuery(root);
                 JSONObject properties = root.optJSONObject("properties");
                 if (EventJsonBuilder.isNotEmpty(signature) && EventJsonBuilder.isNotNull(properties)) {
@@ -217,7 +217,7 @@ public class RecordLogService extends BaseApiTask {
                 }
                 // The record's json field is overwritten in place, so the signed form is what
                 // later sends of the same record reuse.
-                record.json = root.toString();
+                record.eventData = root.toString();
                 result.add(record);
             } catch (JSONException e) {
                 result.add(record);
@@ -241,14 +241,14 @@ public class RecordLogService extends BaseApiTask {
     // Re-queues the batch until the configured retry limit is exceeded.
     private void submitRetry(final List<EventRecord> records, final int retryCount) {
         final int nextRetry = retryCount + 1;
-        int maxRetry = SdkCore.getInstance().getRemoteConfig().reportRetryCount;
+        int maxRetry = SdkCore.getInstance().getRemoteConfig().receiverRetryTimes;
         if (maxRetry <= 0) {
             maxRetry = 2;
         }
         if (nextRetry > maxRetry) {
             // In mode 1 exhausted rows are marked 3 and stay in the store instead of being
             // removed.
-            if (SdkCore.getInstance().getRemoteConfig().reportMode == 1) {
+            if (SdkCore.getInstance().getRemoteConfig().allowLogEventStorage == 1) {
                 EventDbManager.getInstance().updateRecordLogState(records, 3);
             }
             return;
@@ -276,7 +276,7 @@ public class RecordLogService extends BaseApiTask {
     // Builds the sorted key=value query of the event's identifying fields and signs it.
     public static String buildSignedQuery(JSONObject root) {
         StringBuilder builder = new StringBuilder();
-        String appKey = BuildFlavor.getFlavor() == 1 ? "APP_KEY_PLACEHOLDER_1" : "APP_KEY_PLACEHOLDER_2";
+        String appKey = BuildFlavor.getPackageType() == 1 ? "APP_KEY_PLACEHOLDER_1" : "APP_KEY_PLACEHOLDER_2";
         String eventName = root.optString("_event_name");
         String eventId = root.optString("_event_id");
         String distinctId = root.optString("_distinct_id");

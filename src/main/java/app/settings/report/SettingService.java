@@ -10,7 +10,7 @@ import org.json.JSONObject;
 
 import engine.check.EventJsonBuilder;
 import engine.check.KeyValueManager;
-import engine.check.SettingsProvider;
+import app.util.AttributionRequest;
 
 import engine.core.AttributionListener;
 import engine.core.SdkCore;
@@ -35,7 +35,7 @@ public class SettingService extends BaseApiTask {
      * on a thread the HTTP client needs for delivery.
      */
     public void fetchSettings() {
-        Pair<JSONObject, String> requestData = SettingsProvider.buildRequest();
+        Pair<JSONObject, String> requestData = AttributionRequest.buildAttributionRequest();
         if (EventJsonBuilder.isNull(requestData)) {
             return;
         }
@@ -66,7 +66,7 @@ public class SettingService extends BaseApiTask {
                 // can resume while 1102 is still being delivered.
                 latch.countDown();
                 if (EventJsonBuilder.isNotNull(listener)) {
-                    listener.onFailure(1102);
+                    listener.onError(1102);
                 }
                 SdkCore.getInstance().getTracker().setDeeplinkCost(-2);
             }
@@ -123,7 +123,7 @@ public class SettingService extends BaseApiTask {
 
     private void finish(CountDownLatch latch, AttributionListener listener, int status) {
         if (EventJsonBuilder.isNotNull(listener)) {
-            listener.onFailure(status);
+            listener.onError(status);
         }
         if (EventJsonBuilder.isNotNull(latch)) {
             latch.countDown();
@@ -147,7 +147,7 @@ public class SettingService extends BaseApiTask {
         // A missing sedp_status is checked first and reports 1106 before status is looked at.
         if (EventJsonBuilder.isEmpty(sedpStatus)) {
             if (EventJsonBuilder.isNotNull(listener)) {
-                listener.onFailure(1106);
+                listener.onError(1106);
             }
             return;
         }
@@ -156,15 +156,15 @@ public class SettingService extends BaseApiTask {
             // Status 100 reports 1105; every other non-zero status, including 500, reports 1104.
             if (status == 100) {
                 if (EventJsonBuilder.isNotNull(listener)) {
-                    listener.onFailure(1105);
+                    listener.onError(1105);
                 }
             } else if (status == 500) {
                 if (EventJsonBuilder.isNotNull(listener)) {
-                    listener.onFailure(1104);
+                    listener.onError(1104);
                 }
             } else {
                 if (EventJsonBuilder.isNotNull(listener)) {
-                    listener.onFailure(1104);
+                    listener.onError(1104);
                 }
             }
             return;
@@ -172,7 +172,7 @@ public class SettingService extends BaseApiTask {
 
         if (!sedpStatus.equals("true")) {
             if (EventJsonBuilder.isNotNull(listener)) {
-                listener.onFailure(1106);
+                listener.onError(1106);
             }
             return;
         }

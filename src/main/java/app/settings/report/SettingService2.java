@@ -22,12 +22,12 @@ import app.util.SettingLoader;
  * Periodically fetches remote settings, caches the "data" object and reloads it, then schedules
  * the next fetch whatever the outcome.
  */
-public class SettingService extends BaseApiTask {
+public class SettingService2 extends BaseApiTask {
 
-    public WeakReference<SettingService> selfRef = new WeakReference<>(this);
+    public WeakReference<SettingService2> selfRef = new WeakReference<>(this);
     public Timer timer;
 
-    public SettingService() {
+    public SettingService2() {
         timer = new Timer();
     }
 
@@ -76,7 +76,7 @@ public class SettingService extends BaseApiTask {
                         scheduleNextFetch();
                         return;
                     }
-                    String result = httpBody.getContent();
+                    String result = httpBody.getString();
                     if (EventJsonBuilder.isEmpty(result)) {
                         scheduleNextFetch();
                         return;
@@ -91,8 +91,8 @@ public class SettingService extends BaseApiTask {
                         }
                         // The cache is written before SettingLoader.load so the loader reads the
                         // fresh data.
-                        PreferenceCache.putString("setting_data", data.toString());
-                        SettingLoader.load();
+                        PreferenceCache.putString2("setting_data", data.toString());
+                        SettingLoader.loadSettings();
                         scheduleNextFetch();
                     } catch (JSONException e) {
                         SdkCore.getInstance().getLogger().error(e);
@@ -112,11 +112,11 @@ public class SettingService extends BaseApiTask {
         // The settings fields are in seconds and are widened to long before multiplying, so large
         // values cannot overflow int.
         long intervalMs = SdkCore.getInstance().getRemoteConfig().settingInterval * 1000L;
-        long minSeconds = SdkCore.getInstance().getRemoteConfig().minSettingInterval;
+        long minSeconds = SdkCore.getInstance().getRemoteConfig().settingPollingMinRange;
         // A non-positive minimum means 30 minutes and a non-positive maximum means 24 hours; e.g.
         // settingInterval 60 with no minimum becomes 1800000 ms.
         long minInterval = minSeconds <= 0 ? 30 * 60 * 1000L : minSeconds * 1000L;
-        long maxSeconds = SdkCore.getInstance().getRemoteConfig().maxSettingInterval;
+        long maxSeconds = SdkCore.getInstance().getRemoteConfig().settingPollingMaxRange;
         long maxInterval = maxSeconds <= 0 ? 24 * 60 * 60 * 1000L : maxSeconds * 1000L;
         if (intervalMs < minInterval) {
             intervalMs = minInterval;
@@ -142,14 +142,14 @@ public class SettingService extends BaseApiTask {
 
     public static class FetchTask extends TimerTask {
 
-        public WeakReference<SettingService> serviceRef;
-        public SettingService service;
+        public WeakReference<SettingService2> serviceRef;
+        public SettingService2 service;
 
         /**
          * The weak reference is resolved once, here, and the result is kept in a plain field; run
          * uses that field, not the weak reference.
          */
-        public FetchTask(WeakReference<SettingService> serviceRef) {
+        public FetchTask(WeakReference<SettingService2> serviceRef) {
             this.serviceRef = serviceRef;
             if (EventJsonBuilder.isNotNull(this.serviceRef)) {
                 try {

@@ -1,0 +1,67 @@
+package engine.event;
+
+import app.util.EventComposer;
+import app.util.EventUtil;
+import app.util.RecordLogHelper;
+import engine.check.EventJsonBuilder;
+import engine.core.SdkCore;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Builds and sends "_appInstall" with event type 1; only preset properties are used, so caller
+ * params never reach the payload.
+ */
+public final class AppInstallTracker extends EventTracker {
+
+    public static final EventType eventType = EventType.TRACK_EVENT_TYPE_APPLICATION_INSTALL;
+
+    private JSONObject composeProperties(TrackEvent event) {
+
+        JSONObject json = new JSONObject();
+        try {
+            json.put("_type", "event");
+            json.put("_ts", event.getTs());
+            json.put("_event_id", event.getEventId());
+            json.put("_event_type", 1);
+
+            EventComposer.composeEventData2(json, event);
+
+            json.put("_event_name", "_appInstall");
+
+            JSONObject preset = EventUtil.buildProperties(event);
+            // The preset alone is checked; an empty one sends an empty-string "properties" without
+            // event fields.
+            if (EventJsonBuilder.isNull(preset)) {
+                json.put("properties", "");
+                return json;
+            }
+            EventUtil.putProperties(json, preset);
+            EventUtil.putEventFields(json, event);
+        } catch (JSONException e) {
+
+            RecordLogHelper.recordEvent(20001, e.toString(), event, "SDK.TrackerEventAppInstall",
+                    "composeProperties()", 0);
+            SdkCore.getRuntime().getLogger().d(e);
+            return null;
+        }
+        return json;
+    }
+
+    @Override
+    public TrackEvent process(TrackEvent event) {
+
+        event.setEventName("_appInstall");
+
+        JSONObject properties = composeProperties(event);
+        if (EventJsonBuilder.isNull(properties)) {
+            return null;
+        }
+        event.setProperties(properties);
+        EventUtil.sendEvent(event);
+
+        SdkCore.getRuntime().getLogger().f("SDK.TrackerEventAppInstall", event.getJson().toString());
+
+        return event;
+    }
+}

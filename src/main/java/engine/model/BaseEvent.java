@@ -1,0 +1,7 @@
+package engine.model;
+
+/**
+ * The common parent of the predefined event models.
+ */
+public abstract class BaseEvent extends TrackEvent {
+}

@@ -1,0 +1,7 @@
+package engine.model;
+
+/**
+ * The common parent of the user-info models.
+ */
+public abstract class BaseInfo {
+}

@@ -1,0 +1,32 @@
+package view.scroll;
+
+/**
+ * Common parent of the scrollers; subclasses delegate to an android.widget.OverScroller.
+ */
+public abstract class ScrollerBase {
+
+    protected ScrollerBase() {
+    }
+
+    public abstract void fling(final int startX, final int startY,
+                               final int velocityX, final int velocityY,
+                               final int minX, final int maxX,
+                               final int minY, final int maxY,
+                               final int overX, final int overY);
+
+    public abstract void forceFinished(final boolean finished);
+
+    public abstract int getCurrX();
+
+    public abstract int getCurrY();
+
+    public abstract boolean isFinished();
+
+    /**
+     * Not abstract because LegacyScroller does not override it; there it always returns false, so
+     * callers polling it see no scroll in progress. ModernScroller advances the scroll here.
+     */
+    public boolean computeScrollOffset() {
+        return false;
+    }
+}

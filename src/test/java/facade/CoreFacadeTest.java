@@ -1,0 +1,26 @@
+package facade;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+import engine.config.SdkConfig;
+import testsupport.SdkTestBase;
+
+public class CoreFacadeTest extends SdkTestBase {
+
+    @Test
+    public void startSendsInstallOnceAndStartEachTime() throws Exception {
+        startSdk(new SdkConfig());
+        awaitEvent("_appInstall");
+        awaitEvent("_appStart");
+
+        startSdk(new SdkConfig());
+        long end = System.currentTimeMillis() + 20000;
+        while (events("_appStart").size() < 2 && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        assertEquals(2, events("_appStart").size());
+        assertEquals(1, events("_appInstall").size());
+    }
+}

@@ -32,7 +32,7 @@ import java.util.zip.GZIPInputStream;
  * Local HTTP backend answering the paths the SDK posts to. Every request body is kept per path
  * (path without leading '/', query ignored), in arrival order; gzip bodies (Content-Encoding gzip
  * or gzip magic bytes) are unpacked first. Every answer is HTTP 200 with a JSON body, except
- * unknown paths, which get 404.
+ * unknown paths, which get 404, and paths given another code by {@link #setHttpCode}.
  *
  * <p>Config JSON given to {@link #start(String)}; every key is optional:
  * <pre>
@@ -76,6 +76,7 @@ public final class StubBackend {
     private final Object lock = new Object();
     private final Map<String, List<String>> bodies = new HashMap<>();
     private final Map<String, Integer> statuses = new HashMap<>();
+    private final Map<String, Integer> httpCodes = new HashMap<>();
 
     private StubBackend(JSONObject config) throws IOException {
         this.config = config;
@@ -155,6 +156,13 @@ public final class StubBackend {
         }
     }
 
+    /** Answers every later request on the path with that HTTP code (body as usual); 200 restores. */
+    public void setHttpCode(String path, int code) {
+        synchronized (lock) {
+            httpCodes.put(normalize(path), code);
+        }
+    }
+
     /**
      * Waits until at least count bodies were received on the path; false on timeout or when the
      * waiting thread is interrupted (its interrupt flag is then set again).
@@ -204,14 +212,16 @@ public final class StubBackend {
             String path = normalize(exchange.getRequestURI().getPath());
             String body = readBody(exchange);
             int status;
+            int code;
             synchronized (lock) {
                 bodies.computeIfAbsent(path, k -> new ArrayList<>()).add(body);
                 Integer forced = statuses.get(path);
                 status = forced == null ? 0 : forced;
+                code = httpCodes.getOrDefault(path, 200);
                 lock.notifyAll();
             }
             JSONObject answer = answer(path, body, status);
-            send(exchange, answer == null ? 404 : 200,
+            send(exchange, answer == null ? 404 : code,
                     answer == null ? "{\"status\":404,\"msg\":\"unknown path\"}" : answer.toString());
         } catch (Exception e) {
             try {

@@ -1,7 +1,6 @@
 package experiment;
 
 import static engine.check.EventJsonBuilder.isEmpty;
-import static engine.check.EventJsonBuilder.isNotNull;
 import static engine.check.EventJsonBuilder.isNull;
 
 import config.DeviceIdHelper;
@@ -40,20 +39,10 @@ public final class ExperimentStore {
             if (isNull(record) || isEmpty(record.name)) {
                 continue;
             }
-            saveParam(db, record);
+            db.saveRemoteConfig(record);
             if (record.type == TYPE_EXPERIMENT && !isEmpty(record.groupId)) {
                 saveShunt(db, record);
             }
-        }
-    }
-
-    private void saveParam(EventDbManager db, RemoteConfig record) {
-        // A known name is updated directly: saveRemoteConfig's own update path ends its outer
-        // transaction unmarked, which rolls the update back.
-        if (isNotNull(db.findRemoteConfig(record.name))) {
-            db.updateRemoteConfig(record);
-        } else {
-            db.saveRemoteConfig(record);
         }
     }
 

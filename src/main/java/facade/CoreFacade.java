@@ -40,6 +40,8 @@ public final class CoreFacade {
         core.setSessionId(SystemInfoUtils.generateUuid());
         PreferenceCache.getInstance(core.getContext());
         EventDbManager.getInstance().init(core.getContext());
+        // a store whose count query throws (-1) is unusable: events are then reported one by one
+        core.setDatabaseUsable(EventDbManager.getInstance().countTrackEvents() >= 0);
         KeyValueManager.getInstance();
         core.setJsAppInterface(new JsAppInterface());
         LifecycleTracker lifecycleTracker = new LifecycleTracker();

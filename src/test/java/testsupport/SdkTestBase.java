@@ -9,17 +9,21 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import app.util.AndroidIdProvider;
 import app.util.PreferenceCache;
 import backend.StubBackend;
 import engine.check.KeyValueManager;
 import engine.check.KeyValueStore;
 import engine.config.SdkConfig;
+import engine.core.EventDispatcher;
+import engine.core.EventDispatcher2;
 import engine.core.NetworkConfig;
 import engine.core.SdkCore;
 import facade.CoreFacade;
@@ -43,10 +47,21 @@ public abstract class SdkTestBase {
     @Before
     public void startBackend() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        // A host app declares the network-state permission in its manifest.
+        org.robolectric.Shadows.shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_NETWORK_STATE);
         backend = StubBackend.start(backendConfig());
         PreferenceCache.prefs = null;
         PreferenceCache.instance = null;
         PreferenceCache.memoryCache.clear();
+        AndroidIdProvider.androidId = null;
+        // An earlier test's dispatcher thread may have died with that test's Android environment.
+        Field field = EventDispatcher2.class.getDeclaredField("dispatcher");
+        field.setAccessible(true);
+        EventDispatcher old = (EventDispatcher) field.get(EventDispatcher2.getInstance());
+        if (old != null) {
+            old.handler.getLooper().quit();
+        }
+        field.set(EventDispatcher2.getInstance(), null);
     }
 
     @After
@@ -88,13 +103,18 @@ public abstract class SdkTestBase {
         throw new AssertionError("no " + name + " in " + backend.eventNames(StubBackend.EVENTS));
     }
 
+    /**
+     * The events of that name the receiver got, once per _event_id: a row that a new start finds
+     * still marked as sending is sent again, and the receiver takes it as the same event.
+     */
     protected List<JSONObject> events(String name) throws Exception {
         List<JSONObject> found = new ArrayList<>();
+        java.util.Set<String> ids = new java.util.HashSet<>();
         for (String body : backend.received(StubBackend.EVENTS)) {
             JSONArray array = body.trim().startsWith("[") ? new JSONArray(body) : new JSONArray().put(new JSONObject(body));
             for (int i = 0; i < array.length(); i++) {
                 JSONObject event = array.getJSONObject(i);
-                if (name.equals(event.optString("_event_name"))) {
+                if (name.equals(event.optString("_event_name")) && ids.add(event.optString("_event_id"))) {
                     found.add(event);
                 }
             }

@@ -171,7 +171,7 @@ public final class AdIdManager {
                 if (!EventJsonBuilder.isNull(gidObj)) {
                     // Unboxing throws NullPointerException if the limit check timed out and
                     // returned null.
-                    boolean isLimit2 = !isLimitAdTrackingWithTimeout(context, gidObj, 1000L).booleanValue();
+                    boolean isLimit2 = isLimitAdTrackingWithTimeout(context, gidObj, 1000L).booleanValue();
                     extendedProperties.setAppName(isLimit2 ? "open" : "close");
                     PreferenceCache.putString2("gaid_limit_solarengine_state", isLimit2 ? "open" : "close");
                     String nextId2 = getIdWithTimeout(context, gidObj, 1000L);

@@ -27,7 +27,7 @@ import org.json.JSONObject;
 public final class EventUtil {
     /**
      * Event types whose "_is_first_day" comes from the launch first-day window instead of the
-     * cached "is_frist_day" flag; see buildPresetProperties.
+     * cached "is_frist_day" flag; see buildProperties.
      */
     public static final List<EventType> timerEventTypes = new ArrayList<EventType>() {
         {
@@ -378,7 +378,7 @@ public final class EventUtil {
 
     /**
      * Replaces "custom_properties" with a copy of properties plus the GAID and OAID limit states,
-     * under the same consent rule as putCustomProperties.
+     * under the same consent rule as putEventFields.
      */
     public static void addLimitStates(JSONObject eventBase, JSONObject properties) {
         JSONObject props = new JSONObject();
@@ -412,7 +412,7 @@ public final class EventUtil {
     }
 
     /**
-     * Stores false under the event name after its first occurrence; buildPresetProperties reads
+     * Stores false under the event name after its first occurrence; buildProperties reads
      * the same key for "_is_first_time".
      */
     public static void clearFirstTimeFlag(TrackEvent trackEvent) {

@@ -835,7 +835,6 @@ public final class EventDbManager {
                     // This is a synchronized method on the same object, which the current thread
                     // already holds, so the call does not block.
                     updateRemoteConfig(remoteConfig);
-                    return;
                 } else {
                     String sql = "insert into se_remote_config(name,type,value,source,data_status,tms,subject_name,subject_value,group_id,entity_id,status) values (?,?,?,?,?,?,?,?,?,?,?)";
                     sd.execSQL(sql, new Object[]{remoteConfig.name,

@@ -23,10 +23,9 @@ public abstract class ScrollerBase {
     public abstract boolean isFinished();
 
     /**
-     * Not abstract because LegacyScroller does not override it; there it always returns false, so
-     * callers polling it see no scroll in progress. ModernScroller advances the scroll here.
+     * Whether a scroll is still in progress; ModernScroller also advances the scroll here.
      */
     public boolean computeScrollOffset() {
-        return false;
+        return !isFinished();
     }
 }

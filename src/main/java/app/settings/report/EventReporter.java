@@ -52,7 +52,7 @@ public final class EventReporter extends BaseApiTask {
      * them uploaded and deletes them, or marks them failed.
      */
     private void sendReport2(List<EventRecord> records) {
-        // buildSignedEvents rewrites each record's eventJson in place and keeps records whose JSON
+        // buildSignedEvents rewrites each record's eventData in place and keeps records whose JSON
         // did not parse. A record that fails parsing again here is logged and left out of the
         // body, but it stays in records, so it still gets marked and deleted with the batch.
         List<EventRecord> preparedEvents = buildSignedEvents(records);

@@ -120,10 +120,8 @@ public class HostAppExample {
         DeepLinkParser.getInstance().parseDeepLink(Uri.parse("app://open?se_from=urlscheme&sedp_link=app%3A%2F%2Fopen&turl_id=t-1&campaign=spring"));
         new SettingService().fetchSettings();
 
-        // 9, 10. An SDK record log and one debug-mode report.
+        // 9. An SDK record log.
         RecordLogHelper.recordEvent(20011, "example record log", null, "Example", "run()", 0);
-        JSONObject debugEvent = new JSONObject().put("_event_name", "debug_check").put("_event_id", "d-1").put("_ts", System.currentTimeMillis());
-        DebugReporter.getInstance().enqueue(new EventRecord(debugEvent.toString(), "d-1", 0, System.currentTimeMillis(), System.currentTimeMillis(), "debug_check", 100));
 
         // 11. The JS bridge.
         WebView webView = new WebView(application);
@@ -145,6 +143,13 @@ public class HostAppExample {
         backend.awaitRequests(StubBackend.ATTRIBUTION, 1, 20000);
         EventDispatcher2.getInstance().flush();
         Thread.sleep(3000);
+
+        // 10. One debug-mode report, sent at once to the debug path.
+        sdkConfig.setDebugModel(true);
+        JSONObject debugEvent = new JSONObject().put("_event_name", "debug_check").put("_event_id", "d-1").put("_ts", System.currentTimeMillis());
+        DebugReporter.getInstance().enqueue(new EventRecord(debugEvent.toString(), "d-1", 0, System.currentTimeMillis(), System.currentTimeMillis(), "debug_check", 100));
+        backend.awaitRequests(StubBackend.DEBUG, 1, 20000);
+        sdkConfig.setDebugModel(false);
 
         System.out.println("== The stand-in backend received");
         Map<String, String> paths = new TreeMap<>();

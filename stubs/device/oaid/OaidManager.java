@@ -3,18 +3,15 @@
 package device.oaid;
 
 import java.util.UUID;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Holds one random OAID per process and tells each observer that id as soon as it registers.
- * Observers are compared by identity only: AdIdManager's proxy answers null to equals/hashCode.
  */
 public final class OaidManager {
 
     private static final OaidManager INSTANCE = new OaidManager();
 
     private final String oaid = UUID.randomUUID().toString();
-    private final CopyOnWriteArrayList<OaidObserver> observers = new CopyOnWriteArrayList<>();
 
     private OaidManager() {
     }
@@ -28,21 +25,11 @@ public final class OaidManager {
         return oaid;
     }
 
-    /** Adds the observer and calls its onOaidChanged with the OAID right away. */
+    /** Calls the observer's onOaidChanged with the OAID right away. */
     public void registerObserver(OaidObserver observer) {
         if (observer == null) {
             return;
         }
-        observers.add(observer);
         observer.onOaidChanged(oaid);
-    }
-
-    public void unregisterObserver(OaidObserver observer) {
-        for (OaidObserver registered : observers) {
-            if (registered == observer) {
-                observers.remove(registered);
-                return;
-            }
-        }
     }
 }

@@ -266,16 +266,8 @@ public final class SdkCore {
         return periodicTask;
     }
 
-    public void setPeriodicTask(PeriodicTask periodicTask) {
-        this.periodicTask = periodicTask;
-    }
-
     public KeyValue getSdkTypeInfo() {
         return sdkTypeInfo;
-    }
-
-    public void setSdkTypeInfo(KeyValue sdkTypeInfo) {
-        this.sdkTypeInfo = sdkTypeInfo;
     }
 
     public String getStorageKey() {
@@ -327,10 +319,6 @@ public final class SdkCore {
 
     public void setLogCount(int logCount) {
         this.logCount = logCount;
-    }
-
-    public boolean isTrackAllowed() {
-        return trackAllowed;
     }
 
     public boolean isStartAllowed() {

@@ -55,4 +55,9 @@ public class LegacyScroller extends ScrollerBase {
     public boolean isFinished() {
         return scroller.isFinished();
     }
+
+    @Override
+    public boolean computeScrollOffset() {
+        return scroller.computeScrollOffset();
+    }
 }

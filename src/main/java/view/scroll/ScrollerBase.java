@@ -23,9 +23,7 @@ public abstract class ScrollerBase {
     public abstract boolean isFinished();
 
     /**
-     * Whether a scroll is still in progress; ModernScroller also advances the scroll here.
+     * Advances the scroll and says whether it is still in progress.
      */
-    public boolean computeScrollOffset() {
-        return !isFinished();
-    }
+    public abstract boolean computeScrollOffset();
 }

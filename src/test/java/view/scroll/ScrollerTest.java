@@ -1,5 +1,6 @@
 package view.scroll;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -15,14 +16,28 @@ import org.robolectric.shadows.ShadowSystemClock;
 public class ScrollerTest {
 
     @Test
-    public void flingMovesUntilForceFinished() {
-        ModernScroller scroller = new ModernScroller(RuntimeEnvironment.getApplication());
-        scroller.fling(0, 0, 2000, 0, 0, 1000, 0, 0, 0, 0);
-        ShadowSystemClock.advanceBy(Duration.ofMillis(100));
-        assertTrue(scroller.computeScrollOffset());
-        assertTrue(scroller.getCurrX() > 0);
-        scroller.forceFinished(true);
-        assertTrue(scroller.isFinished());
-        assertFalse(scroller.computeScrollOffset());
+    public void flingMovesFinishesAndForceFinishes() {
+        for (ScrollerBase scroller : new ScrollerBase[] {
+                new LegacyScroller(RuntimeEnvironment.getApplication()),
+                new ModernScroller(RuntimeEnvironment.getApplication())}) {
+            String name = scroller.getClass().getSimpleName();
+            scroller.fling(120, 800, 2600, -1900, 0, 4000, 0, 1600, 0, 0);
+            ShadowSystemClock.advanceBy(Duration.ofMillis(100));
+            assertTrue(name, scroller.computeScrollOffset());
+            assertTrue(name, scroller.getCurrX() > 120 && scroller.getCurrY() < 800);
+
+            ShadowSystemClock.advanceBy(Duration.ofSeconds(10));
+            scroller.computeScrollOffset();
+            assertTrue(name, scroller.isFinished());
+            assertFalse(name, scroller.computeScrollOffset());
+            int endX = scroller.getCurrX();
+            assertTrue(name, endX > 120);
+
+            scroller.fling(0, 0, 2000, 0, 0, 1000, 0, 0, 0, 0);
+            scroller.forceFinished(true);
+            assertTrue(name, scroller.isFinished());
+            assertFalse(name, scroller.computeScrollOffset());
+            assertEquals(name, 0, scroller.getCurrX());
+        }
     }
 }

@@ -10,14 +10,12 @@ import java.util.UUID;
 
 /**
  * Gives each device one random advertising id, kept in the app's SharedPreferences so it stays the
- * same across starts. The limit-ad-tracking flag is false unless a test changes it.
+ * same across starts. The user never limits ad tracking here.
  */
 public final class AdvertisingIdClient {
 
     private static final String PREFS = "stub_advertising_id";
     private static final String KEY_ID = "id";
-
-    private static volatile boolean limitAdTracking = false;
 
     private AdvertisingIdClient() {
     }
@@ -37,12 +35,7 @@ public final class AdvertisingIdClient {
                 prefs.edit().putString(KEY_ID, id).commit();
             }
         }
-        return new Info(id, limitAdTracking);
-    }
-
-    /** For tests only: the limit flag reported by later calls. */
-    public static void setLimitAdTrackingEnabled(boolean limited) {
-        limitAdTracking = limited;
+        return new Info(id, false);
     }
 
     /** The advertising id and whether the user limited ad tracking. */

@@ -8,14 +8,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import app.settings.report.EventReporter;
 import app.util.AndroidIdProvider;
 import app.util.PreferenceCache;
 import backend.StubBackend;
@@ -27,6 +33,7 @@ import engine.core.EventDispatcher2;
 import engine.core.NetworkConfig;
 import engine.core.SdkCore;
 import facade.CoreFacade;
+import http.HttpClient;
 
 /**
  * Starts the stand-in backend and the SDK the way a host app does, in a fresh Robolectric app.
@@ -65,8 +72,32 @@ public abstract class SdkTestBase {
     }
 
     @After
-    public void stopBackend() {
+    public void stopBackend() throws Exception {
+        settle();
         backend.stop();
+    }
+
+    /**
+     * Waits until the SDK's work of this test is done: the start steps, the dispatcher's queue, the
+     * flushes and the uploads they enqueued, so that none of it lands in a later step or test.
+     */
+    protected void settle() throws Exception {
+        ExecutorService starts = ReflectionHelpers.getField(CoreFacade.getInstance(), "startExecutor");
+        starts.submit(() -> { }).get(20, TimeUnit.SECONDS);
+        EventDispatcher dispatcher = ReflectionHelpers.getField(EventDispatcher2.getInstance(), "dispatcher");
+        CountDownLatch idle = new CountDownLatch(1);
+        if (dispatcher != null && dispatcher.handler.post(idle::countDown) && !idle.await(20, TimeUnit.SECONDS)) {
+            throw new AssertionError("the dispatcher thread is still busy");
+        }
+        ThreadPoolExecutor flushes = (ThreadPoolExecutor) EventReporter.getInstance().reportExecutor;
+        ThreadPoolExecutor uploads = ReflectionHelpers.getField(HttpClient.getInstance(), "executor");
+        long end = System.currentTimeMillis() + 20000;
+        while (flushes.getActiveCount() + flushes.getQueue().size() + uploads.getActiveCount() > 0) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("flushes or uploads still running");
+            }
+            Thread.sleep(20);
+        }
     }
 
     protected NetworkConfig network() {

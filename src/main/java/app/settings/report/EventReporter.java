@@ -176,21 +176,19 @@ public final class EventReporter extends BaseApiTask {
     public void reportEvent(EventRecord eventRecord) {
         if (EventJsonBuilder.isNull(eventRecord)) return;
         JSONArray body;
-        // Locks the same monitor as flushEvents, so preparing this event waits behind any running
-        // batch preparation.
-        synchronized (EventReporter.this) {
-            EventRecord preparedEvent = prepareEvent(eventRecord);
-            // prepareEvent returns null only when it was given null. Otherwise it returns the same
-            // record, even if its JSON did not parse.
-            if (EventJsonBuilder.isNull(preparedEvent)) return;
-            body = new JSONArray();
-            try {
-                // If the prepared JSON does not parse, the body stays empty and the else branch
-                // logs it.
-                body.put(new JSONObject(preparedEvent.eventData));
-            } catch (JSONException e) {
-                SdkCore.getInstance().getLogger().logException(e);
-            }
+        // Takes no lock: the caller (EventDbManager.insertTrackEvent) holds the store, which
+        // flushEvents takes while holding this instance.
+        EventRecord preparedEvent = prepareEvent(eventRecord);
+        // prepareEvent returns null only when it was given null. Otherwise it returns the same
+        // record, even if its JSON did not parse.
+        if (EventJsonBuilder.isNull(preparedEvent)) return;
+        body = new JSONArray();
+        try {
+            // If the prepared JSON does not parse, the body stays empty and the else branch
+            // logs it.
+            body.put(new JSONObject(preparedEvent.eventData));
+        } catch (JSONException e) {
+            SdkCore.getInstance().getLogger().logException(e);
         }
         SdkCore.getInstance().getLogger().debug("SolarEngineSDK.Api", "report data:" + body);
         if (body.length() > 0) {

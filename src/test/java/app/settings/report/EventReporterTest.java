@@ -2,6 +2,7 @@ package app.settings.report;
 
 import static engine.event.TrackEventTest.rows;
 import static engine.event.TrackEventTest.until;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
@@ -35,6 +36,7 @@ public class EventReporterTest extends SdkTestBase {
         startSdk(config);
         awaitEvent("_appStart");
         until(() -> rows(null) == 0);
+        settle();
     }
 
     @Test
@@ -62,7 +64,10 @@ public class EventReporterTest extends SdkTestBase {
         track("c1");
         track("c2");
         until(() -> rows(null) == 2);
-        Thread.sleep(300);
+        settle();
+        // a flush would have marked them 1 (sending) or removed them
+        assertEquals(0, state("c1"));
+        assertEquals(0, state("c2"));
         assertTrue(events("c1").isEmpty());
         track("c3");
         until(() -> events("c1").size() + events("c2").size() + events("c3").size() == 3);
@@ -70,13 +75,15 @@ public class EventReporterTest extends SdkTestBase {
     }
 
     @Test
-    public void unusableStoreReportsEachEventDirectly() throws Exception {
+    public void unusableStoreReportsEachEventDirectlyWhileABatchFlushRuns() throws Exception {
         assertTrue(app.getDatabasePath("se_sdk.db").mkdirs());
         startSdk(new SdkConfig());
         awaitEvent("_appStart");
-        track("no_store");
-        awaitEvent("no_store");
-        assertTrue(SdkCore.getInstance().isDatabaseBypassed());
-        assertTrue(PreferenceCache.getBooleanOrDefault("install_send", false));
+        // holds the reporter as a batch flush does while it waits for the store
+        synchronized (EventReporter.getInstance()) {
+            track("no_store");
+            awaitEvent("no_store");
+        }
+        until(() -> SdkCore.getInstance().isDatabaseBypassed() && PreferenceCache.getBooleanOrDefault("install_send", false));
     }
 }

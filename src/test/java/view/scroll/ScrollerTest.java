@@ -30,8 +30,7 @@ public class ScrollerTest {
             scroller.computeScrollOffset();
             assertTrue(name, scroller.isFinished());
             assertFalse(name, scroller.computeScrollOffset());
-            int endX = scroller.getCurrX();
-            assertTrue(name, endX > 120);
+            assertTrue(name, scroller.getCurrX() > 120);
 
             scroller.fling(0, 0, 2000, 0, 0, 1000, 0, 0, 0, 0);
             scroller.forceFinished(true);

@@ -10,7 +10,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -62,13 +61,11 @@ public abstract class SdkTestBase {
         PreferenceCache.memoryCache.clear();
         AndroidIdProvider.androidId = null;
         // An earlier test's dispatcher thread may have died with that test's Android environment.
-        Field field = EventDispatcher2.class.getDeclaredField("dispatcher");
-        field.setAccessible(true);
-        EventDispatcher old = (EventDispatcher) field.get(EventDispatcher2.getInstance());
+        EventDispatcher old = ReflectionHelpers.getField(EventDispatcher2.getInstance(), "dispatcher");
         if (old != null) {
             old.handler.getLooper().quit();
         }
-        field.set(EventDispatcher2.getInstance(), null);
+        ReflectionHelpers.setField(EventDispatcher2.getInstance(), "dispatcher", null);
     }
 
     @After

@@ -32,7 +32,8 @@ import java.util.zip.GZIPInputStream;
  * Local HTTP backend answering the paths the SDK posts to. Every request body is kept per path
  * (path without leading '/', query ignored), in arrival order; gzip bodies (Content-Encoding gzip
  * or gzip magic bytes) are unpacked first. Every answer is HTTP 200 with a JSON body, except
- * unknown paths, which get 404, and paths given another code by {@link #setHttpCode}.
+ * unknown paths, which get 404, paths given another code by {@link #setHttpCode}, and paths given
+ * a body by {@link #setRawAnswer}.
  *
  * <p>Config JSON given to {@link #start(String)}; every key is optional:
  * <pre>
@@ -77,6 +78,7 @@ public final class StubBackend {
     private final Map<String, List<String>> bodies = new HashMap<>();
     private final Map<String, Integer> statuses = new HashMap<>();
     private final Map<String, Integer> httpCodes = new HashMap<>();
+    private final Map<String, String> rawAnswers = new HashMap<>();
 
     private StubBackend(JSONObject config) throws IOException {
         this.config = config;
@@ -163,6 +165,13 @@ public final class StubBackend {
         }
     }
 
+    /** Answers every later request on the path with that body, as given; null restores. */
+    public void setRawAnswer(String path, String body) {
+        synchronized (lock) {
+            rawAnswers.put(normalize(path), body);
+        }
+    }
+
     /**
      * Waits until at least count bodies were received on the path; false on timeout or when the
      * waiting thread is interrupted (its interrupt flag is then set again).
@@ -213,12 +222,18 @@ public final class StubBackend {
             String body = readBody(exchange);
             int status;
             int code;
+            String raw;
             synchronized (lock) {
                 bodies.computeIfAbsent(path, k -> new ArrayList<>()).add(body);
                 Integer forced = statuses.get(path);
                 status = forced == null ? 0 : forced;
                 code = httpCodes.getOrDefault(path, 200);
+                raw = rawAnswers.get(path);
                 lock.notifyAll();
+            }
+            if (raw != null) {
+                send(exchange, code, raw);
+                return;
             }
             JSONObject answer = answer(path, body, status);
             send(exchange, answer == null ? 404 : code,

@@ -5,10 +5,11 @@ import android.content.Context;
 import facade.CoreFacade;
 
 /**
- * Process-wide holder; both getters return null until a provider is set.
+ * Process-wide holder over the SDK's start, CoreFacade; the context is null until the SDK is
+ * started.
  */
 public class ProviderHolder implements ContextProvider{
-    private ContextProvider provider;
+    private ContextProvider provider = CoreFacade.getInstance();
     private static ProviderHolder instance;
 
     private ProviderHolder(){}

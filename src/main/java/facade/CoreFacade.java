@@ -8,6 +8,7 @@ import java.util.concurrent.Executors;
 
 import app.util.PreferenceCache;
 import app.util.SystemInfoUtils;
+import context.ContextProvider;
 import engine.check.KeyValueManager;
 import engine.config.SdkConfig;
 import engine.core.DataCollectionManager;
@@ -22,7 +23,7 @@ import event.store.EventDbManager;
  * the configs to SdkCore, opens the stores, joins the lifecycle tracker and runs the start steps
  * of DataCollectionManager off the main thread.
  */
-public final class CoreFacade {
+public final class CoreFacade implements ContextProvider {
 
     private static final CoreFacade INSTANCE = new CoreFacade();
     private final ExecutorService startExecutor = Executors.newSingleThreadExecutor();
@@ -50,5 +51,15 @@ public final class CoreFacade {
         }
         lifecycleTracker.startSession();
         startExecutor.submit(() -> DataCollectionManager.getInstance().init());
+    }
+
+    @Override
+    public Context getContext() {
+        return SdkCore.getInstance().getContext();
+    }
+
+    @Override
+    public CoreFacade getCore() {
+        return this;
     }
 }

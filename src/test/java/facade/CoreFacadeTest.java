@@ -1,9 +1,11 @@
 package facade;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 
 import org.junit.Test;
 
+import context.ProviderHolder;
 import engine.config.SdkConfig;
 import testsupport.SdkTestBase;
 
@@ -14,6 +16,8 @@ public class CoreFacadeTest extends SdkTestBase {
         startSdk(new SdkConfig());
         awaitEvent("_appInstall");
         awaitEvent("_appStart");
+        assertSame(CoreFacade.getInstance(), ProviderHolder.getInstance().getCore());
+        assertSame(app, ProviderHolder.getInstance().getContext());
 
         startSdk(new SdkConfig());
         long end = System.currentTimeMillis() + 20000;

@@ -162,8 +162,8 @@ public final class AdIdManager {
                     attempt++;
                 }
             }
-            // Second attempt: advertising id info via reflection
-            for (int attempt2 = 1; attempt2 <= maxAttempts; attempt2++) {
+            // Second attempt, only when the first found no id: advertising id info via reflection
+            for (int attempt2 = 1; attempt2 <= maxAttempts && EventJsonBuilder.isEmpty(id); attempt2++) {
                 long begin = SystemClock.elapsedRealtime();
                 // Each try waits up to 11 s for the info object and 1 s for each field read from
                 // it.

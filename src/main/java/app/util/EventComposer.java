@@ -46,7 +46,7 @@ public class EventComposer {
 
             eventJson.put("_source_type", "sdk");
             eventJson.put("_account_id", SdkCore.getInstance().getAccountInfo().getAccountId());
-            eventJson.put("_visitor_id", SdkCore.getInstance().getAccountInfo().getVisitorId().replace("\\u0001", ""));
+            eventJson.put("_visitor_id", SdkCore.getInstance().getAccountInfo().getVisitorId().replace("\u0001", ""));
             eventJson.put("_session_id", SdkCore.getInstance().getSessionId());
             eventJson.put("_uuid", SdkCore.getInstance().getExtendedProperties().getUuid());
             if (!SdkCore.getInstance().getSettings().isOptedOut() && !SdkCore.getInstance().getSettings().isLocalOnly() && !SdkCore.getInstance().getSettings().isDebugOnly()) {

@@ -26,12 +26,10 @@ public final class HmacUtils {
 
     public static String hmacMd5Hex(String data, String key) {
         try {
-            // The key is encoded as UTF-8 but the data as ASCII, so non-ASCII characters in the
-            // data do not keep their original bytes.
             SecretKeySpec secretKeySpec = new SecretKeySpec(key.getBytes("UTF-8"), "HmacMD5");
             Mac mac = Mac.getInstance("HmacMD5");
             mac.init(secretKeySpec);
-            byte[] bytes = mac.doFinal(data.getBytes("ASCII"));
+            byte[] bytes = mac.doFinal(data.getBytes("UTF-8"));
             StringBuffer stringBuffer = new StringBuffer();
             for (int i = 0; i < bytes.length; i++) {
                 // Masking with 255 turns signed bytes into 0–255; the padding keeps two digits per

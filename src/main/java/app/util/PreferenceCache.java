@@ -72,8 +72,9 @@ public class PreferenceCache {
             strValue = memoryCache.get(key);
         } else {
             strValue = prefs.getString(key, defaultValue);
-            // Empty values are not cached, so an empty id is read from storage again on each call.
-            if (EventJsonBuilder.isNotEmpty(strValue)) {
+            // Empty values and defaults are not cached, so an absent or empty id is read from
+            // storage again on each call.
+            if (EventJsonBuilder.isNotEmpty(strValue) && prefs.contains(key)) {
                 memoryCache.put(key, strValue);
             }
         }
@@ -95,6 +96,8 @@ public class PreferenceCache {
     public static void putString2(String key, String value) {
         if ((key.equals("adid") || key.equals("distinct_id") || key.equals("android_id")) && (EventJsonBuilder.isNotEmpty(key) && EventJsonBuilder.isNotEmpty(value))) {
             memoryCache.put(key, value);
+        } else {
+            memoryCache.remove(key);
         }
         prefs.edit().putString(key, value).apply();
     }
@@ -115,5 +118,6 @@ public class PreferenceCache {
             }
         }
         prefs.edit().remove(key).apply();
+        memoryCache.remove(key);
     }
 }

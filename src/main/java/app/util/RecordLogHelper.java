@@ -36,7 +36,7 @@ public final class RecordLogHelper {
             properties.put("_appkey", appKey);
             properties.put("_source_type", "sdk");
             properties.put("_account_id", SdkCore.getInstance().getAccountInfo().getAccountId());
-            properties.put("_visitor_id", SdkCore.getInstance().getAccountInfo().getVisitorId().replace("\\u0001", ""));
+            properties.put("_visitor_id", SdkCore.getInstance().getAccountInfo().getVisitorId().replace("\u0001", ""));
             properties.put("_session_id", SdkCore.getInstance().getSessionId());
             properties.put("_uuid", SdkCore.getInstance().getExtendedProperties().getUuid());
             if (!SdkCore.getInstance().getBaseInfo().isAndroidIdBlocked()

@@ -2,6 +2,7 @@ package app.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.provider.Settings;
@@ -100,5 +101,23 @@ public class DeviceIdsTest extends SdkTestBase {
             assertFalse(key, event.has(key));
         }
         assertFalse(event.getJSONObject("custom_properties").has("gaidLimitSolarEngineState"));
+    }
+
+    @Test
+    public void theAdIdLookupEndsAtTheFirstIdFoundAndARemovedIdLeavesTheCache() throws Exception {
+        startAndAwait(new SdkConfig(), 1);
+        String adId = AdvertisingIdClient.getAdvertisingIdInfo(app).getId();
+        long end = System.currentTimeMillis() + 20000;
+        while (!adId.equals(PreferenceCache.getCachedString("adid", "")) && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        PreferenceCache.remove2("adid");
+        assertEquals("", PreferenceCache.getCachedString("adid", ""));
+
+        AdIdManager.executor = null;
+        AdIdManager.fetchAdid(app);
+        assertEquals(adId, PreferenceCache.getCachedString("adid", ""));
+        // the reflective second lookup, which runs on that executor, was not needed
+        assertNull(AdIdManager.executor);
     }
 }

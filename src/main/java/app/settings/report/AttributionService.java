@@ -188,6 +188,7 @@ public class AttributionService extends BaseApiTask {
                                     "SolarEngineSDK.GetAttributionService", "startPolling()", 0);
                             callback.onError(statusCode);
                         }
+                        timer.cancel();
                         return;
                     }
 
@@ -221,6 +222,7 @@ public class AttributionService extends BaseApiTask {
                             if (EventJsonBuilder.isNotNull(callback)) {
                                 callback.onSuccess(resultData);
                             }
+                            timer.cancel();
                             return;
                         }
                     }
@@ -243,6 +245,7 @@ public class AttributionService extends BaseApiTask {
                         "SolarEngineSDK.GetAttributionService", "startPolling()", maxPollCount - 1);
                 callback.onError(1002);
             }
+            timer.cancel();
             return;
         }
 
@@ -269,6 +272,7 @@ public class AttributionService extends BaseApiTask {
                         "SolarEngineSDK.GetAttributionService", "startNetWorkPolling()", networkPollCount - 1);
                 callback.onError(1001);
             }
+            timer.cancel();
             return;
         }
 

@@ -124,7 +124,9 @@ public final class EventReporter extends BaseApiTask {
                         }
                     } catch (Exception e) {
                         sendInstallFailedRecord2(records, 20007, e.toString());
+                        onFailed2(records, e.toString());
                         RecordLogHelper.recordEvent(20003, e.toString(), null, "SolarEngineSDK.Api", "response body deal()", 0);
+                        return;
                     }
                     try {
                         for (EventRecord eventRecord : records) {
@@ -231,6 +233,7 @@ public final class EventReporter extends BaseApiTask {
                         }
                     } catch (Exception e) {
                         SdkCore.getInstance().getLogger().logException(e);
+                        return;
                     }
                     try {
                         boolean firstInstall = PreferenceCache.getBooleanOrDefault("install_send", false);

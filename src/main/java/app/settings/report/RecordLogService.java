@@ -169,7 +169,9 @@ public class RecordLogService extends BaseApiTask {
                         return;
                     }
                 } catch (Exception e) {
+                    submitRetry(records, retryCount);
                     SdkCore.getInstance().getLogger().error(e);
+                    return;
                 }
                 try {
                     SdkCore.getInstance().getLogger().info("SolarEngineSDK.RecordLogService", "event report success!");
@@ -185,8 +187,10 @@ public class RecordLogService extends BaseApiTask {
                                     "db data is clear");
                             return;
                         }
-                        // The follow-up send runs on the executor, not inside the HTTP callback
-                        // thread.
+                        // Marked 1 like the first batch, so a report finishing meanwhile does not
+                        // send them again. The follow-up send runs on the executor, not inside the
+                        // HTTP callback thread.
+                        EventDbManager.getInstance().updateRecordLogState(pendingRecords, 1);
                         reportExecutor.submit(new Runnable() {
                             @Override
                             public void run() {

@@ -3,12 +3,14 @@ package app.settings.report;
 import static engine.event.TrackEventTest.rows;
 import static engine.event.TrackEventTest.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
 
 import org.junit.Test;
 
+import app.util.HmacUtils;
 import app.util.PreferenceCache;
 import backend.StubBackend;
 import engine.config.SdkConfig;
@@ -42,6 +44,12 @@ public class EventReporterTest extends SdkTestBase {
     @Test
     public void failedUploadLeavesRowsInState3AndALaterFlushResendsThem() throws Exception {
         startAndSettle(new SdkConfig());
+        // an answer that is not JSON is a failed upload too
+        backend.setRawAnswer(StubBackend.EVENTS, "<html>busy</html>");
+        track("unread");
+        until(() -> rows("unread") == 1);
+        EventDispatcher2.getInstance().flush();
+        until(() -> state("unread") == 3);
         backend.stop();
         track("retry_me");
         until(() -> rows("retry_me") == 1);
@@ -52,7 +60,13 @@ public class EventReporterTest extends SdkTestBase {
         SdkCore.getInstance().getNetworkConfig().serverUrl = backend.url();
         EventDispatcher2.getInstance().flush();
         awaitEvent("retry_me");
-        until(() -> rows("retry_me") == 0);
+        awaitEvent("unread");
+        until(() -> rows(null) == 0);
+    }
+
+    @Test
+    public void signaturesTellNonAsciiValuesApart() {
+        assertNotEquals(HmacUtils.hmacMd5Hex("_visitor_id=é", "k"), HmacUtils.hmacMd5Hex("_visitor_id=ü", "k"));
     }
 
     @Test

@@ -85,7 +85,13 @@ public class RecordLogServiceTest extends SdkTestBase {
         waitFor(() -> sent("probe-failed").size() >= 3 && rowStates("probe-failed").equals(List.of(3)));
 
         backend.setHttpCode(StubBackend.EVENTS, 200);
+        // an answer that is not JSON fails the same way
+        backend.setRawAnswer(StubBackend.EVENTS, "<html>busy</html>");
+        RecordLogHelper.recordEvent(20011, "probe-unread", null, "SDK.Test", "probe()", 0);
+        waitFor(() -> sent("probe-unread").size() >= 3 && rowStates("probe-unread").equals(List.of(3)));
+
+        backend.setRawAnswer(StubBackend.EVENTS, null);
         RecordLogHelper.recordEvent(20011, "probe-later", null, "SDK.Test", "probe()", 0);
-        waitFor(() -> rowStates("probe-failed").isEmpty() && rowStates("probe-later").isEmpty());
+        waitFor(() -> rowStates("probe-failed").isEmpty() && rowStates("probe-unread").isEmpty() && rowStates("probe-later").isEmpty());
     }
 }

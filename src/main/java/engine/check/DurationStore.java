@@ -17,7 +17,9 @@ public final class DurationStore {
     public static long getDurationMillis() {
         int timeoutSeconds = SdkCore.getInstance().getRemoteConfig().sessionIntervalTime;
         long timeout = timeoutSeconds > 0 ? timeoutSeconds * 1000L : 30000L;
-        if (TimeUtils.now() - KeyValueManager.getInstance().getLong("exit_app_time", 0L) > timeout) {
+        long gap = TimeUtils.now() - KeyValueManager.getInstance().getLong("exit_app_time", 0L);
+        // a negative gap means the exit was before a reboot: that session has ended too
+        if (gap < 0 || gap > timeout) {
             return 0L;
         }
         String appEndData = KeyValueManager.getInstance().getString("se_appEnd_data", "");

@@ -25,7 +25,7 @@ import engine.model.RemoteConfig;
 public class OaidLoader {
 
     //是否已获取oaid
-    public static boolean fetched;
+    public static volatile boolean fetched;
 
     /**
      * Returns the value it stores, so a caller can set and test the flag in one expression.

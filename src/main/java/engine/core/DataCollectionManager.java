@@ -11,6 +11,7 @@ import java.util.Date;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import app.settings.report.AttributionService;
@@ -153,14 +154,16 @@ public final class DataCollectionManager {//数据采集管理者，即主要的
 
     //后台单线程初始化
     private void startBackgroundInit() {
-        // Runs on its own single-thread executor, which is never shut down.
-        Executors.newSingleThreadExecutor().submit(new Runnable() {
+        // Runs on its own single-thread executor, shut down once its task has run.
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.submit(new Runnable() {
             @Override
             public void run() {
                 handleAppStart(DataCollectionManager.this);//数据库中事件状态标记为3
                 startNetworkMonitor(DataCollectionManager.this);//注册网络监听
             }
         });
+        executor.shutdown();
     }
 
     @SuppressLint("SimpleDateFormat")
@@ -206,12 +209,14 @@ public final class DataCollectionManager {//数据采集管理者，即主要的
     //异步拉取配置
     private void uploadCachedEvents() {
         // Fetches settings asynchronously, so the steps of init() that follow do not wait for it.
-        Executors.newSingleThreadExecutor().submit(new Runnable() {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.submit(new Runnable() {
             @Override
             public void run() {
                 new SettingService2().fetchSettings();
             }
         });
+        executor.shutdown();
     }
 
     private void runPendingTask() {
@@ -262,7 +267,8 @@ public final class DataCollectionManager {//数据采集管理者，即主要的
     }
 
     private void registerNetworkCallback() {
-        Executors.newSingleThreadExecutor().submit(new Runnable() {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.submit(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -284,6 +290,7 @@ public final class DataCollectionManager {//数据采集管理者，即主要的
                 }
             }
         });
+        executor.shutdown();
     }
 
     public void requestAttribution() {
@@ -303,12 +310,12 @@ public final class DataCollectionManager {//数据采集管理者，即主要的
             callback.onError(1004);
         } else {
             //Executor线程中创建一个定时器
-            Executors.newSingleThreadExecutor().submit(new Runnable() {
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            executor.submit(new Runnable() {
                 @Override
                 public void run() {
                     try {
-                        // Each call creates a new Timer whose thread stays alive after the single
-                        // task has run.
+                        // Each call creates a new Timer, cancelled once its single task has run.
                         Timer timer = new Timer();
                         //定时任务
                         TimerTask task = new TimerTask() {
@@ -316,6 +323,7 @@ public final class DataCollectionManager {//数据采集管理者，即主要的
                             public void run() {
                                 //运行归因异步请求
                                 new AttributionService().requestAttribution();
+                                timer.cancel();
                             }
                         };
                         //安排任务在延迟 2000 毫秒后执行，即延迟2秒
@@ -328,12 +336,14 @@ public final class DataCollectionManager {//数据采集管理者，即主要的
                     }
                 }
             });
+            executor.shutdown();
         }
 
     }
 
     private void fetchAttribution() {
-        Executors.newSingleThreadExecutor().submit(new Runnable() {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.submit(new Runnable() {
             @Override
             public void run() {
                 //归因缓存
@@ -369,6 +379,7 @@ public final class DataCollectionManager {//数据采集管理者，即主要的
                 }
             }
         });
+        executor.shutdown();
     }
 
     private void setFirstDayTimeWindow(long currentTime) {//精确到小时，获取一天时间
@@ -403,12 +414,14 @@ public final class DataCollectionManager {//数据采集管理者，即主要的
     }
 
     private void updateSessionState() {
-        Executors.newSingleThreadExecutor().submit(new Runnable() {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.submit(new Runnable() {
             @Override
             public void run() {
                 EventDbManager.getInstance().updateAllTrackEventStates(3);//数据库标记事件状态
             }
         });
+        executor.shutdown();
     }
 
     private void checkSessionTimeout() {//判断是否为新的session
@@ -416,8 +429,10 @@ public final class DataCollectionManager {//数据采集管理者，即主要的
         // The timeout comes from the remote config's seconds setting, or 30 s when there is no
         // config.
         long sessionTimeout = EventJsonBuilder.isNotNull(config) ? config.sessionIntervalTime * 1000L : 30 * 1000L;//session最大时间
-        // Compares against elapsedRealtime, so the stored exit time must come from the same clock.
-        boolean newSession = SystemClock.elapsedRealtime() - KeyValueManager.getInstance().getLong("exit_app_time", 0L) > sessionTimeout;//当前时间减去退出时间是否大于设定的时间
+        // Compares against elapsedRealtime, so the stored exit time must come from the same clock;
+        // a negative gap means the exit was before a reboot, which also ends the session.
+        long gap = SystemClock.elapsedRealtime() - KeyValueManager.getInstance().getLong("exit_app_time", 0L);
+        boolean newSession = gap < 0 || gap > sessionTimeout;//当前时间减去退出时间是否大于设定的时间
         if (!newSession) {
             SdkCore.getInstance().setExitTime(TimeUtils.now());//更新退出时间
         }

@@ -56,14 +56,18 @@ public class DeepLinkParser {
         }
         //提取内容中指定：sedp_link的值和turl_id的值
         //([^&]+) 表示捕获不包含 & 的一个或多个字符。
-        String regex = "sedp_link=([^&]+)&.*?turl_id=([^&]+)";
+        // Each is looked up on its own, so their order in the query does not matter.
+        String regex = "sedp_link=([^&]+)";
         pattern = Pattern.compile(regex);
         matcher = pattern.matcher(url);
         String sedpLink = "";
         String turlId = "";
         if (matcher.find()) {
             sedpLink = matcher.group(1);
-            turlId = matcher.group(2);
+        }
+        matcher = Pattern.compile("turl_id=([^&]+)").matcher(url);
+        if (matcher.find()) {
+            turlId = matcher.group(1);
         }
         //seform 为 links
         if (seForm.equals("links")) {

@@ -109,6 +109,7 @@ public final class LifecycleTracker implements Application.ActivityLifecycleCall
                 dispatchPageView(activity);
             }
         });
+        executorService.shutdown();
     }
 
     private void sendStartEvent() {
@@ -130,8 +131,8 @@ public final class LifecycleTracker implements Application.ActivityLifecycleCall
             return;
         }
 
-        if (EventJsonBuilder.isNotNull(layoutObserver)) {
-            layoutObserver.attachListener();
+        if (EventJsonBuilder.isNotNull(layoutObserver) && layoutObserver.activity == activity && EventJsonBuilder.isNotNull(layoutObserver.rootView)) {
+            layoutObserver.rootView.getViewTreeObserver().removeOnGlobalLayoutListener(layoutObserver);
         }
 
         if (isActivityStarted(activity)) {
@@ -170,7 +171,9 @@ public final class LifecycleTracker implements Application.ActivityLifecycleCall
 
     @Override
     public void onActivityDestroyed(Activity activity) {
-
+        if (EventJsonBuilder.isNotNull(layoutObserver) && layoutObserver.activity == activity) {
+            layoutObserver = null;
+        }
     }
 
     public boolean isActivityStarted(Activity activity) {
@@ -302,7 +305,8 @@ public final class LifecycleTracker implements Application.ActivityLifecycleCall
                             event.setDuration(lifecycleTracker.getForegroundCount() * 1000L);
                             //表明activity已经进入后台,退出
                             lifecycleTracker.lastPauseTime = 0;
-                            lifecycleTracker.resetSession();
+                            // on the handler thread, after a count that is running there
+                            lifecycleTracker.handler.post(lifecycleTracker::resetSession);
                         }
                         EventDispatcher2.getInstance().track(event);
                         ExitTimer.this.timer.cancel();
@@ -392,7 +396,8 @@ public final class LifecycleTracker implements Application.ActivityLifecycleCall
             }
             long lastExitTime = KeyValueManager.getInstance().getLong("exit_app_time", 0);
             long timespan = SystemClock.elapsedRealtime() - lastExitTime;
-            if (timespan > timeout) {
+            // a negative span means the exit was before a reboot
+            if (timespan < 0 || timespan > timeout) {
                 String appEndData = KeyValueManager.getInstance().getString("se_appEnd_data", "");
                 if (EventJsonBuilder.isNotEmpty(appEndData)) {
                     AppEndTracker.enqueueAppQuitEvent(appEndData);

@@ -19,6 +19,8 @@ import app.util.JsBridgeUtils;
 public class NetworkChangeListener extends ConnectivityManager.NetworkCallback {
 
     public int networkType = -1;
+    // One thread for every change, so each push lands in the order the changes came.
+    private final ExecutorService service = Executors.newSingleThreadExecutor();
 
     public static int getNetworkType2(NetworkChangeListener listener) {
         return listener.networkType;
@@ -37,7 +39,6 @@ public class NetworkChangeListener extends ConnectivityManager.NetworkCallback {
     @Override
     public void onCapabilitiesChanged(Network network, NetworkCapabilities networkCapabilities) {
         if (EventJsonBuilder.isNotNull(networkCapabilities)) {
-            ExecutorService service = Executors.newSingleThreadExecutor();
             service.submit(new Runnable() {
                 @Override
                 public void run() {
@@ -131,7 +132,11 @@ public class NetworkChangeListener extends ConnectivityManager.NetworkCallback {
 
     @Override
     public void onLost(Network network) {
-        JsBridgeUtils.pushPropertyToJs("_network_type", 0);
-
+        service.submit(new Runnable() {
+            @Override
+            public void run() {
+                JsBridgeUtils.pushPropertyToJs("_network_type", 0);
+            }
+        });
     }
 }

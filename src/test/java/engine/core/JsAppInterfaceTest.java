@@ -59,6 +59,11 @@ public class JsAppInterfaceTest extends SdkTestBase {
             Thread.sleep(50);
         }
         shadowOf(cm).getNetworkCallbacks().iterator().next().onLost(null);
-        assertEquals("cb('{\"properties\":{\"_network_type\":0}}')", evaluated(webView));
+        String lost = "cb('{\"properties\":{\"_network_type\":0}}')";
+        end = System.currentTimeMillis() + 20000;
+        while (!lost.equals(evaluated(webView)) && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertEquals(lost, evaluated(webView));
     }
 }

@@ -2,11 +2,15 @@ package engine.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Application;
 import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -145,6 +149,27 @@ public class LifecycleTrackerTest extends SdkTestBase {
         restart();
         List<JSONObject> ends = awaitEvents("_appEnd", 2, null);
         assertNotEquals(kept, ends.get(1).getString("_event_id"));
+    }
+
+    @Test
+    public void aStoppedScreenIsNoLongerTraversedOnLayout() throws Exception {
+        AutoTrackConfig.getInstance().viewTrackEnabled = true;
+        try {
+            startSdk(new SdkConfig());
+            ActivityController<PlainActivity> page = Robolectric.buildActivity(PlainActivity.class).setup();
+            ViewGroup root = page.get().findViewById(android.R.id.content);
+            page.pause().stop();
+            View late = new View(page.get());
+            late.setClickable(true);
+            root.addView(late);
+            root.getViewTreeObserver().dispatchOnGlobalLayout();
+            assertNull(late.getAccessibilityDelegate());
+            page.restart().resume();
+            root.getViewTreeObserver().dispatchOnGlobalLayout();
+            assertNotNull(late.getAccessibilityDelegate());
+        } finally {
+            AutoTrackConfig.getInstance().viewTrackEnabled = false;
+        }
     }
 
     /** A new process: the old tracker goes away with it, and the SDK starts again 31 s later. */

@@ -125,9 +125,11 @@ public final class RemoteConfigManager extends BaseApiTask {
     private void fetchWithCallback(final String key, final ResultCallback callback) {
         report = new ReportData();
         startTime = System.currentTimeMillis();
+        requestTime = 0L;
+        responseTime = 0L;
 
-        // Without network the cached value is returned at once; requestTime stays unchanged, so
-        // the report's request and response costs come from earlier values or zero.
+        // Without network the cached value is returned at once; requestTime stays 0, so the
+        // report's request and response costs are 0.
         if (!isNetworkUsable()) {
             fallbackFromCache(callback, key);
             SdkCore.instance().logger().info("SolarEngineSDK.GetRemoteConfigService", "network is can not use");
@@ -164,6 +166,8 @@ public final class RemoteConfigManager extends BaseApiTask {
     private <V> void fetchWithValueCallback(final String key, final V defaultValue, final ValueResultCallback<V> callback) {
         report = new ReportData();
         startTime = System.currentTimeMillis();
+        requestTime = 0L;
+        responseTime = 0L;
 
         if (!isNetworkUsable()) {
             fallbackValue(callback, key, defaultValue);
@@ -244,6 +248,9 @@ public final class RemoteConfigManager extends BaseApiTask {
             }
         } catch (Exception e) {
             SdkCore.instance().logger().error(e);
+            if (isNotNull(callback)) {
+                callback.onResult(null);
+            }
         }
     }
 

@@ -62,6 +62,8 @@ public class RemoteConfigManagerTest extends SdkTestBase {
         }
 
         EventDispatcher2.getInstance().track(new TrackEvent(EventType.TRACK_EVENT_TYPE_CUSTOM_EVENT, "rc_seen", null, null, null));
+        settle(); // stored, then sent without waiting for the report timer
+        EventDispatcher2.getInstance().flush();
         JSONObject properties = awaitEvent("rc_seen").getJSONObject("properties");
         assertEquals("[\"g1\"]", properties.getJSONArray("_group_id_list").toString());
         assertEquals("[\"g2\"]", properties.getJSONArray("_experiment_group_id_list").toString());

@@ -361,6 +361,7 @@ public final class EventDbManager {
                     // queryRecordLogsExcluding.
                     EventPropertyEnricher.enrichEvent(event);
                 }
+                cursor.close();
             }
             sd.setTransactionSuccessful();
             // The return in try still runs finally, so the transaction is ended after the success
@@ -850,6 +851,7 @@ public final class EventDbManager {
                             remoteConfig.status
                     });
                 }
+                cursor.close();
             }
             sd.setTransactionSuccessful();
         } catch (Exception e) {

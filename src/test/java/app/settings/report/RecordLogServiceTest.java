@@ -52,12 +52,14 @@ public class RecordLogServiceTest extends SdkTestBase {
         return states;
     }
 
+    /** Asserts the moment the condition was seen: a later record log may take a failed row up again. */
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+        boolean met;
+        while (!(met = condition.getAsBoolean()) && System.currentTimeMillis() < end) {
             Thread.sleep(50);
         }
-        assertTrue(condition.getAsBoolean());
+        assertTrue(met);
     }
 
     @Test

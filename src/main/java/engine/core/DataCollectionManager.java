@@ -80,7 +80,7 @@ public final class DataCollectionManager {//数据采集管理者，即主要的
 
     //获取当天日志序号
     @SuppressLint("SimpleDateFormat")
-    public int getDailyLogIndex(EventType eventType) {
+    public synchronized int getDailyLogIndex(EventType eventType) {
         // These event types always get index 0 and do not advance the daily counter.
         if (eventType == EventType.TRACK_EVENT_TYPE_APPLICATION_START_SINGLE || eventType == EventType.TRACK_EVENT_TYPE_USER_SET) {
             return 0;

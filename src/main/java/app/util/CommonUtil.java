@@ -9,9 +9,9 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.text.TextUtils;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 
-import compat.CompatActivity;
 import engine.check.EventJsonBuilder;
 import engine.core.SdkCore;
 import engine.event.TrackEvent;
@@ -123,21 +123,19 @@ public class CommonUtil {
 
 
     /**
-     * Returns the CompatActivity class, or null when touching its marker field fails.
+     * Returns the AppCompatActivity class, or null when it cannot be loaded.
      */
     public static Class<?> getAppCompatClass() {
         Class<?> appCompatClass = null;
 
         try {
-            int i = CompatActivity.marker;
-            appCompatClass = CompatActivity.class;
+            appCompatClass = AppCompatActivity.class;
         } catch (Exception ignored) {
         }
 
         if (EventJsonBuilder.isNull(appCompatClass)) {
             try {
-                int i = CompatActivity.marker;
-                appCompatClass = CompatActivity.class;
+                appCompatClass = AppCompatActivity.class;
             } catch (Exception ignored) {
             }
         }

@@ -56,8 +56,8 @@ public final class AdIdManager {
                             KeyValueManager.getInstance().putString("oaid", adIdStr);
                             KeyValueManager.getInstance().putString("oaid_limit_solarengine_state", "close");
                             if (EventJsonBuilder.isNotNull(extendedProperties)) {
-                                extendedProperties.setEventType("close");
-                                extendedProperties.setEventId(adIdStr);
+                                extendedProperties.setOaidLimitState("close");
+                                extendedProperties.setOaid(adIdStr);
                             }
                             return null;
                         }
@@ -93,8 +93,8 @@ public final class AdIdManager {
             } else {
                 ExtendedProperties extendedProperties = SdkCore.getInstance().getExtendedProperties();
                 if (EventJsonBuilder.isNotNull(extendedProperties)) {
-                    extendedProperties.setEventType("close");
-                    extendedProperties.setEventId(storeOaid);
+                    extendedProperties.setOaidLimitState("close");
+                    extendedProperties.setOaid(storeOaid);
                 }
             }
         } else {
@@ -138,17 +138,17 @@ public final class AdIdManager {
                     // A result that is not limited is stored as "open" and a limited one as
                     // "close".
                     boolean isLimit = !result.isLimited();
-                    extendedProperties.setAppName(isLimit ? "open" : "close");
+                    extendedProperties.setGaidLimitState(isLimit ? "open" : "close");
                     PreferenceCache.putString2("gaid_limit_solarengine_state", isLimit ? "open" : "close");
                     String nextId = result.getAdId();
                     if (!EventJsonBuilder.isNotEmpty(nextId)) {
                         attempt++;
                     } else {
                         int duration = (int) (SystemClock.elapsedRealtime() - begin);
-                        extendedProperties.setPriority(duration);
-                        extendedProperties.setStatus(attempt);
+                        extendedProperties.setGaidDuration(duration);
+                        extendedProperties.setGaidRetryTimes(attempt);
                         id = nextId;
-                        extendedProperties.setSessionId(id);
+                        extendedProperties.setGaid(id);
                         extendedProperties.setDebugEnabled(true);
                         PreferenceCache.putString2("adid", id);
                         PreferenceCache.putBoolean2("is_save_adid", true);
@@ -172,15 +172,15 @@ public final class AdIdManager {
                     // Unboxing throws NullPointerException if the limit check timed out and
                     // returned null.
                     boolean isLimit2 = isLimitAdTrackingWithTimeout(context, gidObj, 1000L).booleanValue();
-                    extendedProperties.setAppName(isLimit2 ? "open" : "close");
+                    extendedProperties.setGaidLimitState(isLimit2 ? "open" : "close");
                     PreferenceCache.putString2("gaid_limit_solarengine_state", isLimit2 ? "open" : "close");
                     String nextId2 = getIdWithTimeout(context, gidObj, 1000L);
                     if (EventJsonBuilder.isNotEmpty(nextId2)) {
                         int duration2 = (int) (SystemClock.elapsedRealtime() - begin);
-                        extendedProperties.setPriority(duration2);
-                        extendedProperties.setStatus(attempt2);
+                        extendedProperties.setGaidDuration(duration2);
+                        extendedProperties.setGaidRetryTimes(attempt2);
                         id = nextId2;
-                        extendedProperties.setSessionId(id);
+                        extendedProperties.setGaid(id);
                         extendedProperties.setDebugEnabled(true);
                         PreferenceCache.putString2("adid", id);
                         PreferenceCache.putBoolean2("is_save_adid", true);
@@ -197,9 +197,9 @@ public final class AdIdManager {
                 markAdidSaved(extendedProperties, start);
             }
         } else {
-            extendedProperties.setSessionId(sharedId);
+            extendedProperties.setGaid(sharedId);
             extendedProperties.setDebugEnabled(true);
-            extendedProperties.setAppName("close");
+            extendedProperties.setGaidLimitState("close");
         }
     }
 

@@ -109,11 +109,11 @@ public class AppEndTracker {
                     trackEventData.put("_account_id", SdkCore.getInstance().getAccountInfo().getAccountId());
                     trackEventData.put("_visitor_id", SdkCore.getInstance().getAccountInfo().getVisitorId());
                     if (!optedOut && !localOnly && !debugOnly) {
-                        String eventId = SdkCore.getInstance().getExtendedProperties().getEventId();
-                        if (EventJsonBuilder.isNotEmpty(eventId)) {
-                            trackEventData.put("_oaid", eventId);
+                        String oaid = SdkCore.getInstance().getExtendedProperties().getOaid();
+                        if (EventJsonBuilder.isNotEmpty(oaid)) {
+                            trackEventData.put("_oaid", oaid);
                         }
-                        trackEventData.put("_gaid", SdkCore.getInstance().getExtendedProperties().getSessionId());
+                        trackEventData.put("_gaid", SdkCore.getInstance().getExtendedProperties().getGaid());
                     }
                     trackEventData.put("_out", System.currentTimeMillis());
                     JSONObject properties = trackEventData.optJSONObject("properties");
@@ -140,11 +140,11 @@ public class AppEndTracker {
                     JSONObject customProperties = trackEventData.optJSONObject("custom_properties");
                     if (EventJsonBuilder.isNotNull(customProperties)) {
                         if (!optedOut && !localOnly && !debugOnly) {
-                            String eventType = SdkCore.getInstance().getExtendedProperties().getEventType();
-                            if (EventJsonBuilder.isNotEmpty(eventType)) {
-                                customProperties.put("oaidLimitSolarEngineState", eventType);
+                            String oaidLimitState = SdkCore.getInstance().getExtendedProperties().getOaidLimitState();
+                            if (EventJsonBuilder.isNotEmpty(oaidLimitState)) {
+                                customProperties.put("oaidLimitSolarEngineState", oaidLimitState);
                             }
-                            customProperties.put("gaidLimitSolarEngineState", SdkCore.getInstance().getExtendedProperties().getAppName());
+                            customProperties.put("gaidLimitSolarEngineState", SdkCore.getInstance().getExtendedProperties().getGaidLimitState());
                         }
                         // Registered app-end properties are copied in first, and stored user
                         // properties then override them.

@@ -18,7 +18,7 @@ public class CommonProperties {
         if (EventJsonBuilder.isNotNull(extendedProperties)) {
             // The session id getter is the first source for the advertising id here; an empty
             // value falls back to the cached "adid".
-            adid = extendedProperties.getSessionId();
+            adid = extendedProperties.getGaid();
         }
         if (EventJsonBuilder.isEmpty(adid)) {
             adid = PreferenceCache.getCachedString("adid", "");

@@ -74,9 +74,7 @@ public class DeviceIdentityUtils {
             }
             PreferenceCache.putString2("amazonId", cachedId);
         }
-        // The Amazon id is stored through setEventName, so the properties carry it under that
-        // setter.
-        SdkCore.getInstance().getProperties().setEventName(cachedId);
+        SdkCore.getInstance().getProperties().setAmazonId(cachedId);
         //UUID
         uUid = PreferenceCache.getCachedString("UUID", "");
         SdkCore.getInstance().getProperties().setUuid(uUid);

@@ -59,7 +59,7 @@ public class EventComposer {
                     eventJson.put("_android_id", androidId);
                 }
                 if (OaidLoader.isOaidPluginPresent()) {
-                    String oaid = extendedProperties.getEventId();
+                    String oaid = extendedProperties.getOaid();
                     if (EventJsonBuilder.isNotEmpty(oaid)) {
                         eventJson.put("_oaid", oaid);
                     }
@@ -86,9 +86,9 @@ public class EventComposer {
             if (EventJsonBuilder.isNotEmpty(firstEventCheckId)) {
                 eventJson.put("_first_event_check_id", firstEventCheckId);
             }
-            String eventName = extendedProperties.getEventName();
-            if (EventJsonBuilder.isNotEmpty(eventName)) {
-                eventJson.put("_amazon_id", eventName);
+            String amazonId = extendedProperties.getAmazonId();
+            if (EventJsonBuilder.isNotEmpty(amazonId)) {
+                eventJson.put("_amazon_id", amazonId);
             }
         } catch (JSONException e2) {
             RecordLogHelper.recordEvent(20001, e2.toString(), trackEvent, "SolarEngineSDK.ComposeEventDataUtil", "composeEventData()", 0);

@@ -22,9 +22,9 @@ public class EventPropertyEnricher {
             String manufacturer = extendedProperties.getManufacturer();
             String osVersion = extendedProperties.getOsVersion();
             String deviceModel = extendedProperties.getDeviceModel();
-            String sessionId = extendedProperties.getSessionId();
+            String gaid = extendedProperties.getGaid();
             String uuid = extendedProperties.getUuid();
-            String gaidLimit = extendedProperties.getAppName();
+            String gaidLimit = extendedProperties.getGaidLimitState();
 
             // A record whose data is not valid JSON throws here, so the JSON is logged and the
             // record keeps its original data unchanged.
@@ -32,8 +32,8 @@ public class EventPropertyEnricher {
 
             // The ad id and the android id are added only when tracking is not opted out,
             // local-only or debug-only; the other device fields go in regardless.
-            if (EventJsonBuilder.isNotEmpty(sessionId) && !SdkCore.getInstance().getSettings().isOptedOut() && !SdkCore.getInstance().getSettings().isLocalOnly() && !SdkCore.getInstance().getSettings().isDebugOnly()) {
-                json.put("_gaid", sessionId);
+            if (EventJsonBuilder.isNotEmpty(gaid) && !SdkCore.getInstance().getSettings().isOptedOut() && !SdkCore.getInstance().getSettings().isLocalOnly() && !SdkCore.getInstance().getSettings().isDebugOnly()) {
+                json.put("_gaid", gaid);
             }
 
             if (EventJsonBuilder.isNotEmpty(uuid)) {

@@ -319,14 +319,14 @@ public final class EventUtil {
             if (!SdkCore.getInstance().getSdkConfig().isGdprArea()
                     && !SdkCore.getInstance().getSdkConfig().isCoppaEnabled()
                     && !SdkCore.getInstance().getSdkConfig().isKidsAppEnabled()) {
-                String gaidState = extendedProperties.getAppName();
+                String gaidState = extendedProperties.getGaidLimitState();
                 if (EventJsonBuilder.isNotEmpty(gaidState)) {
                     if (EventJsonBuilder.isNotNull(gaidState)) {
                         properties.put("gaidLimitSolarEngineState", gaidState);
                     }
                 }
                 if (OaidLoader.isOaidPluginPresent()) {
-                    String oaidState = extendedProperties.getEventType();
+                    String oaidState = extendedProperties.getOaidLimitState();
                     if (EventJsonBuilder.isNotEmpty(oaidState)) {
                         properties.put("oaidLimitSolarEngineState", oaidState);
                     }
@@ -343,11 +343,11 @@ public final class EventUtil {
                 // Install events carry the OAID timings when the OAID plugin is present, otherwise
                 // the GAID timings, never both.
                 if (OaidLoader.isOaidPluginPresent()) {
-                    properties.put("get_oaid_duration", extendedProperties.getTimestamp());
-                    properties.put("oaid_retry_times", extendedProperties.getRetryCount());
+                    properties.put("get_oaid_duration", extendedProperties.getOaidDuration());
+                    properties.put("oaid_retry_times", extendedProperties.getOaidRetryTimes());
                 } else {
-                    properties.put("get_gaid_duration", extendedProperties.getPriority());
-                    properties.put("gaid_retry_times", extendedProperties.getStatus());
+                    properties.put("get_gaid_duration", extendedProperties.getGaidDuration());
+                    properties.put("gaid_retry_times", extendedProperties.getGaidRetryTimes());
                 }
                 properties.put("sdk_set_up_time", SdkCore.getInstance().getSetUpTime());
                 properties.put("getDeferredDeeplinkDuration", SdkCore.getInstance().getLaunchInfo().getDeferredDeeplinkDuration());
@@ -391,7 +391,7 @@ public final class EventUtil {
                 }
             }
             ExtendedProperties extendedProperties = SdkCore.getInstance().getExtendedProperties();
-            String gaidState = extendedProperties.getAppName();
+            String gaidState = extendedProperties.getGaidLimitState();
             if (!SdkCore.getInstance().getSdkConfig().isGdprArea()
                     && !SdkCore.getInstance().getSdkConfig().isCoppaEnabled()
                     && !SdkCore.getInstance().getSdkConfig().isKidsAppEnabled()) {
@@ -399,7 +399,7 @@ public final class EventUtil {
                     props.put("gaidLimitSolarEngineState", gaidState);
                 }
                 if (OaidLoader.isOaidPluginPresent()) {
-                    String state = extendedProperties.getEventType();
+                    String state = extendedProperties.getOaidLimitState();
                     if (EventJsonBuilder.isNotEmpty(state)) {
                         props.put("oaidLimitSolarEngineState", state);
                     }

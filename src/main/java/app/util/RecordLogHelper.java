@@ -45,11 +45,11 @@ public final class RecordLogHelper {
                 properties.put("_android_id", PreferenceCache.getString("android_id"));
                 ExtendedProperties extendedProperties = SdkCore.getInstance().getExtendedProperties();
                 if (EventJsonBuilder.isNotNull(extendedProperties)) {
-                    String oaid = extendedProperties.getEventId();
+                    String oaid = extendedProperties.getOaid();
                     if (EventJsonBuilder.isNotEmpty(oaid)) {
                         properties.put("_oaid", oaid);
                     }
-                    String gaid = extendedProperties.getSessionId();
+                    String gaid = extendedProperties.getGaid();
                     if (EventJsonBuilder.isNotEmpty(gaid)) {
                         properties.put("_gaid", gaid);
                     }

@@ -200,9 +200,7 @@ public final class SystemInfoUtils {
         if (EventJsonBuilder.isNull(properties)) {
             return map;
         }
-        // Type is stored through the network-type field of the properties; storeDistinctIdInfo
-        // writes it the same way.
-        int distinctType = properties.getNetworkType();
+        int distinctType = properties.getDistinctIdType();
         String distinctId = properties.getDistinctId();
         if (EventJsonBuilder.isEmpty(distinctId)) {
             map.put("distinctId", "");
@@ -312,7 +310,7 @@ public final class SystemInfoUtils {
         final CommonProperties properties = SdkCore.getInstance().getProperties();
         if (EventJsonBuilder.isNotNull(properties)) {
             properties.setDistinctId(distinctId);
-            properties.setNetworkType(distinctType);
+            properties.setDistinctIdType(distinctType);
         }
     }
 }

@@ -111,13 +111,13 @@ public class OaidLoader {
                                 KeyValueManager.getInstance().putString("oaid", oaid);
                                 KeyValueManager.getInstance().putString("oaid_limit_solarengine_state", "close");
                                 if (EventJsonBuilder.isNotNull(extProperty)) {
-                                    extProperty.setEventType("close");
-                                    extProperty.setEventId(oaid);
+                                    extProperty.setOaidLimitState("close");
+                                    extProperty.setOaid(oaid);
                                     // Records the time elapsed since this attempt's request,
                                     // measured on the boot clock, so it is not affected by changes
                                     // to the wall clock.
-                                    extProperty.setTimestamp(SystemClock.elapsedRealtime() - currTimestamp);
-                                    extProperty.setRetryCount(retryCount);
+                                    extProperty.setOaidDuration(SystemClock.elapsedRealtime() - currTimestamp);
+                                    extProperty.setOaidRetryTimes(retryCount);
                                 }
                             }
                         } catch (NoSuchMethodException | InvocationTargetException | IllegalAccessException e) {

@@ -157,10 +157,6 @@ public class AppAttributeEvent extends TrackEvent {
         this.province = province;
     }
 
-    /**
-     * Here the network type is a String, while CommonProperties.networkType is an int. The two are
-     * not converted into each other here.
-     */
     public void setNetwork(String network) {
         this.network = network;
     }

@@ -6,8 +6,8 @@ import app.util.PreferenceCache;
 import engine.check.KeyValueManager;
 
 /**
- *  Common properties shared by the event models, such as session ID, bundle ID,
- *  account source, distinct ID, network type, app name, device model, OS version,
+ *  Common properties shared by the event models, such as the GAID, bundle ID,
+ *  account source, distinct ID and its type, the GAID limit state, device model, OS version,
  *  turl ID, deeplink URL and channel code.
  *  It also holds whether data collection is enabled and whether the debug mode is enabled.
  */
@@ -16,12 +16,12 @@ public abstract class CommonProperties {
      * Every field is volatile and set by plain assignment, so a write made on one thread is seen
      * by the next read on another. Pairs of fields are not updated together atomically.
      */
-    public volatile String sessionId;
+    public volatile String gaid;
     public volatile String bundleId;
     public volatile String accountSource;
     public volatile String distinctId;
-    public volatile int networkType;
-    public volatile String appName;
+    public volatile int distinctIdType;
+    public volatile String gaidLimitState;
     public volatile String deviceModel;
     public volatile String osVersion;
     public volatile String turlId;
@@ -50,8 +50,8 @@ public abstract class CommonProperties {
         return distinctId;
     }
 
-    public int getNetworkType() {
-        return networkType;
+    public int getDistinctIdType() {
+        return distinctIdType;
     }
     
     /**
@@ -66,8 +66,8 @@ public abstract class CommonProperties {
         }
     }
 
-    public String getAppName() {
-        return appName;
+    public String getGaidLimitState() {
+        return gaidLimitState;
     }
 
     public String getDeviceModel() {
@@ -98,12 +98,12 @@ public abstract class CommonProperties {
         return dataCollectionEnabled;
     }
 
-    public void setSessionId(String id) {
-        sessionId = id;
+    public void setGaid(String id) {
+        gaid = id;
     }
 
-    public String getSessionId() {
-        return sessionId;
+    public String getGaid() {
+        return gaid;
     }
 
     public void setBundleId(String id) {
@@ -126,12 +126,12 @@ public abstract class CommonProperties {
         this.distinctId = distinctId;
     }
 
-    public void setNetworkType(int netType) {
-        this.networkType = netType;
+    public void setDistinctIdType(int distinctIdType) {
+        this.distinctIdType = distinctIdType;
     }
 
-    public void setAppName(String appName) {
-        this.appName = appName;
+    public void setGaidLimitState(String gaidLimitState) {
+        this.gaidLimitState = gaidLimitState;
     }
 
     public void setDeviceModel(String model) {

@@ -4,30 +4,30 @@ import app.util.PreferenceCache;
 
 /**
  * This class is a model class for extending properties. 
- * It extends the CommonProperties class and adds several properties, 
- * such as status, event name, event priority, timestamp, event source, event ID, 
- * retry count, and event type.
+ * It extends the CommonProperties class and adds the device ids and their lookups:
+ * the GAID lookup's retry times and duration, the Amazon id, the OAID with its limit state,
+ * lookup duration and retry times, and the event source.
  */
 public class ExtendedProperties extends CommonProperties {
     /**
-     * status
+     * Attempt on which the GAID was found
      */
-    public int status;
+    public int gaidRetryTimes;
 
     /**
-     * event name
+     * Amazon advertising id
      */
-    public String eventName;
+    public String amazonId;
 
     /**
-     * Event priority
+     * Milliseconds the GAID lookup took
      */
-    public int priority;
+    public int gaidDuration;
 
     /**
-     * Timestamp of the event
+     * Milliseconds the OAID lookup took
      */
-    public long timestamp;
+    public long oaidDuration;
 
     /**
      * Event source, where the current event is sent from
@@ -35,88 +35,88 @@ public class ExtendedProperties extends CommonProperties {
     public String eventSource;
 
     /**
-     * Event ID, used to identify unique events
+     * OAID, the device's open anonymous id
      */
-    public String eventId;
+    public String oaid;
 
     /**
-     * Number of retry attempts made to report the event
+     * Attempt on which the OAID was found
      */
-    public int retryCount;
+    public int oaidRetryTimes;
 
     /**
-     * Event type
+     * OAID limit state ("close" once the OAID is known)
      */
-    public String eventType;
+    public String oaidLimitState;
 
-    public int getStatus() {
-        return status;
+    public int getGaidRetryTimes() {
+        return gaidRetryTimes;
     }
 
-    public String getEventName() {
-        return eventName;
+    public String getAmazonId() {
+        return amazonId;
     }
 
-    public int getPriority() {
-        return priority;
+    public int getGaidDuration() {
+        return gaidDuration;
     }
 
-    public long getTimestamp() {
-        return timestamp;
+    public long getOaidDuration() {
+        return oaidDuration;
     }
 
     public String getEventSource() {
         return eventSource;
     }
 
-    public String getEventId() {
-        return eventId;
+    public String getOaid() {
+        return oaid;
     }
 
-    public int getRetryCount() {
-        return retryCount;
+    public int getOaidRetryTimes() {
+        return oaidRetryTimes;
     }
 
-    public String getEventType() {
-        return eventType;
+    public String getOaidLimitState() {
+        return oaidLimitState;
     }
 
     /**
      * Holds whatever int it is given. No range is checked here.
      */
-    public void setStatus(int status) {
-        this.status = status;
+    public void setGaidRetryTimes(int gaidRetryTimes) {
+        this.gaidRetryTimes = gaidRetryTimes;
     }
 
-    public void setEventName(String eventName) {
-        this.eventName = eventName;
+    public void setAmazonId(String amazonId) {
+        this.amazonId = amazonId;
     }
 
-    public void setPriority(int priority) {
-        this.priority = priority;
+    public void setGaidDuration(int gaidDuration) {
+        this.gaidDuration = gaidDuration;
     }
 
-    public void setTimestamp(long timestamp) {
-        this.timestamp = timestamp;
+    public void setOaidDuration(long oaidDuration) {
+        this.oaidDuration = oaidDuration;
     }
 
     public void setEventSource(String eventSource) {
         this.eventSource = eventSource;
     }
 
-    public void setEventId(String eventId) {
-        this.eventId = eventId;
+    public void setOaid(String oaid) {
+        this.oaid = oaid;
     }
 
     /**
      * The retry count is set externally and is never incremented here.
      */
-    public void setRetryCount(int retryCount) {
-        this.retryCount = retryCount;
+    public void setOaidRetryTimes(int oaidRetryTimes) {
+        this.oaidRetryTimes = oaidRetryTimes;
     }
 
-    public void setEventType(String eventType) {
-        this.eventType = eventType;
+    public void setOaidLimitState(String oaidLimitState) {
+        this.oaidLimitState = oaidLimitState;
     }
 
     /**
@@ -124,13 +124,13 @@ public class ExtendedProperties extends CommonProperties {
      * setter change belongs in the superclass.
      */
     @Override
-    public String getSessionId() {
-        return super.getSessionId();
+    public String getGaid() {
+        return super.getGaid();
     }
 
     @Override
-    public String getAppName() {
-        return super.getAppName();
+    public String getGaidLimitState() {
+        return super.getGaidLimitState();
     }
 
     @Override
@@ -149,13 +149,13 @@ public class ExtendedProperties extends CommonProperties {
     }
 
     @Override
-    public void setSessionId(String id) {
-        super.setSessionId(id);
+    public void setGaid(String id) {
+        super.setGaid(id);
     }
 
     @Override
-    public void setAppName(String appName) {
-        super.setAppName(appName);
+    public void setGaidLimitState(String gaidLimitState) {
+        super.setGaidLimitState(gaidLimitState);
     }
 
     @Override

@@ -65,7 +65,7 @@ public final class RequestBody {
             body.put("_platform", 1);
             putIfNotEmpty(body, "_os_version", SystemInfoUtils.getOsVersion());
             putIfNotEmpty(body, "_device_model", SystemInfoUtils.getDeviceModel());
-            putIfNotEmpty(body, "_language", SystemInfoUtils.getLanguage2());
+            putIfNotEmpty(body, "_language", SystemInfoUtils.getLanguage());
             putIfNotEmpty(body, "_package_name", SystemInfoUtils.getPackageName(context));
             if (isNotNull(context)) {
                 putIfNotEmpty(body, "_app_version", SystemInfoUtils.getVersionName(context));

@@ -108,9 +108,9 @@ public class FetchCallback implements HttpCallback {
                 if (isNotNull(params) && params.length() > 0) {
                     // Stored only when params is non-empty, so an empty reply does not overwrite
                     // the last good result.
-                    PreferenceCache.putString2(RemoteConfigManager.CACHE_KEY_RECEIVED_RESULT, data.toString());
+                    PreferenceCache.putString(RemoteConfigManager.CACHE_KEY_RECEIVED_RESULT, data.toString());
                 }
-                PreferenceCache.putString2(RemoteConfigManager.CACHE_KEY_COMBINATION_ID, combinationId);
+                PreferenceCache.putString(RemoteConfigManager.CACHE_KEY_COMBINATION_ID, combinationId);
 
                 if (events.size() > 0) {
                     manager.storeExperiments(events);

@@ -389,23 +389,23 @@ public final class RemoteConfigManager extends BaseApiTask {
         if (groupIds.size() > 0) {
             List<String> groups = ConfigParser.getGroupIds(groupIds);
             if (isNotNull(groups) && groups.size() > 0) {
-                PreferenceCache.putString2(CACHE_KEY_GROUP_ID_LIST, CommonUtil.joinList(groups, ','));
+                PreferenceCache.putString(CACHE_KEY_GROUP_ID_LIST, CommonUtil.joinList(groups, ','));
             } else {
-                PreferenceCache.putString2(CACHE_KEY_GROUP_ID_LIST, "");
+                PreferenceCache.putString(CACHE_KEY_GROUP_ID_LIST, "");
             }
         } else {
-            PreferenceCache.putString2(CACHE_KEY_GROUP_ID_LIST, "");
+            PreferenceCache.putString(CACHE_KEY_GROUP_ID_LIST, "");
         }
 
         if (experimentGroupIds.size() > 0) {
             List<String> experimentGroups = ConfigParser.getGroupIds(experimentGroupIds);
             if (isNotNull(experimentGroups) && experimentGroups.size() > 0) {
-                PreferenceCache.putString2(CACHE_KEY_EXPERIMENT_GROUP_IDS, CommonUtil.joinList(experimentGroups, ','));
+                PreferenceCache.putString(CACHE_KEY_EXPERIMENT_GROUP_IDS, CommonUtil.joinList(experimentGroups, ','));
             } else {
-                PreferenceCache.putString2(CACHE_KEY_EXPERIMENT_GROUP_IDS, "");
+                PreferenceCache.putString(CACHE_KEY_EXPERIMENT_GROUP_IDS, "");
             }
         } else {
-            PreferenceCache.putString2(CACHE_KEY_EXPERIMENT_GROUP_IDS, "");
+            PreferenceCache.putString(CACHE_KEY_EXPERIMENT_GROUP_IDS, "");
         }
     }
 }

@@ -113,9 +113,9 @@ public class ValueFetchCallback implements HttpCallback {
                 if (isNotNull(params) && params.length() > 0) {
                     // The raw data is cached only when params is non-empty, so an empty reply
                     // keeps the previous result.
-                    PreferenceCache.putString2(RemoteConfigManager.CACHE_KEY_RECEIVED_RESULT, data.toString());
+                    PreferenceCache.putString(RemoteConfigManager.CACHE_KEY_RECEIVED_RESULT, data.toString());
                 }
-                PreferenceCache.putString2(RemoteConfigManager.CACHE_KEY_COMBINATION_ID, combinationId);
+                PreferenceCache.putString(RemoteConfigManager.CACHE_KEY_COMBINATION_ID, combinationId);
 
                 if (events.size() > 0) {
                     manager.storeExperiments(events);

@@ -139,7 +139,7 @@ public final class AdIdManager {
                     // "close".
                     boolean isLimit = !result.isLimited();
                     extendedProperties.setGaidLimitState(isLimit ? "open" : "close");
-                    PreferenceCache.putString2("gaid_limit_solarengine_state", isLimit ? "open" : "close");
+                    PreferenceCache.putString("gaid_limit_solarengine_state", isLimit ? "open" : "close");
                     String nextId = result.getAdId();
                     if (!EventJsonBuilder.isNotEmpty(nextId)) {
                         attempt++;
@@ -150,8 +150,8 @@ public final class AdIdManager {
                         id = nextId;
                         extendedProperties.setGaid(id);
                         extendedProperties.setDebugEnabled(true);
-                        PreferenceCache.putString2("adid", id);
-                        PreferenceCache.putBoolean2("is_save_adid", true);
+                        PreferenceCache.putString("adid", id);
+                        PreferenceCache.putBoolean("is_save_adid", true);
                         if (EventJsonBuilder.isNotEmpty(id)) {
                             JsBridgeUtils.pushKeyValueToJs("_gaid", id);
                         }
@@ -173,7 +173,7 @@ public final class AdIdManager {
                     // returned null.
                     boolean isLimit2 = isLimitAdTrackingWithTimeout(context, gidObj, 1000L).booleanValue();
                     extendedProperties.setGaidLimitState(isLimit2 ? "open" : "close");
-                    PreferenceCache.putString2("gaid_limit_solarengine_state", isLimit2 ? "open" : "close");
+                    PreferenceCache.putString("gaid_limit_solarengine_state", isLimit2 ? "open" : "close");
                     String nextId2 = getIdWithTimeout(context, gidObj, 1000L);
                     if (EventJsonBuilder.isNotEmpty(nextId2)) {
                         int duration2 = (int) (SystemClock.elapsedRealtime() - begin);
@@ -182,8 +182,8 @@ public final class AdIdManager {
                         id = nextId2;
                         extendedProperties.setGaid(id);
                         extendedProperties.setDebugEnabled(true);
-                        PreferenceCache.putString2("adid", id);
-                        PreferenceCache.putBoolean2("is_save_adid", true);
+                        PreferenceCache.putString("adid", id);
+                        PreferenceCache.putBoolean("is_save_adid", true);
                         if (EventJsonBuilder.isNotEmpty(id)) {
                             JsBridgeUtils.pushKeyValueToJs("_gaid", id);
                         }
@@ -205,8 +205,8 @@ public final class AdIdManager {
 
     public static void markAdidSaved(ExtendedProperties extendedProperties, long startTime) {
         extendedProperties.setDebugEnabled(true);
-        PreferenceCache.putBoolean2("is_save_adid", true);
-        sendAdidFailedRecord2(startTime);
+        PreferenceCache.putBoolean("is_save_adid", true);
+        sendAdidFailedRecord(startTime);
     }
 
     public static Object getAdInfoWithTimeout(final Context context, long timeoutMillis) {
@@ -286,7 +286,7 @@ public final class AdIdManager {
         }
     }
 
-    public static void sendAdidFailedRecord2(long startTime) {
+    public static void sendAdidFailedRecord(long startTime) {
         RecordLogHelper.recordEvent(20019, "duration:" + (SystemClock.elapsedRealtime() - startTime), null, "SolarEngineSDK.DataCollationManager", "sendAdidFailedRecord()", 0);
     }
 }

@@ -45,7 +45,7 @@ public class AppEndTracker {
                     // Once the first quit event goes out, the first-time flag for that event type
                     // is cleared in the preferences.
                     if (EventJsonBuilder.isNotNull(properties) && properties.optBoolean("_is_first_time")) {
-                        PreferenceCache.putBoolean2(EventType.TRACK_EVENT_TYPE_APPLICATION_QUIT.getTypeName(), false);
+                        PreferenceCache.putBoolean(EventType.TRACK_EVENT_TYPE_APPLICATION_QUIT.getTypeName(), false);
                     }
                     // In immediate-send mode the event is dispatched directly and is never stored
                     // in the database.
@@ -119,7 +119,7 @@ public class AppEndTracker {
                     JSONObject properties = trackEventData.optJSONObject("properties");
                     if (EventJsonBuilder.isNotNull(properties)) {
                         properties.put("_time_zone", SystemInfoUtils.getTimezone());
-                        properties.put("_language", SystemInfoUtils.getLanguage2());
+                        properties.put("_language", SystemInfoUtils.getLanguage());
                         properties.put("_locale", SystemInfoUtils.getLocaleString());
                         if (EventJsonBuilder.isNotNull(context)) {
                             properties.put("_network_type", NetworkUtils.getNetworkStatus(context));

@@ -139,7 +139,7 @@ public class CommonProperties {
                 properties.put("_uuid", uuid);
             }
 
-            String language = SystemInfoUtils.getLanguage2();
+            String language = SystemInfoUtils.getLanguage();
             if (EventJsonBuilder.isNotEmpty(language)) {
                 properties.put("_language", language);
             }

@@ -72,7 +72,7 @@ public class DeviceIdentityUtils {
             if (EventJsonBuilder.isNotEmpty(cachedId)) {
                 JsBridgeUtils.pushKeyValueToJs("_amazon_id", cachedId);
             }
-            PreferenceCache.putString2("amazonId", cachedId);
+            PreferenceCache.putString("amazonId", cachedId);
         }
         SdkCore.getInstance().getProperties().setAmazonId(cachedId);
         //UUID
@@ -84,7 +84,7 @@ public class DeviceIdentityUtils {
         androidId = PreferenceCache.getCachedString("android_id", "");
         if (EventJsonBuilder.isEmpty(androidId) && EventJsonBuilder.isNotNull(context)) {
             androidId = AndroidIdProvider.getAndroidId(context);
-            PreferenceCache.putString2("android_id", androidId);
+            PreferenceCache.putString("android_id", androidId);
         }
         SdkCore.getInstance().getProperties().setAndroidId(androidId);
 
@@ -92,7 +92,7 @@ public class DeviceIdentityUtils {
         userAgent = PreferenceCache.getCachedString("ua", "");
         if (EventJsonBuilder.isEmpty(userAgent)) {
             userAgent = SystemInfoUtils.getUserAgent();
-            PreferenceCache.putString2("ua", userAgent);
+            PreferenceCache.putString("ua", userAgent);
         }
         SdkCore.getInstance().getProperties().setUserAgent(userAgent);
 
@@ -101,7 +101,7 @@ public class DeviceIdentityUtils {
         manu = PreferenceCache.getCachedString("manufacturer", "");
         if (EventJsonBuilder.isEmpty(manu)) {
             manu = SystemInfoUtils.getManufacturer();
-            PreferenceCache.putString2("manufacturer", manu);
+            PreferenceCache.putString("manufacturer", manu);
         }
         SdkCore.getInstance().getProperties().setManufacturer(manu);
         //OSVersion
@@ -109,7 +109,7 @@ public class DeviceIdentityUtils {
         osv = PreferenceCache.getCachedString("os_version", "");
         if (EventJsonBuilder.isEmpty(osv)) {
             osv = SystemInfoUtils.getOsVersion();
-            PreferenceCache.putString2("os_version", osv);
+            PreferenceCache.putString("os_version", osv);
         }
         SdkCore.getInstance().getProperties().setOsVersion(osv);
 
@@ -118,7 +118,7 @@ public class DeviceIdentityUtils {
         model = PreferenceCache.getCachedString("device_modle", "");
         if (EventJsonBuilder.isEmpty(model)) {
             model = SystemInfoUtils.getDeviceModel();
-            PreferenceCache.putString2("device_modle", model);
+            PreferenceCache.putString("device_modle", model);
         }
         SdkCore.getInstance().getProperties().setDeviceModel(model);
     }

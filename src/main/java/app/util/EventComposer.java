@@ -18,7 +18,7 @@ import engine.model.ExtendedProperties;
 public class EventComposer {
 
 
-    public static void composeEventData2(JSONObject eventJson, TrackEvent trackEvent) {
+    public static void composeEventData(JSONObject eventJson, TrackEvent trackEvent) {
         String internalAppKey;
         String deleteAppKey;
         ExtendedProperties extendedProperties;

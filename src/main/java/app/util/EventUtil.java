@@ -117,7 +117,7 @@ public final class EventUtil {
         JSONObject extras = new JSONObject();
 
         try {
-            extras.put("_language", SystemInfoUtils.getLanguage2());
+            extras.put("_language", SystemInfoUtils.getLanguage());
             extras.put("_locale", SystemInfoUtils.getLocaleString());
             extras.put("_time_zone", SystemInfoUtils.getTimezone());
             extras.put("_log_count", trackEvent.getLogCount());
@@ -417,7 +417,7 @@ public final class EventUtil {
      */
     public static void clearFirstTimeFlag(TrackEvent trackEvent) {
         if (PreferenceCache.getBooleanOrDefault(trackEvent.getEventName(), true)) {
-            PreferenceCache.putBoolean2(trackEvent.getEventName(), false);
+            PreferenceCache.putBoolean(trackEvent.getEventName(), false);
         }
     }
 

@@ -81,19 +81,19 @@ public class PreferenceCache {
         return strValue;
     }
 
-    public static void putBoolean2(String key, boolean value) {
+    public static void putBoolean(String key, boolean value) {
         prefs.edit().putBoolean(key, value).apply();
     }
 
-    public static void putInt2(String key, int value) {
+    public static void putInt(String key, int value) {
         prefs.edit().putInt(key, value).apply();
     }
 
-    public static void putLong2(String key, long value) {
+    public static void putLong(String key, long value) {
         prefs.edit().putLong(key, value).apply();
     }
 
-    public static void putString2(String key, String value) {
+    public static void putString(String key, String value) {
         if ((key.equals("adid") || key.equals("distinct_id") || key.equals("android_id")) && (EventJsonBuilder.isNotEmpty(key) && EventJsonBuilder.isNotEmpty(value))) {
             memoryCache.put(key, value);
         } else {
@@ -103,7 +103,7 @@ public class PreferenceCache {
     }
 
     // Also removes array-style entries stored as key_length and key[i].
-    public static void remove2(String key) {
+    public static void remove(String key) {
         if (containsKey(key + "_length")) {
             // getInt returns -1 when the key is absent or stored as another type; a negative
             // length skips the element cleanup.

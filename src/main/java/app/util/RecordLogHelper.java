@@ -153,7 +153,7 @@ public final class RecordLogHelper {
         Context context = SdkCore.getInstance().getContext();
         JSONObject recordJson = new JSONObject();
         try {
-            recordJson.put("_language", SystemInfoUtils.getLanguage2());
+            recordJson.put("_language", SystemInfoUtils.getLanguage());
             recordJson.put("_locale", SystemInfoUtils.getLocaleString());
             recordJson.put("_time_zone", SystemInfoUtils.getTimezone());
             recordJson.put("_log_count", trackEvent.getPriority());

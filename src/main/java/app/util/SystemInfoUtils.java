@@ -143,7 +143,7 @@ public final class SystemInfoUtils {
         }
         PackageInfo packageInfo = null;
         try {
-            packageInfo = getPackageInfo2(context, context.getPackageName());
+            packageInfo = getPackageInfo(context, context.getPackageName());
         } catch (Throwable e) {
             SdkCore.getInstance().getLogger().printStackTrace(e);
         }
@@ -161,7 +161,7 @@ public final class SystemInfoUtils {
         }
         PackageInfo packageInfo = null;
         try {
-            packageInfo = getPackageInfo2(context, context.getPackageName());
+            packageInfo = getPackageInfo(context, context.getPackageName());
         } catch (Throwable throwable) {
             SdkCore.getInstance().getLogger().printStackTrace(throwable);
         }
@@ -220,7 +220,7 @@ public final class SystemInfoUtils {
         return ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getHeight();
     }
 
-    public static String getLanguage2() {
+    public static String getLanguage() {
         return Locale.getDefault().getLanguage();
     }
 
@@ -245,7 +245,7 @@ public final class SystemInfoUtils {
         return Build.VERSION.RELEASE;
     }
 
-    public static synchronized PackageInfo getPackageInfo2(Context context, String packageName) throws PackageManager.NameNotFoundException {
+    public static synchronized PackageInfo getPackageInfo(Context context, String packageName) throws PackageManager.NameNotFoundException {
         PackageManager packageManager = context.getPackageManager();
         PackageInfo packageInfo = packageManager.getPackageInfo(packageName, 0);
         return packageInfo;
@@ -302,8 +302,8 @@ public final class SystemInfoUtils {
         if (EventJsonBuilder.isEmpty(distinctId)) {
             return;
         }
-        PreferenceCache.putString2("distinct_id", distinctId);
-        PreferenceCache.putInt2("distinct_id_type", distinctType);
+        PreferenceCache.putString("distinct_id", distinctId);
+        PreferenceCache.putInt("distinct_id_type", distinctType);
     }
 
     public static void storeDistinctIdInfo(String distinctId, int distinctType) {

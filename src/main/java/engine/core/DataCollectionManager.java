@@ -94,15 +94,15 @@ public final class DataCollectionManager {//数据采集管理者，即主要的
         // On a new day the counter restarts: this call returns 1 and stores 2 for the next call.
         if (EventJsonBuilder.isNotEmpty(current_date) && !date.equals(current_date)) {
             synchronized (DataCollectionManager.this) {
-                PreferenceCache.putString2("current_date", date);
-                PreferenceCache.putInt2("log_count", 2);
+                PreferenceCache.putString("current_date", date);
+                PreferenceCache.putInt("log_count", 2);
             }
         } else {
             // When no date is stored the counter is not incremented, so every call returns the
             // stored value.
             if (EventJsonBuilder.isNotEmpty(current_date) && date.equals(current_date)) {
                 synchronized (DataCollectionManager.this) {
-                    PreferenceCache.putInt2("log_count", logc + 1);
+                    PreferenceCache.putInt("log_count", logc + 1);
                 }
             }
             logIndex = logc;
@@ -175,16 +175,16 @@ public final class DataCollectionManager {//数据采集管理者，即主要的
         String start_time = PreferenceCache.getCachedString("frist_day_start_time", "");
         //是第一天并且未存过第一天的时间 -> 初次启动App 并且提交运行第一次事件 并且 进行数据缓存处理
         if (is_first_day && EventJsonBuilder.isEmpty(start_time)) {
-            PreferenceCache.putBoolean2("is_frist_day", true);//第一天
+            PreferenceCache.putBoolean("is_frist_day", true);//第一天
             long curTime = System.currentTimeMillis();//记录当前时间
             setFirstDayTimeWindow(curTime);//设置首日时间窗口
             String date = formatter.format(new Date(curTime));//获取时间
-            PreferenceCache.putString2("frist_day_start_time", date);//开始时间
-            PreferenceCache.putString2("current_date", date);
-            PreferenceCache.putInt2("log_count", 1);
+            PreferenceCache.putString("frist_day_start_time", date);//开始时间
+            PreferenceCache.putString("current_date", date);
+            PreferenceCache.putInt("log_count", 1);
             String uuid = UUID.randomUUID().toString();//为设备生成新的uuid
             SdkCore.getInstance().getUuidStore().setUuid(uuid);//保存uuid
-            PreferenceCache.putString2("UUID", uuid);
+            PreferenceCache.putString("UUID", uuid);
             EventDispatcher2.getInstance().dispatch(new TrackEvent(EventType.TRACK_EVENT_TYPE_APPLICATION_INSTALL, "", null, null, null));//首次安装事件
         }
         //第一天并且存过第一天的时间：当前日期不为第一天开始日期时，设置首次标记位为false
@@ -192,7 +192,7 @@ public final class DataCollectionManager {//数据采集管理者，即主要的
             String curday = PreferenceCache.getCachedString("frist_day_start_time", "");
             String date = formatter.format(new Date(System.currentTimeMillis()));
             if (!date.equals(curday)) {
-                PreferenceCache.putBoolean2("is_frist_day", false);
+                PreferenceCache.putBoolean("is_frist_day", false);
             }
         }
     }
@@ -392,8 +392,8 @@ public final class DataCollectionManager {//数据采集管理者，即主要的
 
             SdkCore.getInstance().getFirstDayWindow().setStartMillis(startMillis);
             SdkCore.getInstance().getFirstDayWindow().setEndMillis(endMillis);
-            PreferenceCache.putLong2("first_day_start_time_interval", startMillis);
-            PreferenceCache.putLong2("first_day_end_time_interval", endMillis);
+            PreferenceCache.putLong("first_day_start_time_interval", startMillis);
+            PreferenceCache.putLong("first_day_end_time_interval", endMillis);
         } catch (Exception e) {
             SdkCore.getInstance().getErrorReporter().report(e);
         }

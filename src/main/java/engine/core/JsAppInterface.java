@@ -120,7 +120,7 @@ public final class JsAppInterface {
             appData.put("_upt", uptTime);
             JSONObject properties = new JSONObject();
             // 语言
-            String language = SystemInfoUtils.getLanguage2();
+            String language = SystemInfoUtils.getLanguage();
             properties.put("_language", language);
             // Locale
             String localeString = SystemInfoUtils.getLocaleString();

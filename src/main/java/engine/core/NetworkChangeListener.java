@@ -22,7 +22,7 @@ public class NetworkChangeListener extends ConnectivityManager.NetworkCallback {
     // One thread for every change, so each push lands in the order the changes came.
     private final ExecutorService service = Executors.newSingleThreadExecutor();
 
-    public static int getNetworkType2(NetworkChangeListener listener) {
+    public static int getNetworkType(NetworkChangeListener listener) {
         return listener.networkType;
     }
 
@@ -42,9 +42,6 @@ public class NetworkChangeListener extends ConnectivityManager.NetworkCallback {
             service.submit(new Runnable() {
                 @Override
                 public void run() {
-                    if (getNetworkType2(NetworkChangeListener.this) != -1) {
-                        int prevNetworkType = getNetworkType2(NetworkChangeListener.this);
-                    }
                     try {
                         if (networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
                             JsBridgeUtils.pushPropertyToJs("_network_type", 9);

@@ -15,7 +15,7 @@ public final class AppOrderTracker extends EventTracker {
 
     public static final EventType eventType = EventType.TRACK_EVENT_TYPE_APPLICATION_ORDER;
 
-    private JSONObject composeProperties2(TrackEvent event) {
+    private JSONObject composeProperties(TrackEvent event) {
 
         JSONObject json = new JSONObject();
         try {
@@ -24,7 +24,7 @@ public final class AppOrderTracker extends EventTracker {
             json.put("_event_id", event.getEventId());
             json.put("_event_type", 3);
 
-            EventComposer.composeEventData2(json, event);
+            EventComposer.composeEventData(json, event);
 
             json.put("_event_name", "_appOrder");
 
@@ -52,11 +52,11 @@ public final class AppOrderTracker extends EventTracker {
     @Override
     public TrackEvent process(TrackEvent event) {
 
-        // The name must be set before composing, since composeEventData2 and buildProperties
+        // The name must be set before composing, since composeEventData and buildProperties
         // receive this same event.
         event.setEventName("_appOrder");
 
-        JSONObject properties = composeProperties2(event);
+        JSONObject properties = composeProperties(event);
         if (EventJsonBuilder.isNull(properties)) {
             return null;
         }

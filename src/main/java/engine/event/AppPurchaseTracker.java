@@ -15,7 +15,7 @@ public class AppPurchaseTracker extends EventTracker {
 
     public static final EventType eventType = EventType.TRACK_EVENT_TYPE_APPLICATION_PURCHASE;
 
-    private JSONObject composeProperties3(TrackEvent event) {
+    private JSONObject composeProperties(TrackEvent event) {
 
         JSONObject json = new JSONObject();
         try {
@@ -25,7 +25,7 @@ public class AppPurchaseTracker extends EventTracker {
             json.put("_event_id", event.getEventId());
             json.put("_event_type", 3);
 
-            EventComposer.composeEventData2(json, event);
+            EventComposer.composeEventData(json, event);
 
             json.put("_event_name", "_appPur");
 
@@ -56,7 +56,7 @@ public class AppPurchaseTracker extends EventTracker {
         // The name is set before composing because the composers read the same event object.
         event.setEventName("_appPur");
 
-        JSONObject properties = composeProperties3(event);
+        JSONObject properties = composeProperties(event);
         if (EventJsonBuilder.isNull(properties)) {
             return null;
         }

@@ -15,7 +15,7 @@ public class AppReEngagementTracker extends EventTracker {
 
     public static final EventType eventType = EventType.TRACK_EVENT_TYPE_APP_RE_ENGAGEMENT;
 
-    private JSONObject composeProperties4(TrackEvent event) {
+    private JSONObject composeProperties(TrackEvent event) {
 
         JSONObject json = new JSONObject();
         try {
@@ -25,7 +25,7 @@ public class AppReEngagementTracker extends EventTracker {
             json.put("_event_id", event.getEventId());
             json.put("_event_type", 3);
 
-            EventComposer.composeEventData2(json, event);
+            EventComposer.composeEventData(json, event);
 
             json.put("_event_name", "_appReEngagement");
 
@@ -53,7 +53,7 @@ public class AppReEngagementTracker extends EventTracker {
 
         // The name is set first since composing reads it from this event.
         event.setEventName("_appReEngagement");
-        JSONObject properties = composeProperties4(event);
+        JSONObject properties = composeProperties(event);
         if (EventJsonBuilder.isNull(properties)) {
             return null;
         }

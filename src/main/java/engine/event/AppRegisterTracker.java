@@ -15,7 +15,7 @@ public final class AppRegisterTracker extends EventTracker {
 
     public static final EventType eventType = EventType.TRACK_EVENT_TYPE_APPLICATION_REGISTER;
 
-    private JSONObject composeProperties5(TrackEvent event) {
+    private JSONObject composeProperties(TrackEvent event) {
 
         JSONObject json = new JSONObject();
         try {
@@ -25,7 +25,7 @@ public final class AppRegisterTracker extends EventTracker {
             json.put("_event_id", event.getEventId());
             json.put("_event_type", 3);
 
-            EventComposer.composeEventData2(json, event);
+            EventComposer.composeEventData(json, event);
 
             json.put("_event_name", "_appReg");
 
@@ -56,7 +56,7 @@ public final class AppRegisterTracker extends EventTracker {
         // The name is set before composing, which reads it from the same event.
         event.setEventName("_appReg");
 
-        JSONObject properties = composeProperties5(event);
+        JSONObject properties = composeProperties(event);
         if (EventJsonBuilder.isNull(properties)) {
             return null;
         }

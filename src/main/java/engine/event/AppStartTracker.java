@@ -16,7 +16,7 @@ public final class AppStartTracker extends EventTracker {
 
     public static final EventType eventType = EventType.TRACK_EVENT_TYPE_APPLICATION_START;
 
-    private JSONObject composeProperties6(TrackEvent event) {
+    private JSONObject composeProperties(TrackEvent event) {
 
         JSONObject json = new JSONObject();
         try {
@@ -25,7 +25,7 @@ public final class AppStartTracker extends EventTracker {
             json.put("_event_id", event.getEventId());
             json.put("_event_type", 1);
 
-            EventComposer.composeEventData2(json, event);
+            EventComposer.composeEventData(json, event);
 
             json.put("_event_name", "_appStart");
 
@@ -53,7 +53,7 @@ public final class AppStartTracker extends EventTracker {
 
         event.setEventName("_appStart");
 
-        JSONObject properties = composeProperties6(event);
+        JSONObject properties = composeProperties(event);
         if (EventJsonBuilder.isNull(properties)) {
             return null;
         }

@@ -27,7 +27,7 @@ public final class AppViewScreenTracker extends EventTracker {
                 json.put("_event_type", 2);
             }
 
-            EventComposer.composeEventData2(json, event);
+            EventComposer.composeEventData(json, event);
 
             json.put("_event_name", "_appViewScreen");
 

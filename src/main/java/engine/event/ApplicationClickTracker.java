@@ -29,7 +29,7 @@ public class ApplicationClickTracker extends EventTracker {
                 json.put("_event_type", 2);
             }
 
-            EventComposer.composeEventData2(json, event);
+            EventComposer.composeEventData(json, event);
 
             json.put("_event_name", "_applicationClick");
 

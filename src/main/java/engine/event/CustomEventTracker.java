@@ -29,7 +29,7 @@ public final class CustomEventTracker extends EventTracker {
                 json.put("_event_type", 4);
 
             }
-            EventComposer.composeEventData2(json, event);
+            EventComposer.composeEventData(json, event);
 
             json.put("_event_name", event.getEventName());
 

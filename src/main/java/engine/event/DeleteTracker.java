@@ -25,7 +25,7 @@ public class DeleteTracker extends EventTracker{
             json.put("_event_id", event.getEventId());
             json.put("_event_type", -1);
 
-            EventComposer.composeEventData2(json, event);
+            EventComposer.composeEventData(json, event);
 
             json.put("_event_name", "_delete");
 

@@ -9,7 +9,7 @@ import org.json.JSONObject;
 
 /**
  * Builds the SDK's "sesdk_recordLog" entry from app info and device properties instead of
- * composeEventData2 and buildProperties.
+ * composeEventData and buildProperties.
  */
 public final class SdkRecordTracker extends EventTracker {
     public static final EventType eventType = EventType.TRACK_EVENT_TYPE_SDK_RECORD;

@@ -22,7 +22,7 @@ public class TimerEventTracker extends EventTracker {
             json.put("_event_id", event.getEventId());
             json.put("_event_type", 4);
 
-            EventComposer.composeEventData2(json, event);
+            EventComposer.composeEventData(json, event);
 
             json.put("_event_name", event.getEventName());
 

@@ -23,7 +23,7 @@ public final class UserSetTracker extends EventTracker {
             json.put("_ts", event.getTs());
             json.put("_userset_type", event.getUserSetType());
 
-            EventComposer.composeEventData2(json, event);
+            EventComposer.composeEventData(json, event);
 
             JSONObject properties = event.getUserSetProperties();
             // The user-set properties are passed to addLimitStates instead of putProperties.

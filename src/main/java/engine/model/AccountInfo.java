@@ -27,7 +27,7 @@ public final class AccountInfo extends BaseInfo {
      */
     public void reset() {
         accountId = "";
-        PreferenceCache.putString2("account_id", "");
+        PreferenceCache.putString("account_id", "");
         JsBridgeUtils.pushKeyValueToJs("_account_id", "");
     }
 
@@ -89,7 +89,7 @@ public final class AccountInfo extends BaseInfo {
         if (EventDispatcher2.getConfig().enabled) {
             // Null is stored as "" so the cache never holds null. An empty ID is persisted but not
             // pushed to JS.
-            PreferenceCache.putString2("account_id", TextUtils.isEmpty(accountId) ? "" : accountId);
+            PreferenceCache.putString("account_id", TextUtils.isEmpty(accountId) ? "" : accountId);
             if (isNotEmpty(accountId)) JsBridgeUtils.pushKeyValueToJs("_account_id", accountId);
         }
     }
@@ -116,7 +116,7 @@ public final class AccountInfo extends BaseInfo {
         if (EventDispatcher2.getConfig().enabled) {
             // Mirrors setAccountId: the value is persisted as "" when null, and pushed to JS only
             // when non-empty.
-            PreferenceCache.putString2("visitor_id", TextUtils.isEmpty(visitorId) ? "" : visitorId);
+            PreferenceCache.putString("visitor_id", TextUtils.isEmpty(visitorId) ? "" : visitorId);
             if (isNotEmpty(visitorId)) JsBridgeUtils.pushKeyValueToJs("_visitor_id", visitorId);
         }
     }

@@ -212,6 +212,6 @@ public class ExtendedProperties extends CommonProperties {
      * getUuid reads the preference cache, so the UUID is kept there.
      */
     public void setUuid(String uuid) {
-        PreferenceCache.putString2("UUID", uuid);
+        PreferenceCache.putString("UUID", uuid);
     }
 }

@@ -29,7 +29,7 @@ public class PropertyStore {
             try {
                 jsonObject = new JSONObject(data);
             } catch (JSONException e) {
-                PreferenceCache.remove2("se_user_property");
+                PreferenceCache.remove("se_user_property");
                 jsonObject = new JSONObject();
             }
         } else {
@@ -51,7 +51,7 @@ public class PropertyStore {
             // not reached for a non-null map.
             if (!isNotEmpty(data)) return;
         }
-        PreferenceCache.putString2("se_user_property", data);
+        PreferenceCache.putString("se_user_property", data);
     }
 
     /**

@@ -668,8 +668,8 @@ public final class EventDbManager {
                 sd.setTransactionSuccessful();
                 // The install preferences are written only after the insert was marked successful.
                 if (event.trackEventName.equals("_appInstall")) {
-                    PreferenceCache.putBoolean2("install_insert", true);
-                    PreferenceCache.putInt2("install_state", 201);
+                    PreferenceCache.putBoolean("install_insert", true);
+                    PreferenceCache.putInt("install_state", 201);
                     RecordLogHelper.logRecord(20004, "_appInstall event insert success", event, "SolarEngineSDK.SeDbManager", "insert()");
                 }
             }
@@ -677,8 +677,8 @@ public final class EventDbManager {
             // The failure branch resets the same two install preferences that the success branch
             // sets.
             if (event.trackEventName.equals("_appInstall")) {
-                PreferenceCache.putBoolean2("install_insert", false);
-                PreferenceCache.putInt2("install_state", 101);
+                PreferenceCache.putBoolean("install_insert", false);
+                PreferenceCache.putInt("install_state", 101);
             }
             RecordLogHelper.logRecord(20004, e.toString(), event, "SolarEngineSDK.SeDbManager", "insert()");
             SdkCore.getInstance().getLogger().logError("SolarEngineSDK.SeDbManager", "insert event to db failed", e);

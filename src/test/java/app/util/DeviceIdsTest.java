@@ -111,7 +111,7 @@ public class DeviceIdsTest extends SdkTestBase {
         while (!adId.equals(PreferenceCache.getCachedString("adid", "")) && System.currentTimeMillis() < end) {
             Thread.sleep(50);
         }
-        PreferenceCache.remove2("adid");
+        PreferenceCache.remove("adid");
         assertEquals("", PreferenceCache.getCachedString("adid", ""));
 
         AdIdManager.executor = null;

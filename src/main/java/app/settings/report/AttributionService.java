@@ -218,7 +218,7 @@ public class AttributionService extends BaseApiTask {
                                     0);
                             // The result is cached before the callback fires, so the callback may
                             // read it from the cache.
-                            PreferenceCache.putString2("attribution_cache", resultData.toString());
+                            PreferenceCache.putString("attribution_cache", resultData.toString());
                             if (EventJsonBuilder.isNotNull(callback)) {
                                 callback.onSuccess(resultData);
                             }

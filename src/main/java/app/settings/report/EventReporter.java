@@ -51,7 +51,7 @@ public final class EventReporter extends BaseApiTask {
      * Takes ownership of the rows that flushEvents marked as sending. The callback later marks
      * them uploaded and deletes them, or marks them failed.
      */
-    private void sendReport2(List<EventRecord> records) {
+    private void sendReport(List<EventRecord> records) {
         // buildSignedEvents rewrites each record's eventData in place and keeps records whose JSON
         // did not parse. A record that fails parsing again here is logged and left out of the
         // body, but it stays in records, so it still gets marked and deleted with the batch.
@@ -85,7 +85,7 @@ public final class EventReporter extends BaseApiTask {
                 @Override
                 public void onFailure(HttpRequest request, HttpResponse response) {
                     // fail
-                    onFailed2(records, HttpResponse.describe(response));
+                    onFailed(records, HttpResponse.describe(response));
                     SdkCore.getInstance().getLogger().debug("SolarEngineSDK.Api", HttpResponse.describe(response));
                 }
 
@@ -94,37 +94,37 @@ public final class EventReporter extends BaseApiTask {
                     // Each early return below reports an install failure when needed, marks the
                     // batch failed and skips deletion.
                     if (EventJsonBuilder.isNull(response)) {
-                        sendInstallFailedRecord2(records, 20003, "http response is null");
-                        onFailed2(records, "http response is null");
+                        sendInstallFailedRecord(records, 20003, "http response is null");
+                        onFailed(records, "http response is null");
                         SdkCore.getInstance().getLogger().debug("SolarEngineSDK.Api", "http response is null");
                         return;
                     }
                     try {
                         HttpBody httpBody = response.getBody();
                         if (EventJsonBuilder.isNull(httpBody)) {
-                            sendInstallFailedRecord2(records, 20007, "response body is null");
-                            onFailed2(records, "response body is null");
+                            sendInstallFailedRecord(records, 20007, "response body is null");
+                            onFailed(records, "response body is null");
                             SdkCore.getInstance().getLogger().debug("SolarEngineSDK.Api", "response body is null");
                             return;
                         }
                         String resultBody = httpBody.getString();
                         SdkCore.getInstance().getLogger().info("SolarEngineSDK.Api", "event report response : " + resultBody);
                         if (EventJsonBuilder.isEmpty(resultBody)) {
-                            sendInstallFailedRecord2(records, 20007, "body result is empty");
-                            onFailed2(records, "body result is empty");
+                            sendInstallFailedRecord(records, 20007, "body result is empty");
+                            onFailed(records, "body result is empty");
                             SdkCore.getInstance().getLogger().debug("SolarEngineSDK.Api", "body result is empty");
                             return;
                         }
                         JSONObject result_json = new JSONObject(resultBody);
                         if (!result_json.has("status")) {
-                            sendInstallFailedRecord2(records, 20007, "data object no status");
-                            onFailed2(records, "data object no status");
+                            sendInstallFailedRecord(records, 20007, "data object no status");
+                            onFailed(records, "data object no status");
                             SdkCore.getInstance().getLogger().debug("SolarEngineSDK.Api", "data object no status");
                             return;
                         }
                     } catch (Exception e) {
-                        sendInstallFailedRecord2(records, 20007, e.toString());
-                        onFailed2(records, e.toString());
+                        sendInstallFailedRecord(records, 20007, e.toString());
+                        onFailed(records, e.toString());
                         RecordLogHelper.recordEvent(20003, e.toString(), null, "SolarEngineSDK.Api", "response body deal()", 0);
                         return;
                     }
@@ -139,13 +139,13 @@ public final class EventReporter extends BaseApiTask {
                             // stores state 202 and requests attribution when no attribution is
                             // cached.
                             if (eventRecord.trackEventName.equals("_appInstall") && !firstInstall) {
-                                PreferenceCache.putBoolean2("install_send", true);
-                                PreferenceCache.putInt2("install_state", 202);
+                                PreferenceCache.putBoolean("install_send", true);
+                                PreferenceCache.putInt("install_state", 202);
                                 String attribution = PreferenceCache.getCachedString("attribution_cache", "");
                                 if (EventJsonBuilder.isEmpty(attribution)) {
                                     // Records when attribution was first requested, and only when
                                     // nothing is cached yet.
-                                    PreferenceCache.putLong2("first_request_attr_time", System.currentTimeMillis());
+                                    PreferenceCache.putLong("first_request_attr_time", System.currentTimeMillis());
                                     DataCollectionManager.getInstance().requestAttribution();
                                 }
                                 RecordLogHelper.logRecord(20006, "appinstall_send_success", eventRecord, "SolarEngineSDK.Api", "sendReport()");
@@ -160,7 +160,7 @@ public final class EventReporter extends BaseApiTask {
                     } catch (Exception e) {
                         // A failure while marking or deleting reports an install failure, but it
                         // does not mark the rows as failed.
-                        sendInstallFailedRecord2(records, 20007, e.toString());
+                        sendInstallFailedRecord(records, 20007, e.toString());
                         RecordLogHelper.recordEvent(20005, e.toString(), null, "SolarEngineSDK.Api", "response deal cause exception", 0);
                         SdkCore.getInstance().getLogger().logException(e);
                     }
@@ -239,12 +239,12 @@ public final class EventReporter extends BaseApiTask {
                         boolean firstInstall = PreferenceCache.getBooleanOrDefault("install_send", false);
                         // eventRecord was checked for null at entry, but eventName is not checked.
                         if (eventRecord.trackEventName.equals("_appInstall") && !firstInstall) {
-                            PreferenceCache.putBoolean2("install_send", true);
-                            PreferenceCache.putInt2("install_state", 202);
+                            PreferenceCache.putBoolean("install_send", true);
+                            PreferenceCache.putInt("install_state", 202);
                             String attribution = PreferenceCache.getCachedString("attribution_cache", "");
                             if (EventJsonBuilder.isEmpty(attribution)) {
                                 //记录首次进行归因请求时间
-                                PreferenceCache.putLong2("first_request_attr_time", System.currentTimeMillis());
+                                PreferenceCache.putLong("first_request_attr_time", System.currentTimeMillis());
                                 //主动上报安装成功后进行归因查询
                                 DataCollectionManager.getInstance().requestAttribution();
                             }
@@ -288,7 +288,7 @@ public final class EventReporter extends BaseApiTask {
             if (eventRecords.size() > 0) {
                 // 标记事件正在发送
                 EventDbManager.getInstance().updateTrackEventStates(eventRecords, 1);
-                sendReport2(eventRecords);
+                sendReport(eventRecords);
             }
         }
     }
@@ -303,7 +303,7 @@ public final class EventReporter extends BaseApiTask {
      * Does nothing once install_send is true. Otherwise it resets the flag, stores state 102 and
      * logs every _appInstall in the batch with the given code.
      */
-    private void sendInstallFailedRecord2(List<EventRecord> records, int code, String desc) {
+    private void sendInstallFailedRecord(List<EventRecord> records, int code, String desc) {
         if (EventJsonBuilder.isNotNull(records) && records.size() > 0) {
             boolean installSend = PreferenceCache.getBooleanOrDefault("install_send", false);
             if (installSend) return;
@@ -311,8 +311,8 @@ public final class EventReporter extends BaseApiTask {
                 // A null record in the list would throw here, because the success loop's null skip
                 // is not repeated.
                 if (eventRecord.trackEventName.equals("_appInstall")) {
-                    PreferenceCache.putBoolean2("install_send", false);
-                    PreferenceCache.putInt2("install_state", 102);
+                    PreferenceCache.putBoolean("install_send", false);
+                    PreferenceCache.putInt("install_state", 102);
                     RecordLogHelper.logRecord(code, desc, eventRecord, "SolarEngineSDK.Api", "sendInstallFailedRecord()");
                 }
             }
@@ -331,7 +331,7 @@ public final class EventReporter extends BaseApiTask {
         for (EventRecord item : eventRecords) {
             try {
                 JSONObject jsonObject = new JSONObject(item.eventData);
-                String si = setSignText2(jsonObject);
+                String si = setSignText(jsonObject);
                 String eventName = jsonObject.optString("_event_name");
                 long ts = jsonObject.optLong("_ts");
                 JSONObject propertiesObj = jsonObject.optJSONObject("properties");
@@ -383,7 +383,7 @@ public final class EventReporter extends BaseApiTask {
         if (EventJsonBuilder.isNull(event)) return null;
         try {
             JSONObject jsonObject = new JSONObject(event.eventData);
-            String si = setSignText2(jsonObject);
+            String si = setSignText(jsonObject);
             long ts = jsonObject.optLong("_ts");
             JSONObject propertiesObj = jsonObject.optJSONObject("properties");
             if (EventJsonBuilder.isNotEmpty(si) && EventJsonBuilder.isNotNull(propertiesObj)) {
@@ -445,7 +445,7 @@ public final class EventReporter extends BaseApiTask {
      * @param jsonObject 公共属性及扩展属性
      * @return si
      */
-    private String setSignText2(JSONObject jsonObject) {
+    private String setSignText(JSONObject jsonObject) {
         StringBuilder sb = null;
         try {
             sb = new StringBuilder();
@@ -537,9 +537,9 @@ public final class EventReporter extends BaseApiTask {
      * Sets the batch to state 3. Any exception, including one from the install bookkeeping, is
      * only logged.
      */
-    private void onFailed2(List<EventRecord> records, String errorMessage) {
+    private void onFailed(List<EventRecord> records, String errorMessage) {
         try {
-            sendInstallFailedRecord2(records, 20007, errorMessage);
+            sendInstallFailedRecord(records, 20007, errorMessage);
             RecordLogHelper.recordEvent(20003, errorMessage, null, "SolarEngineSDK.Api", "onFailed()", 0);
             //将事件状态更新为上报失败
             EventDbManager.getInstance().updateTrackEventStates(records, 3);

@@ -91,7 +91,7 @@ public class SettingService2 extends BaseApiTask {
                         }
                         // The cache is written before SettingLoader.load so the loader reads the
                         // fresh data.
-                        PreferenceCache.putString2("setting_data", data.toString());
+                        PreferenceCache.putString("setting_data", data.toString());
                         SettingLoader.loadSettings();
                         scheduleNextFetch();
                     } catch (JSONException e) {

@@ -84,7 +84,7 @@ public class AttributionServiceTest extends SdkTestBase {
             Thread.sleep(50);
         }
 
-        PreferenceCache.putLong2("first_request_attr_time", System.currentTimeMillis() - 16 * 24 * 3600 * 1000L);
+        PreferenceCache.putLong("first_request_attr_time", System.currentTimeMillis() - 16 * 24 * 3600 * 1000L);
         startSdk(new SdkConfig());
         awaitResult(r -> r.equals(1004));
     }

@@ -56,8 +56,8 @@ public final class RequestBody {
             putIfNotEmpty(body, "_combination_id", PreferenceCache.getCachedString("combination_id", ""));
 
             // Device ids only when no privacy switch is set, as in AttributionRequest.
-            SdkConfig config = core.getConfig();
-            if (!config.isAdIdDisabled() && !config.isPrivacyLimited() && !config.isTrackingLimited()) {
+            SdkConfig config = core.getSdkConfig();
+            if (!config.isGdprArea() && !config.isCoppaEnabled() && !config.isKidsAppEnabled()) {
                 putIfNotEmpty(body, "_gaid", PreferenceCache.getCachedString("adid", ""));
                 putIfNotEmpty(body, "_android_id", PreferenceCache.getCachedString("android_id", ""));
             }

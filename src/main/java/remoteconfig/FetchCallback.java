@@ -46,7 +46,7 @@ public class FetchCallback implements HttpCallback {
     @Override
     public void onFailure(HttpRequest request, HttpResponse response) {
         // A configured retry limit of zero or less falls back to 2 retries.
-        int maxRetry = SdkCore.instance().config().ruleRetryTimes;
+        int maxRetry = SdkCore.getInstance().getRemoteConfig().ruleRetryTimes;
         if (maxRetry <= 0) {
             maxRetry = 2;
         }
@@ -64,7 +64,7 @@ public class FetchCallback implements HttpCallback {
             manager.lastErrorMessage = HttpResponse.describe(response);
             RecordLogHelper.recordEvent(20003, response.getMessage(),
                     null, "SolarEngineSDK.GetRemoteConfigService", "onFailed(" + key + ")", maxRetry);
-            SdkCore.instance().logger().info("SolarEngineSDK.GetRemoteConfigService", HttpResponse.describe(response));
+            SdkCore.getInstance().getLogger().info("SolarEngineSDK.GetRemoteConfigService", HttpResponse.describe(response));
         }
     }
 
@@ -73,7 +73,7 @@ public class FetchCallback implements HttpCallback {
         manager.responseTime = System.currentTimeMillis();
         if (isNull(response)) {
             manager.fallbackFromCache(callback, key);
-            SdkCore.instance().logger().info("SolarEngineSDK.GetRemoteConfigService", "http response is null");
+            SdkCore.getInstance().getLogger().info("SolarEngineSDK.GetRemoteConfigService", "http response is null");
             return;
         }
         try {
@@ -87,7 +87,7 @@ public class FetchCallback implements HttpCallback {
                 manager.fallbackFromCache(callback, key);
                 return;
             }
-            SdkCore.instance().logger().debug("SolarEngineSDK.GetRemoteConfigService", "get remote config response------:" + content);
+            SdkCore.getInstance().getLogger().debug("SolarEngineSDK.GetRemoteConfigService", "get remote config response------:" + content);
 
             try {
                 JSONObject json = new JSONObject(content);
@@ -129,11 +129,11 @@ public class FetchCallback implements HttpCallback {
                 }
             } catch (JSONException e) {
                 manager.fallbackFromCache(callback, key);
-                SdkCore.instance().logger().error(e);
+                SdkCore.getInstance().getLogger().error(e);
             }
         } catch (Exception e) {
             manager.fallbackFromCache(callback, key);
-            SdkCore.instance().logger().error(e);
+            SdkCore.getInstance().getLogger().error(e);
             RecordLogHelper.recordEvent(20005, e.toString(),
                     null, "SolarEngineSDK.GetRemoteConfigService", "startFetchRemoteConfig(" + key + ")",
                     0);

@@ -132,17 +132,17 @@ public final class RemoteConfigManager extends BaseApiTask {
         // report's request and response costs are 0.
         if (!isNetworkUsable()) {
             fallbackFromCache(callback, key);
-            SdkCore.instance().logger().info("SolarEngineSDK.GetRemoteConfigService", "network is can not use");
+            SdkCore.getInstance().getLogger().info("SolarEngineSDK.GetRemoteConfigService", "network is can not use");
             return;
         }
 
         JSONObject body = RequestBody.build();
-        SdkCore.instance().logger().info("SolarEngineSDK.GetRemoteConfigService", "body:" + body.toString());
+        SdkCore.getInstance().getLogger().info("SolarEngineSDK.GetRemoteConfigService", "body:" + body.toString());
         String url = Md5Helper.sign();
         requestTime = System.currentTimeMillis();
         // A config value of zero or less means unset; seconds become milliseconds, e.g. 15 gives
         // 15000, otherwise the timeout is 60000 ms.
-        int timeout = SdkCore.instance().config().ruleTimeout;
+        int timeout = SdkCore.getInstance().getRemoteConfig().ruleTimeout;
         if (timeout > 0) {
             timeout *= 1000;
         } else {
@@ -153,7 +153,7 @@ public final class RemoteConfigManager extends BaseApiTask {
         HttpRequest request = HttpRequest.create().setUrl(url).setTimeout(timeout).setBody(body.toString().replaceAll("\n", ""));
         if (isNull(request)) {
             fallbackFromCache(callback, key);
-            SdkCore.instance().logger().info("SolarEngineSDK.GetRemoteConfigService", "rc request create failed");
+            SdkCore.getInstance().getLogger().info("SolarEngineSDK.GetRemoteConfigService", "rc request create failed");
             return;
         }
         HttpClient.getInstance().execute(request, new FetchCallback(this, callback, key));
@@ -171,15 +171,15 @@ public final class RemoteConfigManager extends BaseApiTask {
 
         if (!isNetworkUsable()) {
             fallbackValue(callback, key, defaultValue);
-            SdkCore.instance().logger().info("SolarEngineSDK.GetRemoteConfigService", "network is can not use");
+            SdkCore.getInstance().getLogger().info("SolarEngineSDK.GetRemoteConfigService", "network is can not use");
             return;
         }
 
         JSONObject body = RequestBody.build();
-        SdkCore.instance().logger().info("SolarEngineSDK.GetRemoteConfigService", "body:" + body.toString());
+        SdkCore.getInstance().getLogger().info("SolarEngineSDK.GetRemoteConfigService", "body:" + body.toString());
         String url = Md5Helper.sign();
         requestTime = System.currentTimeMillis();
-        int timeout = SdkCore.instance().config().ruleTimeout;
+        int timeout = SdkCore.getInstance().getRemoteConfig().ruleTimeout;
         if (timeout > 0) {
             timeout *= 1000;
         } else {
@@ -189,7 +189,7 @@ public final class RemoteConfigManager extends BaseApiTask {
         HttpRequest request = HttpRequest.create().setUrl(url).setTimeout(timeout).setBody(body.toString().replaceAll("\n", ""));
         if (isNull(request)) {
             fallbackValue(callback, key, defaultValue);
-            SdkCore.instance().logger().info("SolarEngineSDK.GetRemoteConfigService", "rc request create failed");
+            SdkCore.getInstance().getLogger().info("SolarEngineSDK.GetRemoteConfigService", "rc request create failed");
             return;
         }
         HttpClient.getInstance().execute(request, new ValueFetchCallback(this, callback, key, defaultValue));
@@ -247,7 +247,7 @@ public final class RemoteConfigManager extends BaseApiTask {
                 }
             }
         } catch (Exception e) {
-            SdkCore.instance().logger().error(e);
+            SdkCore.getInstance().getLogger().error(e);
             if (isNotNull(callback)) {
                 callback.onResult(null);
             }
@@ -291,7 +291,7 @@ public final class RemoteConfigManager extends BaseApiTask {
                 }
             }
         } catch (Exception e) {
-            SdkCore.instance().logger().error(e);
+            SdkCore.getInstance().getLogger().error(e);
             if (isNotNull(callback)) {
                 callback.onResult(defaultValue);
             }

@@ -48,7 +48,7 @@ public class ValueFetchCallback implements HttpCallback {
     @Override
     public void onFailure(HttpRequest request, HttpResponse response) {
         // A configured retry limit of zero or less falls back to 2 retries.
-        int maxRetry = SdkCore.instance().config().ruleRetryTimes;
+        int maxRetry = SdkCore.getInstance().getRemoteConfig().ruleRetryTimes;
         if (maxRetry <= 0) {
             maxRetry = 2;
         }
@@ -68,7 +68,7 @@ public class ValueFetchCallback implements HttpCallback {
             manager.lastErrorMessage = HttpResponse.describe(response);
             RecordLogHelper.recordEvent(20003, response.getMessage(),
                     null, "SolarEngineSDK.GetRemoteConfigService", "onFailed(" + key + ")", maxRetry);
-            SdkCore.instance().logger().info("SolarEngineSDK.GetRemoteConfigService", HttpResponse.describe(response));
+            SdkCore.getInstance().getLogger().info("SolarEngineSDK.GetRemoteConfigService", HttpResponse.describe(response));
         }
     }
 
@@ -77,7 +77,7 @@ public class ValueFetchCallback implements HttpCallback {
         manager.responseTime = System.currentTimeMillis();
         if (isNull(response)) {
             manager.fallbackValue(callback, key, defaultValue);
-            SdkCore.instance().logger().info("SolarEngineSDK.GetRemoteConfigService", "http response is null");
+            SdkCore.getInstance().getLogger().info("SolarEngineSDK.GetRemoteConfigService", "http response is null");
             return;
         }
         try {
@@ -91,7 +91,7 @@ public class ValueFetchCallback implements HttpCallback {
                 manager.fallbackValue(callback, key, defaultValue);
                 return;
             }
-            SdkCore.instance().logger().debug("SolarEngineSDK.GetRemoteConfigService", "get remote config response------:" + content);
+            SdkCore.getInstance().getLogger().debug("SolarEngineSDK.GetRemoteConfigService", "get remote config response------:" + content);
 
             try {
                 JSONObject json = new JSONObject(content);
@@ -139,11 +139,11 @@ public class ValueFetchCallback implements HttpCallback {
                 }
             } catch (JSONException e) {
                 manager.fallbackValue(callback, key, defaultValue);
-                SdkCore.instance().logger().error(e);
+                SdkCore.getInstance().getLogger().error(e);
             }
         } catch (Exception e) {
             manager.fallbackValue(callback, key, defaultValue);
-            SdkCore.instance().logger().error(e);
+            SdkCore.getInstance().getLogger().error(e);
             RecordLogHelper.recordEvent(20005, e.toString(),
                     null, "SolarEngineSDK.GetRemoteConfigService", "startFetchRemoteConfig(" + key + ")",
                     0);

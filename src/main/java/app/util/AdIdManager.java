@@ -71,9 +71,9 @@ public final class AdIdManager {
     }
 
     public static void initAdIds(final Context context) {
-        // No identifiers are collected when tracking is opted out, local-only or debug-only, or
+        // No identifiers are collected in the GDPR area, with COPPA or for a kids app, or
         // when there is no context.
-        if (EventJsonBuilder.isNull(context) || SdkCore.getInstance().getSettings().isOptedOut() || SdkCore.getInstance().getSettings().isLocalOnly() || SdkCore.getInstance().getSettings().isDebugOnly()) {
+        if (EventJsonBuilder.isNull(context) || SdkCore.getInstance().getSdkConfig().isGdprArea() || SdkCore.getInstance().getSdkConfig().isCoppaEnabled() || SdkCore.getInstance().getSdkConfig().isKidsAppEnabled()) {
             return;
         }
         if (OaidLoader.isOaidPluginPresent()) {

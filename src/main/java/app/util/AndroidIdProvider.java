@@ -26,9 +26,9 @@ public class AndroidIdProvider {
 
     @SuppressLint({"HardwareIds"})
     public static String getAndroidId(Context context) {
-        // Clears the cache too, so no earlier id survives a switch to opted-out, local-only or
-        // debug-only mode.
-        if (SdkCore.getInstance().getSettings().isOptedOut() || EventJsonBuilder.isNull(context) || SdkCore.getInstance().getSettings().isLocalOnly() || SdkCore.getInstance().getSettings().isDebugOnly()) {
+        // Clears the cache too, so no earlier id survives a switch to the GDPR area, COPPA or
+        // kids-app mode.
+        if (SdkCore.getInstance().getSdkConfig().isGdprArea() || EventJsonBuilder.isNull(context) || SdkCore.getInstance().getSdkConfig().isCoppaEnabled() || SdkCore.getInstance().getSdkConfig().isKidsAppEnabled()) {
             androidId = "";
             return "";
         }

@@ -49,7 +49,7 @@ public class AppEndTracker {
                     }
                     // In immediate-send mode the event is dispatched directly and is never stored
                     // in the database.
-                    if (SdkCore.getInstance().getSettings().isImmediateSend()) {
+                    if (SdkCore.getInstance().getSdkConfig().isDebugModel()) {
                         TrackEvent trackEvent = new TrackEvent();
                         trackEvent.setTrackEventData(json);
                         trackEvent.setTrackTime(appEndJson.optLong("trackTime"));
@@ -98,9 +98,9 @@ public class AppEndTracker {
         }
         Context context = SdkCore.getInstance().getContext();
         String eventJson = trackEvent.toString();
-        boolean optedOut = SdkCore.getInstance().getSettings().isOptedOut();
-        boolean localOnly = SdkCore.getInstance().getSettings().isLocalOnly();
-        boolean debugOnly = SdkCore.getInstance().getSettings().isDebugOnly();
+        boolean gdprArea = SdkCore.getInstance().getSdkConfig().isGdprArea();
+        boolean coppaEnabled = SdkCore.getInstance().getSdkConfig().isCoppaEnabled();
+        boolean kidsAppEnabled = SdkCore.getInstance().getSdkConfig().isKidsAppEnabled();
         if (EventJsonBuilder.isNotEmpty(eventJson)) {
             try {
                 JSONObject root = new JSONObject(eventJson);
@@ -108,7 +108,7 @@ public class AppEndTracker {
                 if (EventJsonBuilder.isNotNull(trackEventData)) {
                     trackEventData.put("_account_id", SdkCore.getInstance().getAccountInfo().getAccountId());
                     trackEventData.put("_visitor_id", SdkCore.getInstance().getAccountInfo().getVisitorId());
-                    if (!optedOut && !localOnly && !debugOnly) {
+                    if (!gdprArea && !coppaEnabled && !kidsAppEnabled) {
                         String oaid = SdkCore.getInstance().getExtendedProperties().getOaid();
                         if (EventJsonBuilder.isNotEmpty(oaid)) {
                             trackEventData.put("_oaid", oaid);
@@ -139,7 +139,7 @@ public class AppEndTracker {
                     }
                     JSONObject customProperties = trackEventData.optJSONObject("custom_properties");
                     if (EventJsonBuilder.isNotNull(customProperties)) {
-                        if (!optedOut && !localOnly && !debugOnly) {
+                        if (!gdprArea && !coppaEnabled && !kidsAppEnabled) {
                             String oaidLimitState = SdkCore.getInstance().getExtendedProperties().getOaidLimitState();
                             if (EventJsonBuilder.isNotEmpty(oaidLimitState)) {
                                 customProperties.put("oaidLimitSolarEngineState", oaidLimitState);

@@ -57,7 +57,7 @@ public class AttributionRequest {
 
             // Ad id and Android id go into the body only when none of the three privacy switches
             // is set; they are never part of the signature.
-            if (!SdkCore.getInstance().getConfig().isAdIdDisabled() && !SdkCore.getInstance().getConfig().isPrivacyLimited() && !SdkCore.getInstance().getConfig().isTrackingLimited()) {
+            if (!SdkCore.getInstance().getSdkConfig().isGdprArea() && !SdkCore.getInstance().getSdkConfig().isCoppaEnabled() && !SdkCore.getInstance().getSdkConfig().isKidsAppEnabled()) {
                 String gaId = PreferenceCache.getCachedString("adid", "");
                 if (EventJsonBuilder.isNotEmpty(gaId)) {
                     requestBody.put("_gaid", gaId);  //google ID

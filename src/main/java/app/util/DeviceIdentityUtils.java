@@ -74,10 +74,10 @@ public class DeviceIdentityUtils {
             }
             PreferenceCache.putString("amazonId", cachedId);
         }
-        SdkCore.getInstance().getProperties().setAmazonId(cachedId);
+        SdkCore.getInstance().getExtendedProperties().setAmazonId(cachedId);
         //UUID
         uUid = PreferenceCache.getCachedString("UUID", "");
-        SdkCore.getInstance().getProperties().setUuid(uUid);
+        SdkCore.getInstance().getExtendedProperties().setUuid(uUid);
 
         //android_id
 
@@ -86,7 +86,7 @@ public class DeviceIdentityUtils {
             androidId = AndroidIdProvider.getAndroidId(context);
             PreferenceCache.putString("android_id", androidId);
         }
-        SdkCore.getInstance().getProperties().setAndroidId(androidId);
+        SdkCore.getInstance().getExtendedProperties().setAndroidId(androidId);
 
         //User-Agent
         userAgent = PreferenceCache.getCachedString("ua", "");
@@ -94,7 +94,7 @@ public class DeviceIdentityUtils {
             userAgent = SystemInfoUtils.getUserAgent();
             PreferenceCache.putString("ua", userAgent);
         }
-        SdkCore.getInstance().getProperties().setUserAgent(userAgent);
+        SdkCore.getInstance().getExtendedProperties().setUserAgent(userAgent);
 
         //Manufacturer
 
@@ -103,7 +103,7 @@ public class DeviceIdentityUtils {
             manu = SystemInfoUtils.getManufacturer();
             PreferenceCache.putString("manufacturer", manu);
         }
-        SdkCore.getInstance().getProperties().setManufacturer(manu);
+        SdkCore.getInstance().getExtendedProperties().setManufacturer(manu);
         //OSVersion
 
         osv = PreferenceCache.getCachedString("os_version", "");
@@ -111,7 +111,7 @@ public class DeviceIdentityUtils {
             osv = SystemInfoUtils.getOsVersion();
             PreferenceCache.putString("os_version", osv);
         }
-        SdkCore.getInstance().getProperties().setOsVersion(osv);
+        SdkCore.getInstance().getExtendedProperties().setOsVersion(osv);
 
         //DeviceModel
 
@@ -120,7 +120,7 @@ public class DeviceIdentityUtils {
             model = SystemInfoUtils.getDeviceModel();
             PreferenceCache.putString("device_modle", model);
         }
-        SdkCore.getInstance().getProperties().setDeviceModel(model);
+        SdkCore.getInstance().getExtendedProperties().setDeviceModel(model);
     }
 
     /**
@@ -128,7 +128,7 @@ public class DeviceIdentityUtils {
      * refresh-install flag.
      */
     public static void markRefreshInstall() {
-        final ExtendedProperties properties = SdkCore.getInstance().getProperties();
+        final ExtendedProperties properties = SdkCore.getInstance().getExtendedProperties();
         properties.setDataCollectionEnabled(true);
         properties.setDebugEnabled(true);
         KeyValueManager keyValueManager = KeyValueManager.getInstance();

@@ -49,7 +49,7 @@ public class EventComposer {
             eventJson.put("_visitor_id", SdkCore.getInstance().getAccountInfo().getVisitorId().replace("\u0001", ""));
             eventJson.put("_session_id", SdkCore.getInstance().getSessionId());
             eventJson.put("_uuid", SdkCore.getInstance().getExtendedProperties().getUuid());
-            if (!SdkCore.getInstance().getSettings().isOptedOut() && !SdkCore.getInstance().getSettings().isLocalOnly() && !SdkCore.getInstance().getSettings().isDebugOnly()) {
+            if (!SdkCore.getInstance().getSdkConfig().isGdprArea() && !SdkCore.getInstance().getSdkConfig().isCoppaEnabled() && !SdkCore.getInstance().getSdkConfig().isKidsAppEnabled()) {
                 String cachedAdid = PreferenceCache.getCachedString("adid", "");
                 if (EventJsonBuilder.isNotEmpty(cachedAdid)) {
                     eventJson.put("_gaid", cachedAdid);

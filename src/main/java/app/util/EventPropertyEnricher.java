@@ -30,9 +30,9 @@ public class EventPropertyEnricher {
             // record keeps its original data unchanged.
             JSONObject json = new JSONObject(eventRecord.eventData);
 
-            // The ad id and the android id are added only when tracking is not opted out,
-            // local-only or debug-only; the other device fields go in regardless.
-            if (EventJsonBuilder.isNotEmpty(gaid) && !SdkCore.getInstance().getSettings().isOptedOut() && !SdkCore.getInstance().getSettings().isLocalOnly() && !SdkCore.getInstance().getSettings().isDebugOnly()) {
+            // The ad id and the android id are added only outside the GDPR area, COPPA and
+            // kids-app modes; the other device fields go in regardless.
+            if (EventJsonBuilder.isNotEmpty(gaid) && !SdkCore.getInstance().getSdkConfig().isGdprArea() && !SdkCore.getInstance().getSdkConfig().isCoppaEnabled() && !SdkCore.getInstance().getSdkConfig().isKidsAppEnabled()) {
                 json.put("_gaid", gaid);
             }
 
@@ -44,7 +44,7 @@ public class EventPropertyEnricher {
                 json.put("_ua", userAgentValue);
             }
 
-            if (EventJsonBuilder.isNotEmpty(androidId) && !SdkCore.getInstance().getSettings().isOptedOut() && !SdkCore.getInstance().getSettings().isLocalOnly() && !SdkCore.getInstance().getSettings().isDebugOnly()) {
+            if (EventJsonBuilder.isNotEmpty(androidId) && !SdkCore.getInstance().getSdkConfig().isGdprArea() && !SdkCore.getInstance().getSdkConfig().isCoppaEnabled() && !SdkCore.getInstance().getSdkConfig().isKidsAppEnabled()) {
                 json.put("_android_id", androidId);
             }
 
@@ -105,7 +105,7 @@ public class EventPropertyEnricher {
 
             // The limit state is read from the app-name field of the extended properties, which
             // the ad id fetch sets to "open" or "close".
-            if (EventJsonBuilder.isNotNull(customProperties) && !SdkCore.getInstance().getSettings().isOptedOut() && !SdkCore.getInstance().getSettings().isLocalOnly() && !SdkCore.getInstance().getSettings().isDebugOnly()) {
+            if (EventJsonBuilder.isNotNull(customProperties) && !SdkCore.getInstance().getSdkConfig().isGdprArea() && !SdkCore.getInstance().getSdkConfig().isCoppaEnabled() && !SdkCore.getInstance().getSdkConfig().isKidsAppEnabled()) {
                 customProperties.put("gaidLimitSolarEngineState", gaidLimit);
             }
 

@@ -136,7 +136,7 @@ public final class EventUtil {
             extras.put("_app_version_code", String.valueOf(SystemInfoUtils.getVersionCode(context)));
             extras.put("_package_name", SystemInfoUtils.getPackageName(context));
             extras.put("_app_name", SystemInfoUtils.getAppName(context));
-            String Channle = SdkCore.getInstance().getChannelConfig().getChannel();
+            String Channle = SdkCore.getInstance().getAccountInfo().getChannel();
             // Falls back to the manifest meta-data channel only when no channel was configured
             // through SdkCore.
             if (EventJsonBuilder.isEmpty(Channle)) {

@@ -19,7 +19,7 @@ import org.json.JSONObject;
 
 public final class RecordLogHelper {
     public static void logRecord(int recordType, String msg, EventRecord eventRecord, String className, String functionName) {
-        if (SdkCore.getInstance().getConfig().recordSwitch != 0) {
+        if (SdkCore.getInstance().getSdkConfig().recordSwitch != 0) {
             postRecord(buildRecordJson(recordType, msg, eventRecord.trackEventName, eventRecord.eventId, eventRecord.ts, getLogCount(eventRecord), className, functionName, 0));
         }
     }
@@ -39,9 +39,9 @@ public final class RecordLogHelper {
             properties.put("_visitor_id", SdkCore.getInstance().getAccountInfo().getVisitorId().replace("\u0001", ""));
             properties.put("_session_id", SdkCore.getInstance().getSessionId());
             properties.put("_uuid", SdkCore.getInstance().getExtendedProperties().getUuid());
-            if (!SdkCore.getInstance().getBaseInfo().isAndroidIdBlocked()
-                    && !SdkCore.getInstance().getBaseInfo().isOaidBlocked()
-                    && !SdkCore.getInstance().getBaseInfo().isGaidBlocked()) {
+            if (!SdkCore.getInstance().getSdkConfig().isGdprArea()
+                    && !SdkCore.getInstance().getSdkConfig().isCoppaEnabled()
+                    && !SdkCore.getInstance().getSdkConfig().isKidsAppEnabled()) {
                 properties.put("_android_id", PreferenceCache.getString("android_id"));
                 ExtendedProperties extendedProperties = SdkCore.getInstance().getExtendedProperties();
                 if (EventJsonBuilder.isNotNull(extendedProperties)) {
@@ -123,7 +123,7 @@ public final class RecordLogHelper {
 
     public static void recordEvent(int type, String msg, TrackEvent trackEvent, String className, String functionName, int retry) {
         try {
-            if (SdkCore.getInstance().getConfig().recordSwitch != 0) {
+            if (SdkCore.getInstance().getSdkConfig().recordSwitch != 0) {
                 postRecord(buildRecordJson(type, msg, EventJsonBuilder.isNotNull(trackEvent) ? trackEvent.getEventName() : "", EventJsonBuilder.isNotNull(trackEvent) ? trackEvent.getEventId() : "", EventJsonBuilder.isNotNull(trackEvent) ? trackEvent.getTimestamp() : -1L, EventJsonBuilder.isNotNull(trackEvent) ? trackEvent.getPriority() : -1, className, functionName, retry));
             }
         } catch (Exception e) {

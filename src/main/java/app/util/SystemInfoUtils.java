@@ -196,7 +196,7 @@ public final class SystemInfoUtils {
 
     public static Map<Object, Object> getDistinctIdMap() {
         Map<Object, Object> map = new HashMap<>();
-        final CommonProperties properties = SdkCore.getInstance().getProperties();
+        final CommonProperties properties = SdkCore.getInstance().getExtendedProperties();
         if (EventJsonBuilder.isNull(properties)) {
             return map;
         }
@@ -307,7 +307,7 @@ public final class SystemInfoUtils {
     }
 
     public static void storeDistinctIdInfo(String distinctId, int distinctType) {
-        final CommonProperties properties = SdkCore.getInstance().getProperties();
+        final CommonProperties properties = SdkCore.getInstance().getExtendedProperties();
         if (EventJsonBuilder.isNotNull(properties)) {
             properties.setDistinctId(distinctId);
             properties.setDistinctIdType(distinctType);

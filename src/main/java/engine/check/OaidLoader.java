@@ -107,7 +107,7 @@ public class OaidLoader {
                             String oaid = (String) obj.getClass().getMethod("getOaid").invoke(obj);
                             if (!TextUtils.isEmpty(oaid)) {
                                 JsBridgeUtils.pushKeyValueToJs("_oaid", oaid);
-                                ExtendedProperties extProperty = SdkCore.getInstance().getEventProperties();
+                                ExtendedProperties extProperty = SdkCore.getInstance().getExtendedProperties();
                                 KeyValueManager.getInstance().putString("oaid", oaid);
                                 KeyValueManager.getInstance().putString("oaid_limit_solarengine_state", "close");
                                 if (EventJsonBuilder.isNotNull(extProperty)) {

@@ -51,41 +51,14 @@ public class SdkConfig {
         return kidsAppEnabled;
     }
 
-    public boolean isOptedOut() {
-        return isGdprArea();
-    }
 
-    public boolean isLocalOnly() {
-        return isCoppaEnabled();
-    }
 
-    public boolean isDebugOnly() {
-        return isKidsAppEnabled();
-    }
 
-    public boolean isAdIdDisabled() {
-        return isGdprArea();
-    }
 
-    public boolean isPrivacyLimited() {
-        return isCoppaEnabled();
-    }
 
-    public boolean isTrackingLimited() {
-        return isKidsAppEnabled();
-    }
 
-    public boolean isAndroidIdBlocked() {
-        return isGdprArea();
-    }
 
-    public boolean isOaidBlocked() {
-        return isCoppaEnabled();
-    }
 
-    public boolean isGaidBlocked() {
-        return isKidsAppEnabled();
-    }
 
     public boolean isDebugModel() {
         return debugModel;
@@ -95,13 +68,7 @@ public class SdkConfig {
         this.debugModel = debugModel;
     }
 
-    public boolean isImmediateSend() {
-        return isDebugModel();
-    }
 
-    public boolean isDebugMode() {
-        return isDebugModel();
-    }
 
     public Boolean getAdPersonalizationEnabled() {
         return adPersonalizationEnabled;

@@ -120,7 +120,7 @@ public final class DataCollectionManager {//数据采集管理者，即主要的
     }
 
     private void dealDistinctId(){
-        ReportCallback reportCallback = SdkCore.getInstance().getIdCallback();//获取distinct id回调
+        ReportCallback reportCallback = SdkCore.getInstance().getReportCallback();//获取distinct id回调
         String se_distinct_id = PreferenceCache.getString("distinct_id");//读取存储的distinct_id
         int distinct_id_type = PreferenceCache.getIntOrDefault("distinct_id_type", -1);//读取存储的id_type
         // Reuses a stored distinct_id, and only this path reports the result to the callback.
@@ -147,7 +147,7 @@ public final class DataCollectionManager {//数据采集管理者，即主要的
     //未发送安装事件且配置允许时，上报安装
     private void reportInstallIfNeeded() {
         boolean isInstallSend = PreferenceCache.getBooleanOrDefault("install_send", false);
-        if (SdkCore.getInstance().getConfig().isInstallReportEnabled() && !isInstallSend) {
+        if (SdkCore.getInstance().getSdkConfig().isInstallReportEnabled() && !isInstallSend) {
             EventReporter.getInstance().flushAsync(true);
         }
     }
@@ -183,7 +183,7 @@ public final class DataCollectionManager {//数据采集管理者，即主要的
             PreferenceCache.putString("current_date", date);
             PreferenceCache.putInt("log_count", 1);
             String uuid = UUID.randomUUID().toString();//为设备生成新的uuid
-            SdkCore.getInstance().getUuidStore().setUuid(uuid);//保存uuid
+            SdkCore.getInstance().getExtendedProperties().setUuid(uuid);//保存uuid
             PreferenceCache.putString("UUID", uuid);
             EventDispatcher2.getInstance().dispatch(new TrackEvent(EventType.TRACK_EVENT_TYPE_APPLICATION_INSTALL, "", null, null, null));//首次安装事件
         }
@@ -202,8 +202,8 @@ public final class DataCollectionManager {//数据采集管理者，即主要的
         // values.
         long start = PreferenceCache.getLongOrDefault("first_day_start_time_interval", 0L);
         long end = PreferenceCache.getLongOrDefault("first_day_end_time_interval", 0L);
-        SdkCore.getInstance().getFirstDayWindow().setStartMillis(start);
-        SdkCore.getInstance().getFirstDayWindow().setEndMillis(end);
+        SdkCore.getInstance().getLaunchInfo().setFirstDayStartTime(start);
+        SdkCore.getInstance().getLaunchInfo().setFirstDayEndTime(end);
     }
 
     //异步拉取配置
@@ -255,8 +255,8 @@ public final class DataCollectionManager {//数据采集管理者，即主要的
         // The task schedules itself on this timer from inside its constructor.
         Timer timer = new Timer();
         ReportTimerTask task = new ReportTimerTask(timer);//设置定时上报
-        SdkCore.getInstance().setReportTask(task);
-        SdkCore.getInstance().setTimer(timer);
+        SdkCore.getInstance().setReportTimerTask(task);
+        SdkCore.getInstance().setReportTimer(timer);
     }
 
     private void scheduleInstallReport() {
@@ -294,7 +294,7 @@ public final class DataCollectionManager {//数据采集管理者，即主要的
     }
 
     public void requestAttribution() {
-        AttributionListener callback = SdkCore.getInstance().getConfig().getAttributionCallback();//获取归因回调
+        AttributionListener callback = SdkCore.getInstance().getSdkConfig().getAttributionCallback();//获取归因回调
         //获取第一次请求时间 long类型 -> 默认0
         long firstRequestAttrTime = PreferenceCache.getLongOrDefault("first_request_attr_time", 0L);
         //当前时间
@@ -351,7 +351,7 @@ public final class DataCollectionManager {//数据采集管理者，即主要的
                 // A cached result is returned at once without a network request; if no callback is
                 // registered this throws a NullPointerException.
                 if (EventJsonBuilder.isNotEmpty(cacheAttr)) {
-                    AttributionListener callback = SdkCore.getInstance().getConfig().getAttributionCallback();//监听器回调
+                    AttributionListener callback = SdkCore.getInstance().getSdkConfig().getAttributionCallback();//监听器回调
                     try {
                         callback.onSuccess(new JSONObject(cacheAttr));//返回成功
                     } catch (JSONException e) {
@@ -390,8 +390,8 @@ public final class DataCollectionManager {//数据采集管理者，即主要的
             long startMillis = currentHour - 86400000L; //从当前时间向前推 24 小时
             long endMillis = currentHour + 90000000L;//当前时间向后推 25 小时
 
-            SdkCore.getInstance().getFirstDayWindow().setStartMillis(startMillis);
-            SdkCore.getInstance().getFirstDayWindow().setEndMillis(endMillis);
+            SdkCore.getInstance().getLaunchInfo().setFirstDayStartTime(startMillis);
+            SdkCore.getInstance().getLaunchInfo().setFirstDayEndTime(endMillis);
             PreferenceCache.putLong("first_day_start_time_interval", startMillis);
             PreferenceCache.putLong("first_day_end_time_interval", endMillis);
         } catch (Exception e) {
@@ -401,7 +401,7 @@ public final class DataCollectionManager {//数据采集管理者，即主要的
     }
     //判断启动是否允许发送
     private void trackStartEvent() {
-        if (SdkCore.getInstance().isStartAllowed()) {
+        if (SdkCore.getInstance().isTrackAllowed()) {
             EventDispatcher2.getInstance().dispatch(new TrackEvent(
                     EventType.TRACK_EVENT_TYPE_APPLICATION_START, "", null, null, null
             ));

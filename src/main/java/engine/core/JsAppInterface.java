@@ -78,11 +78,11 @@ public final class JsAppInterface {
             if (EventJsonBuilder.isNotEmpty(appkey)) {
                 appData.put("_appkey", appkey);
             }
-            String accountId = SdkCore.getInstance().getUserConfig().getAccountId();
+            String accountId = SdkCore.getInstance().getAccountInfo().getAccountId();
             if (EventJsonBuilder.isNotEmpty(accountId)) {
                 appData.put("_account_id", accountId);
             }
-            String visitorId = SdkCore.getInstance().getUserConfig().getVisitorId();
+            String visitorId = SdkCore.getInstance().getAccountInfo().getVisitorId();
             if (EventJsonBuilder.isNotEmpty(visitorId)) {
                 appData.put("_visitor_id", visitorId);
             }
@@ -90,7 +90,7 @@ public final class JsAppInterface {
             if (EventJsonBuilder.isNotEmpty(sessionId)) {
                 appData.put("_session_id", sessionId);
             }
-            String uuid = SdkCore.getInstance().getDeviceInfo().getUuid();
+            String uuid = SdkCore.getInstance().getExtendedProperties().getUuid();
             if (EventJsonBuilder.isNotEmpty(uuid)) {
                 appData.put("_uuid", uuid);
             }
@@ -166,7 +166,7 @@ public final class JsAppInterface {
             String appName = SystemInfoUtils.getAppName(context);
             properties.put("_app_name", appName);
             // 渠道
-            String channel = SdkCore.getInstance().getUserConfig().getChannel();
+            String channel = SdkCore.getInstance().getAccountInfo().getChannel();
             if (EventJsonBuilder.isEmpty(channel)) {
                 channel = SystemInfoUtils.getMetaDataString(context, "UMENG_CHANNEL");
             }

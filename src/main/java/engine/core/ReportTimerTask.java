@@ -31,7 +31,7 @@ public class ReportTimerTask extends TimerTask {
 
     @Override
     public void run() {
-        if (SdkCore.getInstance().getConfig().isPaused()){
+        if (SdkCore.getInstance().getSdkConfig().isPaused()){
             return;
         }
         Context context = SdkCore.getInstance().getContext();//获取上下文

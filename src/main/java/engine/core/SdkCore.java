@@ -17,7 +17,7 @@ import task.PeriodicTask;
 
 /**
  * Process-wide SDK state: the host's context, app key and configs, the server-given settings, the
- * ids and the session. One instance, reached as getInstance(), getRuntime() or instance().
+ * ids and the session. One instance, reached as getInstance().
  */
 public final class SdkCore {
 
@@ -61,13 +61,7 @@ public final class SdkCore {
         return INSTANCE;
     }
 
-    public static SdkCore getRuntime() {
-        return INSTANCE;
-    }
 
-    public static SdkCore instance() {
-        return INSTANCE;
-    }
 
     /**
      * Takes the host's start arguments; a null SdkConfig keeps the defaults. The server-given
@@ -99,21 +93,9 @@ public final class SdkCore {
         return sdkConfig;
     }
 
-    public SdkConfig getSettings() {
-        return getSdkConfig();
-    }
 
-    public SdkConfig getConfig() {
-        return getSdkConfig();
-    }
 
-    public SdkConfig getOptions() {
-        return getSdkConfig();
-    }
 
-    public SdkConfig getBaseInfo() {
-        return getSdkConfig();
-    }
 
     public NetworkConfig getNetworkConfig() {
         return networkConfig;
@@ -123,9 +105,6 @@ public final class SdkCore {
         return remoteConfig;
     }
 
-    public RemoteConfig config() {
-        return getRemoteConfig();
-    }
 
     public CacheStrategy getCacheStrategy() {
         return networkConfig == null ? null : networkConfig.getCacheStrategy();
@@ -139,45 +118,21 @@ public final class SdkCore {
         return extendedProperties;
     }
 
-    public ExtendedProperties getProperties() {
-        return extendedProperties;
-    }
 
-    public ExtendedProperties getEventProperties() {
-        return extendedProperties;
-    }
 
-    public ExtendedProperties getDeviceInfo() {
-        return extendedProperties;
-    }
 
-    public ExtendedProperties getProfile() {
-        return extendedProperties;
-    }
 
-    public ExtendedProperties getUuidStore() {
-        return extendedProperties;
-    }
 
     public AccountInfo getAccountInfo() {
         return accountInfo;
     }
 
-    public AccountInfo getUserConfig() {
-        return accountInfo;
-    }
 
-    public AccountInfo getChannelConfig() {
-        return accountInfo;
-    }
 
     public Logger getLogger() {
         return logger;
     }
 
-    public Logger logger() {
-        return logger;
-    }
 
     public ErrorReporter getErrorReporter() {
         return errorReporter;
@@ -187,41 +142,27 @@ public final class SdkCore {
         return trackState;
     }
 
-    public void setReportTask(TimerTask reportTask) {
-        this.reportTask = reportTask;
-    }
-
     public void setReportTimerTask(TimerTask reportTask) {
-        setReportTask(reportTask);
+        this.reportTask = reportTask;
     }
 
     public TimerTask getReportTimerTask() {
         return reportTask;
     }
 
-    public void setTimer(Timer timer) {
-        this.reportTimer = timer;
-    }
-
     public void setReportTimer(Timer timer) {
-        setTimer(timer);
+        this.reportTimer = timer;
     }
 
     public Timer getReportTimer() {
         return reportTimer;
     }
 
-    public LaunchInfo getFirstDayWindow() {
-        return launchInfo;
-    }
 
     public LaunchInfo getLaunchInfo() {
         return launchInfo;
     }
 
-    public LaunchInfo getTracker() {
-        return launchInfo;
-    }
 
     public AttributionListener getAttributionListener() {
         return attributionListener;
@@ -246,9 +187,6 @@ public final class SdkCore {
         return reportCallback;
     }
 
-    public ReportCallback getIdCallback() {
-        return reportCallback;
-    }
 
     public void setReportCallback(ReportCallback reportCallback) {
         this.reportCallback = reportCallback;
@@ -321,7 +259,7 @@ public final class SdkCore {
         this.logCount = logCount;
     }
 
-    public boolean isStartAllowed() {
+    public boolean isTrackAllowed() {
         return trackAllowed;
     }
 
@@ -387,12 +325,12 @@ public final class SdkCore {
         private volatile long firstDayEndTime;
         private volatile long deferredDeeplinkDuration;
 
-        public void setStartMillis(long startMillis) {
-            this.firstDayStartTime = startMillis;
+        public void setFirstDayStartTime(long firstDayStartTime) {
+            this.firstDayStartTime = firstDayStartTime;
         }
 
-        public void setEndMillis(long endMillis) {
-            this.firstDayEndTime = endMillis;
+        public void setFirstDayEndTime(long firstDayEndTime) {
+            this.firstDayEndTime = firstDayEndTime;
         }
 
         public long getFirstDayStartTime() {
@@ -403,8 +341,8 @@ public final class SdkCore {
             return firstDayEndTime;
         }
 
-        public void setDeeplinkCost(long cost) {
-            this.deferredDeeplinkDuration = cost;
+        public void setDeferredDeeplinkDuration(long deferredDeeplinkDuration) {
+            this.deferredDeeplinkDuration = deferredDeeplinkDuration;
         }
 
         public long getDeferredDeeplinkDuration() {

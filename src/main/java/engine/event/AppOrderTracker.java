@@ -44,7 +44,7 @@ public final class AppOrderTracker extends EventTracker {
 
             RecordLogHelper.recordEvent(20001, e.toString(), event, "SolarEngineSDK.TrackerEventAppOrder",
                     "composeProperties()", 0);
-            SdkCore.getRuntime().getLogger().d(e);
+            SdkCore.getInstance().getLogger().d(e);
         }
         return json;
     }
@@ -63,7 +63,7 @@ public final class AppOrderTracker extends EventTracker {
         event.setProperties(properties);
         EventUtil.sendEvent(event);
 
-        SdkCore.getRuntime().getLogger().f("SolarEngineSDK.TrackerEventAppOrder", event.getJson().toString());
+        SdkCore.getInstance().getLogger().f("SolarEngineSDK.TrackerEventAppOrder", event.getJson().toString());
 
         return event;
     }

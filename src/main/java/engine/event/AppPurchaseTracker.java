@@ -44,7 +44,7 @@ public class AppPurchaseTracker extends EventTracker {
         } catch (Exception e) {
             RecordLogHelper.recordEvent(20001, e.toString(), event, "SolarEngineSDK.TrackerEventAppPurchase",
                     "composeProperties()", 0);
-            SdkCore.getRuntime().getLogger().d(e);
+            SdkCore.getInstance().getLogger().d(e);
             return null;
         }
         return json;
@@ -64,7 +64,7 @@ public class AppPurchaseTracker extends EventTracker {
         event.setProperties(properties);
         EventUtil.sendEvent(event);
 
-        SdkCore.getRuntime().getLogger().f("SolarEngineSDK.TrackerEventAppPurchase", event.getJson().toString());
+        SdkCore.getInstance().getLogger().f("SolarEngineSDK.TrackerEventAppPurchase", event.getJson().toString());
 
         return event;
     }

@@ -42,7 +42,7 @@ public final class AppQuitTracker extends EventTracker {
 
             RecordLogHelper.recordEvent(20001, e.toString(), event, "SDK.TrackerEventAppEnd",
                     "composeProperties()", 0);
-            SdkCore.getRuntime().getLogger().d(e);
+            SdkCore.getInstance().getLogger().d(e);
             return null;
         }
         return json;
@@ -60,7 +60,7 @@ public final class AppQuitTracker extends EventTracker {
         event.setProperties(properties);
         EventUtil.sendEvent(event);
 
-        SdkCore.getRuntime().getLogger().f("SDK.TrackerEventAppEnd", event.getJson().toString());
+        SdkCore.getInstance().getLogger().f("SDK.TrackerEventAppEnd", event.getJson().toString());
 
         return event;
     }

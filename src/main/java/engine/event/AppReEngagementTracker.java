@@ -43,7 +43,7 @@ public class AppReEngagementTracker extends EventTracker {
         } catch (Exception e) {
             RecordLogHelper.recordEvent(20001, e.toString(), event, "SolarEngineSDK.TrackerEventAppReEngagement",
                     "composeProperties()", 0);
-            SdkCore.getRuntime().getLogger().d(e);
+            SdkCore.getInstance().getLogger().d(e);
         }
         return json;
     }
@@ -60,7 +60,7 @@ public class AppReEngagementTracker extends EventTracker {
         event.setProperties(properties);
         EventUtil.sendEvent(event);
 
-        SdkCore.getRuntime().getLogger().f("SolarEngineSDK.TrackerEventAppReEngagement",
+        SdkCore.getInstance().getLogger().f("SolarEngineSDK.TrackerEventAppReEngagement",
                 event.getJson().toString());
 
         return event;

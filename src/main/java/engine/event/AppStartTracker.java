@@ -42,7 +42,7 @@ public final class AppStartTracker extends EventTracker {
 
             RecordLogHelper.recordEvent(20001, e.toString(), event, "SolarEngineSDK.TrackerEventAppStart",
                     "composeProperties()", 0);
-            SdkCore.getRuntime().getLogger().d(e);
+            SdkCore.getInstance().getLogger().d(e);
             return null;
         }
         return json;
@@ -60,7 +60,7 @@ public final class AppStartTracker extends EventTracker {
         event.setProperties(properties);
         EventUtil.sendEvent(event);
 
-        SdkCore.getRuntime().getLogger().f("SolarEngineSDK.TrackerEventAppStart", event.getJson().toString());
+        SdkCore.getInstance().getLogger().f("SolarEngineSDK.TrackerEventAppStart", event.getJson().toString());
 
         return event;
     }

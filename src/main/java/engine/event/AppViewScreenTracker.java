@@ -40,7 +40,7 @@ public final class AppViewScreenTracker extends EventTracker {
             EventUtil.putProperties(json, extra);
             EventUtil.putEventFields(json, event);
         } catch (JSONException e) {
-            SdkCore.getRuntime().getLogger().d(e);
+            SdkCore.getInstance().getLogger().d(e);
             return null;
         }
         return json;
@@ -57,7 +57,7 @@ public final class AppViewScreenTracker extends EventTracker {
         event.setProperties(jsonObject);
         EventUtil.sendEvent(event);
 
-        SdkCore.getRuntime().getLogger().f("SolarEngineSDK.TrackerEventAppViewScreen", event.getJson().toString());
+        SdkCore.getInstance().getLogger().f("SolarEngineSDK.TrackerEventAppViewScreen", event.getJson().toString());
 
         return event;
     }

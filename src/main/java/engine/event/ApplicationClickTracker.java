@@ -44,7 +44,7 @@ public class ApplicationClickTracker extends EventTracker {
             EventUtil.putEventFields(json, event);
 
         } catch (JSONException e) {
-            SdkCore.getRuntime().getLogger().d(e);
+            SdkCore.getInstance().getLogger().d(e);
             return null;
         }
         return json;
@@ -61,7 +61,7 @@ public class ApplicationClickTracker extends EventTracker {
         event.setProperties(jsonObject);
         EventUtil.sendEvent(event);
 
-        SdkCore.getRuntime().getLogger().f("SolarEngineSDK.TrackerEventApplicationClick", event.getJson().toString());
+        SdkCore.getInstance().getLogger().f("SolarEngineSDK.TrackerEventApplicationClick", event.getJson().toString());
 
         return event;
     }

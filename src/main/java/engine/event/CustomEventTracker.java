@@ -45,7 +45,7 @@ public final class CustomEventTracker extends EventTracker {
             EventUtil.putEventFields(json, event);
         } catch (Exception e) {
 
-            SdkCore.getRuntime().getLogger().d(e);
+            SdkCore.getInstance().getLogger().d(e);
             return null;
         }
         return json;
@@ -65,7 +65,7 @@ public final class CustomEventTracker extends EventTracker {
         event.setProperties(properties);
         EventUtil.sendEvent(event);
 
-        SdkCore.getRuntime().getLogger().f("SolarEngineSDK.TrackerEventCustomEvent", event.getJson().toString());
+        SdkCore.getInstance().getLogger().f("SolarEngineSDK.TrackerEventCustomEvent", event.getJson().toString());
 
         return event;
     }

@@ -39,7 +39,7 @@ public class DeleteTracker extends EventTracker{
             EventUtil.putProperties(json, preset);
             EventUtil.putEventFields(json, event);
         } catch (JSONException e) {
-            SdkCore.getRuntime().getLogger().d(e);
+            SdkCore.getInstance().getLogger().d(e);
             return null;
         }
         return json;
@@ -58,7 +58,7 @@ public class DeleteTracker extends EventTracker{
         event.setProperties(properties);
         EventUtil.sendEvent(event);
 
-        SdkCore.getRuntime().getLogger().f("SolarEngineSDK.TrackerEventDelete", event.getJson().toString());
+        SdkCore.getInstance().getLogger().f("SolarEngineSDK.TrackerEventDelete", event.getJson().toString());
         return event;
     }
 }

@@ -37,7 +37,7 @@ public final class SdkRecordTracker extends EventTracker {
             // Custom properties go in only after the device properties are present.
             RecordLogHelper.putCustomProperties(json, event);
         } catch (JSONException e) {
-            SdkCore.getRuntime().getLogger().d(e);
+            SdkCore.getInstance().getLogger().d(e);
             return null;
         }
         return json;
@@ -58,7 +58,7 @@ public final class SdkRecordTracker extends EventTracker {
         event.setEventName("sesdk_recordLog");
         EventUtil.sendEvent(event);
 
-        SdkCore.getRuntime().getLogger().f("SolarEngineSDK.TrackerEventSDKRecord", event.getJson().toString());
+        SdkCore.getInstance().getLogger().f("SolarEngineSDK.TrackerEventSDKRecord", event.getJson().toString());
 
         return event;
     }

@@ -37,7 +37,7 @@ public class TimerEventTracker extends EventTracker {
             EventUtil.putProperties(json, extra);
             EventUtil.putEventFields(json, event);
         } catch (Exception e) {
-            SdkCore.getRuntime().getLogger().d(e);
+            SdkCore.getInstance().getLogger().d(e);
             return null;
         }
         return json;
@@ -57,7 +57,7 @@ public class TimerEventTracker extends EventTracker {
         event.setProperties(properties);
         EventUtil.sendEvent(event);
 
-        SdkCore.getRuntime().getLogger().f("SolarEngineSDK.TrackerEventTimerEvent", event.getJson().toString());
+        SdkCore.getInstance().getLogger().f("SolarEngineSDK.TrackerEventTimerEvent", event.getJson().toString());
         return event;
     }
 }

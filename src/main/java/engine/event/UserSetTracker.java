@@ -29,7 +29,7 @@ public final class UserSetTracker extends EventTracker {
             // The user-set properties are passed to addLimitStates instead of putProperties.
             EventUtil.addLimitStates(json, properties);
         } catch (Exception e) {
-            SdkCore.getRuntime().getLogger().d(e);
+            SdkCore.getInstance().getLogger().d(e);
             return null;
         }
         return json;
@@ -44,7 +44,7 @@ public final class UserSetTracker extends EventTracker {
         }
         event.setProperties(properties);
 
-        SdkCore.getRuntime().getLogger().f("SolarEngineSDK.TrackerEventUserSetEvent", event.getJson().toString());
+        SdkCore.getInstance().getLogger().f("SolarEngineSDK.TrackerEventUserSetEvent", event.getJson().toString());
 
         return event;
     }

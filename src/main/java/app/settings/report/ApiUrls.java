@@ -24,7 +24,7 @@ public final class ApiUrls {
      */
     public static String reportUrl() {
         String base = SdkCore.getInstance().getHosts().getPrimaryHost();
-        String path = SdkCore.getInstance().getOptions().isDebugMode() ? Constants.DEBUG_REPORT_PATH :
+        String path = SdkCore.getInstance().getSdkConfig().isDebugModel() ? Constants.DEBUG_REPORT_PATH :
                 "datareceiver/receive/v1/api";
         return base + path;
     }

@@ -105,7 +105,7 @@ public class AttributionService extends BaseApiTask {
     }
 
     public void requestAttribution() {
-        final AttributionListener callback = SdkCore.getInstance().getOptions().getAttributionCallback();
+        final AttributionListener callback = SdkCore.getInstance().getSdkConfig().getAttributionCallback();
         final Pair<JSONObject, String> requestData = AttributionRequest.buildAttributionRequest();
         JSONObject payload = requestData.first;
         String userAgent = requestData.second;

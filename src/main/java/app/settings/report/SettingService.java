@@ -68,7 +68,7 @@ public class SettingService extends BaseApiTask {
                 if (EventJsonBuilder.isNotNull(listener)) {
                     listener.onError(1102);
                 }
-                SdkCore.getInstance().getTracker().setDeeplinkCost(-2);
+                SdkCore.getInstance().getLaunchInfo().setDeferredDeeplinkDuration(-2);
             }
 
             @Override
@@ -130,7 +130,7 @@ public class SettingService extends BaseApiTask {
         }
         // -1 marks a response that could not be used, -2 (set in onFailure) a transport failure; a
         // real duration is stored only once JSON has been parsed.
-        SdkCore.getInstance().getTracker().setDeeplinkCost(-1);
+        SdkCore.getInstance().getLaunchInfo().setDeferredDeeplinkDuration(-1);
     }
 
     private void process(JSONObject json, AttributionListener listener, long startTime) {
@@ -139,7 +139,7 @@ public class SettingService extends BaseApiTask {
         }
 
         long duration = SystemClock.elapsedRealtime() - startTime;
-        SdkCore.getInstance().getTracker().setDeeplinkCost(duration);
+        SdkCore.getInstance().getLaunchInfo().setDeferredDeeplinkDuration(duration);
 
         String sedpStatus = json.optString("sedp_status");
         int status = json.optInt("status");
@@ -188,7 +188,7 @@ public class SettingService extends BaseApiTask {
             // turl_id is stored both on the profile and in the key-value store, but only after the
             // listener's onSuccess has run.
             if (EventJsonBuilder.isNotEmpty(turlId)) {
-                SdkCore.getInstance().getProfile().setTurlId(turlId);
+                SdkCore.getInstance().getExtendedProperties().setTurlId(turlId);
                 KeyValueManager.getInstance().putString("turl_id", turlId);
             }
         }

@@ -46,7 +46,7 @@ public class SettingServiceTest extends SdkTestBase {
     @Test
     public void deferredDeeplinkGivesDataAndStoresTurlId() throws Exception {
         startSdk(new SdkConfig());
-        SdkCore.getInstance().getLaunchInfo().setDeeplinkCost(-5);
+        SdkCore.getInstance().getLaunchInfo().setDeferredDeeplinkDuration(-5);
         assertEquals("{\"turl_id\":\"t9\",\"sedp_link\":\"page9\"}", fetch());
         assertEquals("t9", KeyValueManager.getInstance().getString("turl_id", ""));
         assertEquals(APP_KEY, new JSONObject(backend.received(StubBackend.DEEPLINK).get(0)).getString("_appkey"));

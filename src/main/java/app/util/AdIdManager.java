@@ -137,9 +137,9 @@ public final class AdIdManager {
                     AdIdProvider.AdIdResult result = AdIdProvider.fetch(context, attempt * timeoutMillis);
                     // A result that is not limited is stored as "open" and a limited one as
                     // "close".
-                    boolean isLimit = !result.isLimited();
-                    extendedProperties.setGaidLimitState(isLimit ? "open" : "close");
-                    PreferenceCache.putString("gaid_limit_solarengine_state", isLimit ? "open" : "close");
+                    boolean trackingEnabled = !result.isLimited();
+                    extendedProperties.setGaidLimitState(trackingEnabled ? "open" : "close");
+                    PreferenceCache.putString("gaid_limit_solarengine_state", trackingEnabled ? "open" : "close");
                     String nextId = result.getAdId();
                     if (!EventJsonBuilder.isNotEmpty(nextId)) {
                         attempt++;
@@ -171,9 +171,9 @@ public final class AdIdManager {
                 if (!EventJsonBuilder.isNull(gidObj)) {
                     // Unboxing throws NullPointerException if the limit check timed out and
                     // returned null.
-                    boolean isLimit2 = isLimitAdTrackingWithTimeout(context, gidObj, 1000L).booleanValue();
-                    extendedProperties.setGaidLimitState(isLimit2 ? "open" : "close");
-                    PreferenceCache.putString("gaid_limit_solarengine_state", isLimit2 ? "open" : "close");
+                    boolean trackingEnabled2 = isAdTrackingEnabledWithTimeout(context, gidObj, 1000L).booleanValue();
+                    extendedProperties.setGaidLimitState(trackingEnabled2 ? "open" : "close");
+                    PreferenceCache.putString("gaid_limit_solarengine_state", trackingEnabled2 ? "open" : "close");
                     String nextId2 = getIdWithTimeout(context, gidObj, 1000L);
                     if (EventJsonBuilder.isNotEmpty(nextId2)) {
                         int duration2 = (int) (SystemClock.elapsedRealtime() - begin);
@@ -239,7 +239,7 @@ public final class AdIdManager {
         }
     }
 
-    public static Boolean isLimitAdTrackingWithTimeout(Context context, final Object gidObj, long timeoutMillis) {
+    public static Boolean isAdTrackingEnabledWithTimeout(Context context, final Object gidObj, long timeoutMillis) {
         return runWithTimeout(context, new Callable<Boolean>() {
             @Override
             public Boolean call() {

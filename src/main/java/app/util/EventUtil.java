@@ -425,7 +425,7 @@ public final class EventUtil {
      * Marks a composed event as sent: its first-time flag is cleared, and an ad impression is
      * handed to CommonUtil. An event composed ahead of time (cached) is not marked.
      */
-    public static void sendEvent(TrackEvent trackEvent) {
+    public static void markEventSent(TrackEvent trackEvent) {
         if (EventJsonBuilder.isNull(trackEvent) || trackEvent.isCached()) {
             return;
         }

@@ -100,7 +100,7 @@ public class NetworkUtils {
      *        1、 返回false：无网络，或2G网络且上报策略为0
      *        2、 其余情况（包括context为空）返回true
      */
-    public static boolean isNetworkRestricted(Context context) {
+    public static boolean isReportingAllowed(Context context) {
         if (EventJsonBuilder.isNull(context)) {
             return true;
         }

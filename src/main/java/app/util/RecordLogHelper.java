@@ -124,7 +124,7 @@ public final class RecordLogHelper {
     public static void recordEvent(int type, String msg, TrackEvent trackEvent, String className, String functionName, int retry) {
         try {
             if (SdkCore.getInstance().getSdkConfig().recordSwitch != 0) {
-                postRecord(buildRecordJson(type, msg, EventJsonBuilder.isNotNull(trackEvent) ? trackEvent.getEventName() : "", EventJsonBuilder.isNotNull(trackEvent) ? trackEvent.getEventId() : "", EventJsonBuilder.isNotNull(trackEvent) ? trackEvent.getTimestamp() : -1L, EventJsonBuilder.isNotNull(trackEvent) ? trackEvent.getPriority() : -1, className, functionName, retry));
+                postRecord(buildRecordJson(type, msg, EventJsonBuilder.isNotNull(trackEvent) ? trackEvent.getEventName() : "", EventJsonBuilder.isNotNull(trackEvent) ? trackEvent.getEventId() : "", EventJsonBuilder.isNotNull(trackEvent) ? trackEvent.getTimestamp() : -1L, EventJsonBuilder.isNotNull(trackEvent) ? trackEvent.getLogCount() : -1, className, functionName, retry));
             }
         } catch (Exception e) {
             SdkCore.getInstance().getLogger().error(e);
@@ -156,7 +156,7 @@ public final class RecordLogHelper {
             recordJson.put("_language", SystemInfoUtils.getLanguage());
             recordJson.put("_locale", SystemInfoUtils.getLocaleString());
             recordJson.put("_time_zone", SystemInfoUtils.getTimezone());
-            recordJson.put("_log_count", trackEvent.getPriority());
+            recordJson.put("_log_count", trackEvent.getLogCount());
             recordJson.put("_manufacturer", PreferenceCache.getString("manufacturer"));
             recordJson.put("_platform", 1);
             recordJson.put("_os_version", PreferenceCache.getString("os_version"));

@@ -10,10 +10,10 @@ import engine.model.ExtendedProperties;
 public class RefreshInstallChecker {
     public static boolean isRefreshInstall() {
         Context context = SdkCore.getInstance().getContext();
-        // When a context exists and the network is not restricted, the result is false without
+        // When a context exists and reporting is not allowed, the result is false without
         // reading the flag.
         if (EventJsonBuilder.isNotNull(context)
-                && !NetworkUtils.isNetworkRestricted(context)) {
+                && !NetworkUtils.isReportingAllowed(context)) {
             return false;
         }
 

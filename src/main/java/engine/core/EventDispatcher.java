@@ -49,7 +49,7 @@ public final class EventDispatcher {
             switch (msg.what) {
                 // Message 0 builds the event, then queues message 1 on the same thread to send it.
                 case 0: {//根据配置创建和发送事件
-                    Object built = new EventBuilder(config.getBuilderConfig()).build(trackEvent);//构建事件
+                    Object built = new EventBuilder(config.getEventTypeCode()).build(trackEvent);//构建事件
                     obtainMessage(1, built).sendToTarget();//触发发送
                     break;
                 }

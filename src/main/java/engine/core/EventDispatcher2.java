@@ -24,10 +24,6 @@ public final class EventDispatcher2 {
         return INSTANCE;
     }
 
-    public static EventDispatcher2 getConfig() {
-        return INSTANCE;
-    }
-
     private synchronized EventDispatcher dispatcher() {
         if (dispatcher == null) {
             dispatcher = new EventDispatcher();

@@ -24,10 +24,6 @@ public final class Logger {
         debug(tag, msg);
     }
 
-    public void f(String tag, String msg) {
-        debug(tag, msg);
-    }
-
     public void info(String tag, String msg) {
         if (debug) {
             Log.i(tag, String.valueOf(msg));
@@ -60,10 +56,6 @@ public final class Logger {
 
     public void error(Throwable throwable) {
         Log.e(TAG, String.valueOf(throwable), throwable);
-    }
-
-    public void d(Throwable throwable) {
-        error(throwable);
     }
 
     public void logError(Throwable throwable) {

@@ -38,8 +38,8 @@ public class ReportTimerTask extends TimerTask {
         boolean flag = true;
         if (EventJsonBuilder.isNotNull(context)){
             // Without a context it still reports; with one it reports only when
-            // isNetworkRestricted returns true.
-            flag = NetworkUtils.isNetworkRestricted(context);
+            // isReportingAllowed returns true.
+            flag = NetworkUtils.isReportingAllowed(context);
         }
         if (flag) {
             EventReporter.getInstance().flushAsync(false);//异步触发上报

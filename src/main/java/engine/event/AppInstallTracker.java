@@ -42,7 +42,7 @@ public final class AppInstallTracker extends EventTracker {
 
             RecordLogHelper.recordEvent(20001, e.toString(), event, "SDK.TrackerEventAppInstall",
                     "composeProperties()", 0);
-            SdkCore.getInstance().getLogger().d(e);
+            SdkCore.getInstance().getLogger().error(e);
             return null;
         }
         return json;
@@ -58,9 +58,9 @@ public final class AppInstallTracker extends EventTracker {
             return null;
         }
         event.setProperties(properties);
-        EventUtil.sendEvent(event);
+        EventUtil.markEventSent(event);
 
-        SdkCore.getInstance().getLogger().f("SDK.TrackerEventAppInstall", event.getJson().toString());
+        SdkCore.getInstance().getLogger().debug("SDK.TrackerEventAppInstall", event.getJson().toString());
 
         return event;
     }

@@ -44,7 +44,7 @@ public final class AppOrderTracker extends EventTracker {
 
             RecordLogHelper.recordEvent(20001, e.toString(), event, "SolarEngineSDK.TrackerEventAppOrder",
                     "composeProperties()", 0);
-            SdkCore.getInstance().getLogger().d(e);
+            SdkCore.getInstance().getLogger().error(e);
         }
         return json;
     }
@@ -61,9 +61,9 @@ public final class AppOrderTracker extends EventTracker {
             return null;
         }
         event.setProperties(properties);
-        EventUtil.sendEvent(event);
+        EventUtil.markEventSent(event);
 
-        SdkCore.getInstance().getLogger().f("SolarEngineSDK.TrackerEventAppOrder", event.getJson().toString());
+        SdkCore.getInstance().getLogger().debug("SolarEngineSDK.TrackerEventAppOrder", event.getJson().toString());
 
         return event;
     }

@@ -44,7 +44,7 @@ public class AppPurchaseTracker extends EventTracker {
         } catch (Exception e) {
             RecordLogHelper.recordEvent(20001, e.toString(), event, "SolarEngineSDK.TrackerEventAppPurchase",
                     "composeProperties()", 0);
-            SdkCore.getInstance().getLogger().d(e);
+            SdkCore.getInstance().getLogger().error(e);
             return null;
         }
         return json;
@@ -62,9 +62,9 @@ public class AppPurchaseTracker extends EventTracker {
         }
 
         event.setProperties(properties);
-        EventUtil.sendEvent(event);
+        EventUtil.markEventSent(event);
 
-        SdkCore.getInstance().getLogger().f("SolarEngineSDK.TrackerEventAppPurchase", event.getJson().toString());
+        SdkCore.getInstance().getLogger().debug("SolarEngineSDK.TrackerEventAppPurchase", event.getJson().toString());
 
         return event;
     }

@@ -43,7 +43,7 @@ public class AppReEngagementTracker extends EventTracker {
         } catch (Exception e) {
             RecordLogHelper.recordEvent(20001, e.toString(), event, "SolarEngineSDK.TrackerEventAppReEngagement",
                     "composeProperties()", 0);
-            SdkCore.getInstance().getLogger().d(e);
+            SdkCore.getInstance().getLogger().error(e);
         }
         return json;
     }
@@ -58,9 +58,9 @@ public class AppReEngagementTracker extends EventTracker {
             return null;
         }
         event.setProperties(properties);
-        EventUtil.sendEvent(event);
+        EventUtil.markEventSent(event);
 
-        SdkCore.getInstance().getLogger().f("SolarEngineSDK.TrackerEventAppReEngagement",
+        SdkCore.getInstance().getLogger().debug("SolarEngineSDK.TrackerEventAppReEngagement",
                 event.getJson().toString());
 
         return event;

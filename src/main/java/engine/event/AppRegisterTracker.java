@@ -44,7 +44,7 @@ public final class AppRegisterTracker extends EventTracker {
 
             RecordLogHelper.recordEvent(20001, e.toString(), event, "SolarEngineSDK.TrackerEventAppRegister",
                     "composeProperties()", 0);
-            SdkCore.getInstance().getLogger().d(e);
+            SdkCore.getInstance().getLogger().error(e);
         }
         return json;
     }
@@ -61,9 +61,9 @@ public final class AppRegisterTracker extends EventTracker {
             return null;
         }
         event.setProperties(properties);
-        EventUtil.sendEvent(event);
+        EventUtil.markEventSent(event);
 
-        SdkCore.getInstance().getLogger().f("SolarEngineSDK.TrackerEventAppRegister",
+        SdkCore.getInstance().getLogger().debug("SolarEngineSDK.TrackerEventAppRegister",
                 event.getJson().toString());
 
         return event;

@@ -40,7 +40,7 @@ public final class AppViewScreenTracker extends EventTracker {
             EventUtil.putProperties(json, extra);
             EventUtil.putEventFields(json, event);
         } catch (JSONException e) {
-            SdkCore.getInstance().getLogger().d(e);
+            SdkCore.getInstance().getLogger().error(e);
             return null;
         }
         return json;
@@ -55,9 +55,9 @@ public final class AppViewScreenTracker extends EventTracker {
             return null;
         }
         event.setProperties(jsonObject);
-        EventUtil.sendEvent(event);
+        EventUtil.markEventSent(event);
 
-        SdkCore.getInstance().getLogger().f("SolarEngineSDK.TrackerEventAppViewScreen", event.getJson().toString());
+        SdkCore.getInstance().getLogger().debug("SolarEngineSDK.TrackerEventAppViewScreen", event.getJson().toString());
 
         return event;
     }

@@ -44,7 +44,7 @@ public class ApplicationClickTracker extends EventTracker {
             EventUtil.putEventFields(json, event);
 
         } catch (JSONException e) {
-            SdkCore.getInstance().getLogger().d(e);
+            SdkCore.getInstance().getLogger().error(e);
             return null;
         }
         return json;
@@ -59,9 +59,9 @@ public class ApplicationClickTracker extends EventTracker {
             return null;
         }
         event.setProperties(jsonObject);
-        EventUtil.sendEvent(event);
+        EventUtil.markEventSent(event);
 
-        SdkCore.getInstance().getLogger().f("SolarEngineSDK.TrackerEventApplicationClick", event.getJson().toString());
+        SdkCore.getInstance().getLogger().debug("SolarEngineSDK.TrackerEventApplicationClick", event.getJson().toString());
 
         return event;
     }

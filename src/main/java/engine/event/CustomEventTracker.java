@@ -45,7 +45,7 @@ public final class CustomEventTracker extends EventTracker {
             EventUtil.putEventFields(json, event);
         } catch (Exception e) {
 
-            SdkCore.getInstance().getLogger().d(e);
+            SdkCore.getInstance().getLogger().error(e);
             return null;
         }
         return json;
@@ -63,9 +63,9 @@ public final class CustomEventTracker extends EventTracker {
         }
 
         event.setProperties(properties);
-        EventUtil.sendEvent(event);
+        EventUtil.markEventSent(event);
 
-        SdkCore.getInstance().getLogger().f("SolarEngineSDK.TrackerEventCustomEvent", event.getJson().toString());
+        SdkCore.getInstance().getLogger().debug("SolarEngineSDK.TrackerEventCustomEvent", event.getJson().toString());
 
         return event;
     }

@@ -39,7 +39,7 @@ public class DeleteTracker extends EventTracker{
             EventUtil.putProperties(json, preset);
             EventUtil.putEventFields(json, event);
         } catch (JSONException e) {
-            SdkCore.getInstance().getLogger().d(e);
+            SdkCore.getInstance().getLogger().error(e);
             return null;
         }
         return json;
@@ -56,9 +56,9 @@ public class DeleteTracker extends EventTracker{
         }
 
         event.setProperties(properties);
-        EventUtil.sendEvent(event);
+        EventUtil.markEventSent(event);
 
-        SdkCore.getInstance().getLogger().f("SolarEngineSDK.TrackerEventDelete", event.getJson().toString());
+        SdkCore.getInstance().getLogger().debug("SolarEngineSDK.TrackerEventDelete", event.getJson().toString());
         return event;
     }
 }

@@ -4,13 +4,13 @@ package engine.event;
  * How the dispatcher builds an event: the code EventBuilder picks the tracker by.
  */
 public final class EventConfig {
-    private final int builderConfig;
+    private final int eventTypeCode;
 
-    public EventConfig(int builderConfig) {
-        this.builderConfig = builderConfig;
+    public EventConfig(int eventTypeCode) {
+        this.eventTypeCode = eventTypeCode;
     }
 
-    public int getBuilderConfig() {
-        return builderConfig;
+    public int getEventTypeCode() {
+        return eventTypeCode;
     }
 }

@@ -37,7 +37,7 @@ public final class SdkRecordTracker extends EventTracker {
             // Custom properties go in only after the device properties are present.
             RecordLogHelper.putCustomProperties(json, event);
         } catch (JSONException e) {
-            SdkCore.getInstance().getLogger().d(e);
+            SdkCore.getInstance().getLogger().error(e);
             return null;
         }
         return json;
@@ -56,9 +56,9 @@ public final class SdkRecordTracker extends EventTracker {
         // The name is set only after composing, since this composer writes the literal name and
         // never reads it from the event.
         event.setEventName("sesdk_recordLog");
-        EventUtil.sendEvent(event);
+        EventUtil.markEventSent(event);
 
-        SdkCore.getInstance().getLogger().f("SolarEngineSDK.TrackerEventSDKRecord", event.getJson().toString());
+        SdkCore.getInstance().getLogger().debug("SolarEngineSDK.TrackerEventSDKRecord", event.getJson().toString());
 
         return event;
     }

@@ -37,7 +37,7 @@ public class TimerEventTracker extends EventTracker {
             EventUtil.putProperties(json, extra);
             EventUtil.putEventFields(json, event);
         } catch (Exception e) {
-            SdkCore.getInstance().getLogger().d(e);
+            SdkCore.getInstance().getLogger().error(e);
             return null;
         }
         return json;
@@ -55,9 +55,9 @@ public class TimerEventTracker extends EventTracker {
         }
 
         event.setProperties(properties);
-        EventUtil.sendEvent(event);
+        EventUtil.markEventSent(event);
 
-        SdkCore.getInstance().getLogger().f("SolarEngineSDK.TrackerEventTimerEvent", event.getJson().toString());
+        SdkCore.getInstance().getLogger().debug("SolarEngineSDK.TrackerEventTimerEvent", event.getJson().toString());
         return event;
     }
 }

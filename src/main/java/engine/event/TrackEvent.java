@@ -169,10 +169,6 @@ public class TrackEvent {
         return logCount;
     }
 
-    public int getPriority() {
-        return logCount;
-    }
-
     public int getSource() {
         return source;
     }

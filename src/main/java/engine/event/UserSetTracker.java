@@ -8,7 +8,7 @@ import org.json.JSONObject;
 
 /**
  * Builds a "userset" record with no event id or name; process attaches it but never calls
- * sendEvent.
+ * markEventSent.
  */
 public final class UserSetTracker extends EventTracker {
 
@@ -29,7 +29,7 @@ public final class UserSetTracker extends EventTracker {
             // The user-set properties are passed to addLimitStates instead of putProperties.
             EventUtil.addLimitStates(json, properties);
         } catch (Exception e) {
-            SdkCore.getInstance().getLogger().d(e);
+            SdkCore.getInstance().getLogger().error(e);
             return null;
         }
         return json;
@@ -44,7 +44,7 @@ public final class UserSetTracker extends EventTracker {
         }
         event.setProperties(properties);
 
-        SdkCore.getInstance().getLogger().f("SolarEngineSDK.TrackerEventUserSetEvent", event.getJson().toString());
+        SdkCore.getInstance().getLogger().debug("SolarEngineSDK.TrackerEventUserSetEvent", event.getJson().toString());
 
         return event;
     }

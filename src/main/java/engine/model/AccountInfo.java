@@ -23,7 +23,7 @@ public final class AccountInfo extends BaseInfo {
 
     /**
      * Clears the account ID in three places: the field, the cache and the JS bridge. Unlike
-     * setAccountId, this runs even when EventDispatcher2's config is disabled.
+     * setAccountId, this runs even when EventDispatcher2 is disabled.
      */
     public void reset() {
         accountId = "";
@@ -86,7 +86,7 @@ public final class AccountInfo extends BaseInfo {
         // The field is updated even when the config is disabled. In that case, only persistence
         // and the JS push are skipped.
         this.accountId = accountId;
-        if (EventDispatcher2.getConfig().enabled) {
+        if (EventDispatcher2.getInstance().enabled) {
             // Null is stored as "" so the cache never holds null. An empty ID is persisted but not
             // pushed to JS.
             PreferenceCache.putString("account_id", TextUtils.isEmpty(accountId) ? "" : accountId);
@@ -113,7 +113,7 @@ public final class AccountInfo extends BaseInfo {
      */
     public void setVisitorId(String visitorId) {
         this.visitorId = visitorId;
-        if (EventDispatcher2.getConfig().enabled) {
+        if (EventDispatcher2.getInstance().enabled) {
             // Mirrors setAccountId: the value is persisted as "" when null, and pushed to JS only
             // when non-empty.
             PreferenceCache.putString("visitor_id", TextUtils.isEmpty(visitorId) ? "" : visitorId);

@@ -64,7 +64,6 @@ public class RecordLogService extends BaseApiTask {
             // Record state 3 marks events created offline; the batched path below overwrites it to
             // 1 before sending.
             int state = isNetworkAvailable() ? 0 : 3;
-            int priority = eventData.getPriority();
             EventRecord currentRecord = new EventRecord(
                     eventData.getJson().toString(),
                     eventData.getEventId(),

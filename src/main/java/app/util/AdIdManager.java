@@ -33,31 +33,27 @@ public final class AdIdManager {
 
     public static void registerOaidListener() {
         try {
-            if (false) {
-                throw (ClassNotFoundException) null;
-            }
             // Both the singleton and the observer registration are reached through reflection, so
             // an API mismatch ends in the catch below instead of failing at class load.
             Object oaidManager = OaidManager.class.getMethod("getInstance").invoke(null);
-            Method method = OaidManager.class.getMethod("registerObserver", OaidObserver.class);
-            SystemClock.elapsedRealtime();
+            Method registerObserver = OaidManager.class.getMethod("registerObserver", OaidObserver.class);
 
             // Observer proxy that stores the OAID whenever it changes
-            method.invoke(oaidManager, Proxy.newProxyInstance(OaidObserver.class.getClassLoader(), new Class[]{OaidObserver.class}, new InvocationHandler() {
+            registerObserver.invoke(oaidManager, Proxy.newProxyInstance(OaidObserver.class.getClassLoader(), new Class[]{OaidObserver.class}, new InvocationHandler() {
                 @Override
                 public Object invoke(Object proxy, Method method, Object[] args) {
                     if (method.getName().equals("onOaidChanged")) {
-                        String adIdStr = (String) args[0];
-                        if (!EventJsonBuilder.isEmpty(adIdStr)) {
-                            JsBridgeUtils.pushKeyValueToJs("_oaid", adIdStr);
+                        String oaid = (String) args[0];
+                        if (!EventJsonBuilder.isEmpty(oaid)) {
+                            JsBridgeUtils.pushKeyValueToJs("_oaid", oaid);
                             ExtendedProperties extendedProperties = SdkCore.getInstance().getExtendedProperties();
                             // Storing the OAID lets the next initAdIds skip loading it and reuse
                             // the stored value.
-                            KeyValueManager.getInstance().putString("oaid", adIdStr);
+                            KeyValueManager.getInstance().putString("oaid", oaid);
                             KeyValueManager.getInstance().putString("oaid_limit_solarengine_state", "close");
                             if (EventJsonBuilder.isNotNull(extendedProperties)) {
                                 extendedProperties.setOaidLimitState("close");
-                                extendedProperties.setOaid(adIdStr);
+                                extendedProperties.setOaid(oaid);
                             }
                             return null;
                         }
@@ -65,7 +61,7 @@ public final class AdIdManager {
                     return null;
                 }
             }));
-        } catch (ClassNotFoundException | NoSuchMethodException | IllegalAccessException | InvocationTargetException e) {
+        } catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException e) {
             e.printStackTrace();
         }
     }
@@ -80,13 +76,13 @@ public final class AdIdManager {
             registerOaidListener();
             // The ad id fetch blocks on timeouts and retries, so it runs on its own thread while
             // the OAID is loaded or restored here.
-            Thread adidTimoutThread = new Thread(new Runnable() {
+            Thread adidFetchThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     refreshAdid(context);
                 }
             });
-            adidTimoutThread.start();
+            adidFetchThread.start();
             String storeOaid = KeyValueManager.getInstance().getString("oaid", "");
             if (EventJsonBuilder.isEmpty(storeOaid)) {
                 OaidLoader.loadOaid(context);
@@ -125,7 +121,7 @@ public final class AdIdManager {
             RemoteConfig config = SdkCore.getInstance().getRemoteConfig();
             // Config values of zero or less fall back to defaults: a 3000 ms timeout and 3
             // attempts.
-            long timeoutMillis = config.gaidTimeout <= 0 ? 3000L : config.gaidTimeout * 1000L;
+            long timeoutMillis = config.gaidTimeout <= 0 ? AdIdProvider.DEFAULT_TIMEOUT_MILLIS : config.gaidTimeout * 1000L;
             int maxAttempts = config.gaidRetryTimes <= 0 ? 3 : config.gaidRetryTimes;
             // First attempt: provider lookup with a timeout growing per attempt
             int attempt = 1;
@@ -167,14 +163,14 @@ public final class AdIdManager {
                 long begin = SystemClock.elapsedRealtime();
                 // Each try waits up to 11 s for the info object and 1 s for each field read from
                 // it.
-                Object gidObj = getAdInfoWithTimeout(context, 11000L);
-                if (!EventJsonBuilder.isNull(gidObj)) {
+                Object adInfo = getAdInfoWithTimeout(context, 11000L);
+                if (!EventJsonBuilder.isNull(adInfo)) {
                     // Unboxing throws NullPointerException if the limit check timed out and
                     // returned null.
-                    boolean trackingEnabled2 = isAdTrackingEnabledWithTimeout(context, gidObj, 1000L).booleanValue();
+                    boolean trackingEnabled2 = isAdTrackingEnabledWithTimeout(context, adInfo, 1000L).booleanValue();
                     extendedProperties.setGaidLimitState(trackingEnabled2 ? "open" : "close");
                     PreferenceCache.putString("gaid_limit_solarengine_state", trackingEnabled2 ? "open" : "close");
-                    String nextId2 = getIdWithTimeout(context, gidObj, 1000L);
+                    String nextId2 = getIdWithTimeout(context, adInfo, 1000L);
                     if (EventJsonBuilder.isNotEmpty(nextId2)) {
                         int duration2 = (int) (SystemClock.elapsedRealtime() - begin);
                         extendedProperties.setGaidDuration(duration2);
@@ -222,11 +218,11 @@ public final class AdIdManager {
         }, timeoutMillis);
     }
 
-    public static String getIdWithTimeout(Context context, final Object gidObj, long timeoutMillis) {
+    public static String getIdWithTimeout(Context context, final Object adInfo, long timeoutMillis) {
         return runWithTimeout(context, new Callable<String>() {
             @Override
             public String call() {
-                return getAdvertisingId(gidObj);
+                return getAdvertisingId(adInfo);
             }
         }, timeoutMillis);
     }
@@ -239,11 +235,11 @@ public final class AdIdManager {
         }
     }
 
-    public static Boolean isAdTrackingEnabledWithTimeout(Context context, final Object gidObj, long timeoutMillis) {
+    public static Boolean isAdTrackingEnabledWithTimeout(Context context, final Object adInfo, long timeoutMillis) {
         return runWithTimeout(context, new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return isAdTrackingEnabled(gidObj);
+                return isAdTrackingEnabled(adInfo);
             }
         }, timeoutMillis);
     }

@@ -125,11 +125,11 @@ public class AppEndTracker {
                             properties.put("_network_type", NetworkUtils.getNetworkStatus(context));
                         }
                         properties.put("_log_count", SdkCore.getInstance().getLogCount());
-                        String accountSource = SdkCore.getInstance().getAccountInfo().getChannel();
-                        if (EventJsonBuilder.isEmpty(accountSource)) {
-                            accountSource = SystemInfoUtils.getMetaDataString(context, "UMENG_CHANNEL");
+                        String channel = SdkCore.getInstance().getAccountInfo().getChannel();
+                        if (EventJsonBuilder.isEmpty(channel)) {
+                            channel = SystemInfoUtils.getMetaDataString(context, "UMENG_CHANNEL");
                         }
-                        properties.put("_channel", accountSource);
+                        properties.put("_channel", channel);
                         // The duration is given in seconds and stored in milliseconds: 12 becomes
                         // 12000.
                         properties.put("_duration", durationSeconds * 1000);

@@ -62,15 +62,13 @@ public class CommonUtil {
             // Probe for ContextCompat before calling it reflectively.
             Class<?> cls = null;
             try {
-                // Touching the constant fails when the class is absent, which leaves cls null.
-                int i = ContextCompat.RECEIVER_VISIBLE_TO_INSTANT_APPS;
+                // Loading the class fails when it is absent, which leaves cls null.
                 cls = ContextCompat.class;
             } catch (Exception ignored) {
             }
 
             if (EventJsonBuilder.isNull(cls)) {
                 try {
-                    int i = ContextCompat.RECEIVER_VISIBLE_TO_INSTANT_APPS;
                     cls = ContextCompat.class;
                 } catch (Exception ignored) {
                 }
@@ -83,9 +81,9 @@ public class CommonUtil {
 
             // checkSelfPermission is invoked reflectively as a static method, so the receiver is
             // null.
-            int apCheckSelfPermissionResult = (int) cls.getMethod("checkSelfPermission", Context.class, String.class).invoke(null, context, permission);
+            int permissionResult = (int) cls.getMethod("checkSelfPermission", Context.class, String.class).invoke(null, context, permission);
 
-            if (apCheckSelfPermissionResult != PackageManager.PERMISSION_GRANTED) {
+            if (permissionResult != PackageManager.PERMISSION_GRANTED) {
                 SdkCore.getInstance().getLogger().logWarning("SolarEngineSDK.Util", "You can fix this by adding the following to your AndroidManifest.xml file:\n"
                         + "<uses-permission android:name=\"" + permission + "\" />");
                 // Denials are not cached, so a permission granted later is detected on the next
@@ -118,7 +116,7 @@ public class CommonUtil {
 
         int result = context.checkCallingOrSelfPermission(permission);
 
-        return result == 0;
+        return result == PackageManager.PERMISSION_GRANTED;
     }
 
 
@@ -182,21 +180,21 @@ public class CommonUtil {
         if (EventJsonBuilder.isNotNull(trackEvent)) {
             JSONObject object = new JSONObject();
             try {
-                JSONObject event_info = trackEvent.getEventInfo();
+                JSONObject eventInfo = trackEvent.getEventInfo();
 
-                double _ad_ecpm = 0;
-                String _event_id = null;
-                String _currency_type = null;
-                if (EventJsonBuilder.isNotNull(event_info)) {
+                double adEcpm = 0;
+                String eventId = null;
+                String currencyType = null;
+                if (EventJsonBuilder.isNotNull(eventInfo)) {
                     // optString returns "" and optDouble returns NaN for missing keys, so those
                     // values are sent instead of null or 0.
-                    _event_id = event_info.optString("_event_id");
-                    _currency_type = event_info.optString("_currency_type");
-                    _ad_ecpm = event_info.optDouble("_ad_ecpm");
+                    eventId = eventInfo.optString("_event_id");
+                    currencyType = eventInfo.optString("_currency_type");
+                    adEcpm = eventInfo.optDouble("_ad_ecpm");
                 }
-                object.put("_event_id", _event_id);
-                object.put("_currency_type", _currency_type);
-                object.put("_ad_ecpm", _ad_ecpm);
+                object.put("_event_id", eventId);
+                object.put("_currency_type", currencyType);
+                object.put("_ad_ecpm", adEcpm);
                 return object;
             } catch (Exception e) {
                 return null;
@@ -253,17 +251,17 @@ public class CommonUtil {
     }
 
     /**
-     * Joins the strings with op between them, for example ["a","b"] and ',' gives "a,b". Returns
+     * Joins the strings with separator between them, for example ["a","b"] and ',' gives "a,b". Returns
      * null for a null or empty list.
      */
-    public static String joinList(List<String> strings, char op) {
+    public static String joinList(List<String> strings, char separator) {
         if (EventJsonBuilder.isNull(strings)) {
             return null;
         }
         StringBuilder sb = new StringBuilder();
         for (String s : strings) {
             sb.append(s);
-            sb.append(op);
+            sb.append(separator);
         }
 
         String result = null;

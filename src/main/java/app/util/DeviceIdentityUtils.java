@@ -55,29 +55,29 @@ public class DeviceIdentityUtils {
         return null;
     }
 
-    public static void reportDeviceIdentity(Context context) {
+    public static void loadDeviceIdentity(Context context) {
         // Each identifier below follows the same order: read the cache, fill from the system only
         // when empty, write back, then publish to the properties.
-        String cachedId = PreferenceCache.getCachedString("amazonId", "");
+        String cachedAmazonId = PreferenceCache.getCachedString("amazonId", "");
         String androidId;
         String userAgent;
-        String manu;
-        String osv;
+        String manufacturer;
+        String osVersion;
         String model;
-        String uUid;
+        String uuid;
         // An empty result is still written back, so the next call reads an empty cache entry and
         // queries again.
-        if (EventJsonBuilder.isEmpty(cachedId) && EventJsonBuilder.isNotNull(context)) {
-            cachedId = DeviceIdentityUtils.getAmazonId(context);
-            if (EventJsonBuilder.isNotEmpty(cachedId)) {
-                JsBridgeUtils.pushKeyValueToJs("_amazon_id", cachedId);
+        if (EventJsonBuilder.isEmpty(cachedAmazonId) && EventJsonBuilder.isNotNull(context)) {
+            cachedAmazonId = DeviceIdentityUtils.getAmazonId(context);
+            if (EventJsonBuilder.isNotEmpty(cachedAmazonId)) {
+                JsBridgeUtils.pushKeyValueToJs("_amazon_id", cachedAmazonId);
             }
-            PreferenceCache.putString("amazonId", cachedId);
+            PreferenceCache.putString("amazonId", cachedAmazonId);
         }
-        SdkCore.getInstance().getExtendedProperties().setAmazonId(cachedId);
+        SdkCore.getInstance().getExtendedProperties().setAmazonId(cachedAmazonId);
         //UUID
-        uUid = PreferenceCache.getCachedString("UUID", "");
-        SdkCore.getInstance().getExtendedProperties().setUuid(uUid);
+        uuid = PreferenceCache.getCachedString("UUID", "");
+        SdkCore.getInstance().getExtendedProperties().setUuid(uuid);
 
         //android_id
 
@@ -98,20 +98,20 @@ public class DeviceIdentityUtils {
 
         //Manufacturer
 
-        manu = PreferenceCache.getCachedString("manufacturer", "");
-        if (EventJsonBuilder.isEmpty(manu)) {
-            manu = SystemInfoUtils.getManufacturer();
-            PreferenceCache.putString("manufacturer", manu);
+        manufacturer = PreferenceCache.getCachedString("manufacturer", "");
+        if (EventJsonBuilder.isEmpty(manufacturer)) {
+            manufacturer = SystemInfoUtils.getManufacturer();
+            PreferenceCache.putString("manufacturer", manufacturer);
         }
-        SdkCore.getInstance().getExtendedProperties().setManufacturer(manu);
+        SdkCore.getInstance().getExtendedProperties().setManufacturer(manufacturer);
         //OSVersion
 
-        osv = PreferenceCache.getCachedString("os_version", "");
-        if (EventJsonBuilder.isEmpty(osv)) {
-            osv = SystemInfoUtils.getOsVersion();
-            PreferenceCache.putString("os_version", osv);
+        osVersion = PreferenceCache.getCachedString("os_version", "");
+        if (EventJsonBuilder.isEmpty(osVersion)) {
+            osVersion = SystemInfoUtils.getOsVersion();
+            PreferenceCache.putString("os_version", osVersion);
         }
-        SdkCore.getInstance().getExtendedProperties().setOsVersion(osv);
+        SdkCore.getInstance().getExtendedProperties().setOsVersion(osVersion);
 
         //DeviceModel
 

@@ -2,7 +2,7 @@ package app.util;
 
 import android.os.Build;
 
-import java.util.HashMap;
+import java.util.Map;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -24,17 +24,17 @@ public class EventComposer {
         ExtendedProperties extendedProperties;
         try {
             extendedProperties = SdkCore.getInstance().getExtendedProperties();
-            int buildType = BuildFlavor.getPackageType();
+            int packageType = BuildFlavor.getPackageType();
             // SDK-internal events are reported under a fixed app key
             if (trackEvent.getEventType() == EventType.TRACK_EVENT_TYPE_CUSTOM_EVENT && trackEvent.getEventName().equals("sdkRCRequestCost")) {
-                if (buildType != 1) {
+                if (packageType != 1) {
                     internalAppKey = "INTERNAL_APP_KEY_PLACEHOLDER_B";
                 } else {
                     internalAppKey = "INTERNAL_APP_KEY_PLACEHOLDER_A";
                 }
                 eventJson.put("_appkey", internalAppKey);
             } else if (trackEvent.getEventType() == EventType.TRACK_EVENT_TYPE_DELETE && trackEvent.getEventName().equals("_delete")) {
-                if (buildType != 1) {
+                if (packageType != 1) {
                     deleteAppKey = "INTERNAL_APP_KEY_PLACEHOLDER_B";
                 } else {
                     deleteAppKey = "INTERNAL_APP_KEY_PLACEHOLDER_A";
@@ -67,9 +67,9 @@ public class EventComposer {
             }
             eventJson.put("_ua", PreferenceCache.getString("ua"));
             try {
-                HashMap map = (HashMap) SystemInfoUtils.getDistinctIdMap();
+                Map<Object, Object> map = SystemInfoUtils.getDistinctIdMap();
                 String distinctId = (String) map.get("distinctId");
-                int distinctIdType = ((Integer) map.get("distinctIdType")).intValue();
+                int distinctIdType = (int) map.get("distinctIdType");
                 if (EventJsonBuilder.isNotEmpty(distinctId)) {
                     eventJson.put("_distinct_id", distinctId.trim());
                     eventJson.put("_distinct_id_type", distinctIdType);
@@ -90,9 +90,9 @@ public class EventComposer {
             if (EventJsonBuilder.isNotEmpty(amazonId)) {
                 eventJson.put("_amazon_id", amazonId);
             }
-        } catch (JSONException e2) {
-            RecordLogHelper.recordEvent(20001, e2.toString(), trackEvent, "SolarEngineSDK.ComposeEventDataUtil", "composeEventData()", 0);
-            SdkCore.getInstance().getLogger().logError(e2);
+        } catch (JSONException e) {
+            RecordLogHelper.recordEvent(20001, e.toString(), trackEvent, "SolarEngineSDK.ComposeEventDataUtil", "composeEventData()", 0);
+            SdkCore.getInstance().getLogger().logError(e);
         }
     }
 }

@@ -29,7 +29,7 @@ public final class EventUtil {
      * Event types whose "_is_first_day" comes from the launch first-day window instead of the
      * cached "is_frist_day" flag; see buildProperties.
      */
-    public static final List<EventType> timerEventTypes = new ArrayList<EventType>() {
+    public static final List<EventType> firstDayWindowEventTypes = new ArrayList<EventType>() {
         {
             this.add(EventType.TRACK_EVENT_TYPE_APPLICATION_START);
             this.add(EventType.TRACK_EVENT_TYPE_APPLICATION_INSTALL);
@@ -136,13 +136,13 @@ public final class EventUtil {
             extras.put("_app_version_code", String.valueOf(SystemInfoUtils.getVersionCode(context)));
             extras.put("_package_name", SystemInfoUtils.getPackageName(context));
             extras.put("_app_name", SystemInfoUtils.getAppName(context));
-            String Channle = SdkCore.getInstance().getAccountInfo().getChannel();
+            String channel = SdkCore.getInstance().getAccountInfo().getChannel();
             // Falls back to the manifest meta-data channel only when no channel was configured
             // through SdkCore.
-            if (EventJsonBuilder.isEmpty(Channle)) {
-                Channle = SystemInfoUtils.getMetaDataString(context, "UMENG_CHANNEL");
+            if (EventJsonBuilder.isEmpty(channel)) {
+                channel = SystemInfoUtils.getMetaDataString(context, "UMENG_CHANNEL");
             }
-            extras.put("_channel", Channle);
+            extras.put("_channel", channel);
             extras.put("_lib", 1);
             extras.put("_lib_version", "1.2.8.2");
             KeyValue keyValuePair = SdkCore.getInstance().getSdkTypeInfo();
@@ -188,8 +188,8 @@ public final class EventUtil {
             // time since boot, for example 120000 ms.
             if (eventType == EventType.TRACK_EVENT_TYPE_TIMER_EVENT) {
                 long currentBootTime = SystemClock.elapsedRealtime();
-                long bootTime = KeyValueManager.getInstance().getLong(trackEvent.getEventName(), 0);
-                long duration = currentBootTime - bootTime;
+                long startBootTime = KeyValueManager.getInstance().getLong(trackEvent.getEventName(), 0);
+                long duration = currentBootTime - startBootTime;
                 extras.put("_duration", duration);
             } else if (eventType == EventType.TRACK_EVENT_TYPE_APPLICATION_QUIT) {
                 extras.put("_duration", (trackEvent.getDuration()));
@@ -201,7 +201,7 @@ public final class EventUtil {
                 extras.put("_is_first_time", true);
                 extras.put("_is_first_day", true);
             } else {
-                if (!timerEventTypes.contains(eventType)) {
+                if (!firstDayWindowEventTypes.contains(eventType)) {
                     // _is_first_time defaults to true until clearFirstTimeFlag stores false under
                     // the event name.
                     extras.put("_is_first_time", PreferenceCache.getBooleanOrDefault(trackEvent.getEventName(), true));
@@ -219,19 +219,19 @@ public final class EventUtil {
 
             CacheStrategy idStrategy = SdkCore.getInstance().getCacheStrategy();
             if (EventJsonBuilder.isNotNull(idStrategy)) {
-                JSONObject cache_id = idStrategy.getCustomId();
-                if (EventJsonBuilder.isNotNull(cache_id)) {
-                    extras.put("_custom_id", cache_id);
+                JSONObject customId = idStrategy.getCustomId();
+                if (EventJsonBuilder.isNotNull(customId)) {
+                    extras.put("_custom_id", customId);
                 }
 
-                JSONObject cache_event_id = idStrategy.getEventCustomId();
-                if (EventJsonBuilder.isNotNull(cache_event_id)) {
-                    extras.put("_event_custom_id", cache_event_id);
+                JSONObject eventCustomId = idStrategy.getEventCustomId();
+                if (EventJsonBuilder.isNotNull(eventCustomId)) {
+                    extras.put("_event_custom_id", eventCustomId);
                 }
 
-                JSONObject user_id = idStrategy.getUserCustomId();
-                if (EventJsonBuilder.isNotNull(user_id)) {
-                    extras.put("_user_custom_id", user_id);
+                JSONObject userCustomId = idStrategy.getUserCustomId();
+                if (EventJsonBuilder.isNotNull(userCustomId)) {
+                    extras.put("_user_custom_id", userCustomId);
                 }
             }
 
@@ -280,14 +280,14 @@ public final class EventUtil {
     public static void putEventFields(JSONObject eventBase, TrackEvent trackEvent) {
         JSONObject properties = new JSONObject();
         try {
-            String custom_property = PreferenceCache.getCachedString("se_user_property", "");
+            String userPropertyJson = PreferenceCache.getCachedString("se_user_property", "");
             JSONObject userProperties;
-            if (TextUtils.isEmpty(custom_property)) {
+            if (TextUtils.isEmpty(userPropertyJson)) {
                 userProperties = new JSONObject();
             } else {
                 // Invalid cached JSON throws here and is caught below, so the whole
                 // custom_properties block is skipped for this event.
-                userProperties = new JSONObject(custom_property);
+                userProperties = new JSONObject(userPropertyJson);
             }
             Iterator<String> iterator = userProperties.keys();
             while (iterator.hasNext()) {

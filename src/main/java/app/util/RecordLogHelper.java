@@ -11,8 +11,8 @@ import engine.event.TrackEvent;
 import engine.model.ExtendedProperties;
 import event.store.EventRecord;
 
-import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Map;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -57,7 +57,7 @@ public final class RecordLogHelper {
             }
 
             try {
-                HashMap<Object, Object> distinctIdMap = (HashMap<Object, Object>) SystemInfoUtils.getDistinctIdMap();
+                Map<Object, Object> distinctIdMap = SystemInfoUtils.getDistinctIdMap();
                 String distinctId = (String) distinctIdMap.get("distinctId");
 
                 int distinctIdType = (int) distinctIdMap.get("distinctIdType");
@@ -75,22 +75,22 @@ public final class RecordLogHelper {
         }
     }
 
-    public static JSONObject buildRecordJson(int type, String recordMsg, String recordName, String recordId, long recordTime, int logCount, String className, String functionName, int extra) {
+    public static JSONObject buildRecordJson(int type, String recordMsg, String eventName, String eventId, long eventTime, int logCount, String className, String functionName, int retry) {
         JSONObject recordJson = new JSONObject();
         try {
             recordJson.put("user_appkey", SdkCore.getInstance().getAppKey());
             recordJson.put("record_type", type);
             recordJson.put("record_msg", recordMsg);
-            recordJson.put("event_name", recordName);
-            recordJson.put("event_id", recordId);
-            recordJson.put("event_time", recordTime);
+            recordJson.put("event_name", eventName);
+            recordJson.put("event_id", eventId);
+            recordJson.put("event_time", eventTime);
             recordJson.put("log_count", logCount);
             recordJson.put("class_name", className);
             recordJson.put("function_name", functionName);
             recordJson.put("install_insert", PreferenceCache.getBooleanOrDefault("install_insert", false));
             recordJson.put("install_send", PreferenceCache.getBooleanOrDefault("install_send", false));
             recordJson.put("install_state", PreferenceCache.getIntOrDefault("install_state", 0));
-            recordJson.put("retry", extra);
+            recordJson.put("retry", retry);
         } catch (JSONException ignored) {
         }
 

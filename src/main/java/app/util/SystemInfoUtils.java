@@ -48,13 +48,13 @@ public final class SystemInfoUtils {
         if(TextUtils.isEmpty(androidId)){
             androidId = AndroidIdProvider.getAndroidId(SdkCore.getInstance().getContext());
         }
-        String orignalId;
+        String originalId;
         if (EventJsonBuilder.isEmpty(androidId)) {
-            orignalId = Md5Helper.md5(UUID.randomUUID() + String.valueOf(System.currentTimeMillis()));
+            originalId = Md5Helper.md5(UUID.randomUUID() + String.valueOf(System.currentTimeMillis()));
         } else {
-            orignalId = Md5Helper.md5(androidId);
+            originalId = Md5Helper.md5(androidId);
         }
-        if (EventJsonBuilder.isEmpty(orignalId)) {
+        if (EventJsonBuilder.isEmpty(originalId)) {
             if (EventJsonBuilder.isNotNull(reportCallback)) {
                 // Callback code 104 signals failure and nothing is stored; 0 is reported after the
                 // in-memory set but before persisting.
@@ -65,7 +65,7 @@ public final class SystemInfoUtils {
         }
 
         int type = EventJsonBuilder.isEmpty(androidId) ? 1002 : 1001;
-        String finalId = Md5Helper.encode(orignalId);
+        String finalId = Md5Helper.encode(originalId);
         storeDistinctIdInfo(finalId, type);
         if (EventJsonBuilder.isNotNull(reportCallback)) {
             reportCallback.onResult(0);

@@ -28,13 +28,11 @@ public final class EventJsonBuilder {
 
 
     //广告参数
-    public static JSONObject adParams(String appId, String replacedAppId, int adType, String placementId) {
+    public static JSONObject adParams(String adPlatform, String mediationPlatform, int adType, String placementId) {
         JSONObject jsonObject = new JSONObject();
         try {
-            // The argument names do not match the keys: appId goes under _ad_platform and
-            // replacedAppId under _mediation_platform.
-            jsonObject.put("_ad_platform", appId);
-            jsonObject.put("_mediation_platform", replacedAppId);
+            jsonObject.put("_ad_platform", adPlatform);
+            jsonObject.put("_mediation_platform", mediationPlatform);
             jsonObject.put("_ad_id", placementId);
             jsonObject.put("_ad_type", adType);
         } catch (JSONException e) {
@@ -54,7 +52,7 @@ public final class EventJsonBuilder {
                                                String adsetName,
                                                String adId,
                                                String adName,
-                                               String campain) {
+                                               String attributionPlatform) {
         JSONObject jsonObject = new JSONObject();
         try {
             // Always marks the payload as attributed, whatever the field values.
@@ -69,7 +67,7 @@ public final class EventJsonBuilder {
             jsonObject.put("_adoffer_name", adsetName);
             jsonObject.put("_adcreative_id", adId);
             jsonObject.put("_adcreative_name", adName);
-            jsonObject.put("_attribution_platform", campain);
+            jsonObject.put("_attribution_platform", attributionPlatform);
         } catch (JSONException e) {
             jsonObject = null;
         }
@@ -77,16 +75,15 @@ public final class EventJsonBuilder {
     }
 
     //广告收益
-    public static JSONObject adRevenueParams(String appId, String replacedAppId, int adType, String displayAppId, String placementId, double adRevenue, String currencyType, boolean isRenderSuccess) {
+    public static JSONObject adRevenueParams(String adPlatform, String mediationPlatform, int adType, String adAppId, String placementId, double ecpm, String currencyType, boolean isRenderSuccess) {
         JSONObject jsonObject = new JSONObject();
         try {
-            jsonObject.put("_ad_platform", appId);
-            jsonObject.put("_mediation_platform", replacedAppId);
-            jsonObject.put("_ad_appid", displayAppId);
+            jsonObject.put("_ad_platform", adPlatform);
+            jsonObject.put("_mediation_platform", mediationPlatform);
+            jsonObject.put("_ad_appid", adAppId);
             jsonObject.put("_ad_id", placementId);
             jsonObject.put("_ad_type", adType);
-            // The adRevenue argument is stored under the ecpm key.
-            jsonObject.put("_ad_ecpm", adRevenue);
+            jsonObject.put("_ad_ecpm", ecpm);
             jsonObject.put("_currency_type", currencyType);
             jsonObject.put("_is_rendered", isRenderSuccess);
         } catch (JSONException e) {
@@ -108,17 +105,16 @@ public final class EventJsonBuilder {
     }
 
     //支付参数
-    public static JSONObject paymentParams(String organicId,
+    public static JSONObject paymentParams(String orderId,
                                            double price,
-                                           String priceType,
+                                           String currencyType,
                                            String paymentType,
                                            String status) {
         JSONObject jsonObject = new JSONObject();
         try {
-            // organicId is written as the order id.
-            jsonObject.put("_order_id", organicId);
+            jsonObject.put("_order_id", orderId);
             jsonObject.put("_pay_amount", price);
-            jsonObject.put("_currency_type", priceType);
+            jsonObject.put("_currency_type", currencyType);
             jsonObject.put("_pay_type", paymentType);
             jsonObject.put("_status", status);
         } catch (JSONException e) {
@@ -129,11 +125,11 @@ public final class EventJsonBuilder {
 
 
     //支付详情
-    public static JSONObject paymentDetailParams(String organicId,
+    public static JSONObject paymentDetailParams(String orderId,
                                                  double price,
-                                                 String priceType,
+                                                 String currencyType,
                                                  String paymentType,
-                                                 String product,
+                                                 String productId,
                                                  String productName,
                                                  int count,
                                                  int status,
@@ -141,11 +137,11 @@ public final class EventJsonBuilder {
     ) {
         JSONObject jsonObject = new JSONObject();
         try {
-            jsonObject.put("_order_id", organicId);
+            jsonObject.put("_order_id", orderId);
             jsonObject.put("_pay_amount", price);
-            jsonObject.put("_currency_type", priceType);
+            jsonObject.put("_currency_type", currencyType);
             jsonObject.put("_pay_type", paymentType);
-            jsonObject.put("_product_id", product);
+            jsonObject.put("_product_id", productId);
             jsonObject.put("_product_name", productName);
             jsonObject.put("_product_num", count);
             jsonObject.put("_pay_status", status);
@@ -169,7 +165,7 @@ public final class EventJsonBuilder {
     }
 
     //深度链接参数
-    public static JSONObject deepLinkParams(DeeplinkInfo deeplinkInfo, String turlId,String sedplink) {
+    public static JSONObject deepLinkParams(DeeplinkInfo deeplinkInfo, String deeplinkUrl,String seFrom) {
         // A null deeplinkInfo gives null without building an object.
         if (EventJsonBuilder.isNull(deeplinkInfo)) {
             return null;
@@ -178,10 +174,8 @@ public final class EventJsonBuilder {
         try {
             jsonObject.put("_sedp_link", deeplinkInfo.sedpLink);
             jsonObject.put("_turl_id", deeplinkInfo.turlId);
-            // The turlId argument becomes _deeplink_url, while _turl_id comes from deeplinkInfo,
-            // so the two parameters are not interchangeable.
-            jsonObject.put("_deeplink_url", turlId);
-            jsonObject.put("_se_from", sedplink);
+            jsonObject.put("_deeplink_url", deeplinkUrl);
+            jsonObject.put("_se_from", seFrom);
         } catch (JSONException e) {
             jsonObject = null;
         }

@@ -42,20 +42,19 @@ public class OaidLoader {
      */
     public static void loadOaid(final Context context) {
         RemoteConfig remoteConfig = SdkCore.getInstance().getRemoteConfig();
-        long adTimeout = remoteConfig.oaidTimeout;
+        long timeout = remoteConfig.oaidTimeout;
         // A zero or negative configured timeout falls back to 3 seconds, and it is then turned
         // into milliseconds.
-        if (adTimeout <= 0) {
-            adTimeout = 3;
+        if (timeout <= 0) {
+            timeout = 3;
         }
-        adTimeout *= 1000;
-        int evTimeout = remoteConfig.oaidRetryTimes;
-        // Despite its name this is the number of attempts, and it falls back to 3 when not
-        // positive.
-        if (evTimeout <= 0) {
-            evTimeout = 3;
+        timeout *= 1000;
+        int maxAttempts = remoteConfig.oaidRetryTimes;
+        // The number of attempts falls back to 3 when not positive.
+        if (maxAttempts <= 0) {
+            maxAttempts = 3;
         }
-        for (int i = 1; i <= evTimeout; i++) {
+        for (int i = 1; i <= maxAttempts; i++) {
             // Checked before each new request, so a success from an earlier attempt's callback
             // ends the loop.
             if (fetched){
@@ -66,7 +65,7 @@ public class OaidLoader {
                 requestOaid(context, latch, i);
                 // The await return value is ignored, so a timeout just moves on to the next
                 // attempt.
-                latch.await(i * adTimeout, TimeUnit.MILLISECONDS);
+                latch.await(i * timeout, TimeUnit.MILLISECONDS);
             } catch (Throwable e) {
                 SdkCore.getInstance().getLogger().logThrowable(e);
             }
@@ -80,20 +79,20 @@ public class OaidLoader {
         // Reaches the oaid plugin only by reflection, so the host app builds and runs without it;
         // any reflective failure is logged and the method returns without counting down the latch.
         try {
-            final Class<?> clazz = ReflectUtils.loadClass("com.reyun.plugin.oaid.GetOaidManager");
-            Class<?> clazz2 = ReflectUtils.loadClass("com.reyun.plugin.oaid.OaidResultCallback");
-            // Only clazz is checked here; if the callback interface fails to load while the
+            final Class<?> managerClass = ReflectUtils.loadClass("com.reyun.plugin.oaid.GetOaidManager");
+            Class<?> callbackClass = ReflectUtils.loadClass("com.reyun.plugin.oaid.OaidResultCallback");
+            // Only managerClass is checked here; if the callback interface fails to load while the
             // manager loads, getDeclaredMethod throws and that exception is logged below.
-            if (EventJsonBuilder.isNull(clazz) || EventJsonBuilder.isNull(context)) {
+            if (EventJsonBuilder.isNull(managerClass) || EventJsonBuilder.isNull(context)) {
                 return;
             }
-            final Method getInstance = clazz.getDeclaredMethod("getInstance");
-            final Method doGetOaid = clazz.getDeclaredMethod("doGetOaid", Context.class, clazz2);
+            final Method getInstance = managerClass.getDeclaredMethod("getInstance");
+            final Method doGetOaid = managerClass.getDeclaredMethod("doGetOaid", Context.class, callbackClass);
             final long currTimestamp = SystemClock.elapsedRealtime();
             // The proxy implements the plugin's callback interface, and the handler recognises
             // only doGetSuccess and doGetFailed by name. Every other call, including Object
             // methods, returns null.
-            Object callback = Proxy.newProxyInstance(clazz2.getClassLoader(), new Class[]{clazz2}, new InvocationHandler() {
+            Object callback = Proxy.newProxyInstance(callbackClass.getClassLoader(), new Class[]{callbackClass}, new InvocationHandler() {
                 @Override
                 public Object invoke(Object proxy, Method method, Object[] args) {
                     if (EventJsonBuilder.isNull(method) || EventJsonBuilder.isNull(args)) {
@@ -151,7 +150,7 @@ public class OaidLoader {
      * oaid was obtained.
      */
     public static boolean isOaidPluginPresent() {
-        Class<?> clazz = ReflectUtils.loadClass("com.reyun.plugin.oaid.GetOaidManager");
-        return EventJsonBuilder.isNotNull(clazz);
+        Class<?> managerClass = ReflectUtils.loadClass("com.reyun.plugin.oaid.GetOaidManager");
+        return EventJsonBuilder.isNotNull(managerClass);
     }
 }

@@ -55,7 +55,7 @@ public final class DataCollectionManager {//数据采集管理者，即主要的
      */
     public void init() {
         SettingLoader.loadSettings();
-        uploadCachedEvents();
+        fetchSettingsAsync();
         // Runs before trackStartEvent, which depends on the new-session flag set here.
         checkSessionTimeout();//检查是否为新的session
         initSystemInfo();//初始化上下文、广告id与distinct_id
@@ -88,11 +88,11 @@ public final class DataCollectionManager {//数据采集管理者，即主要的
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
         Date curDate = new Date(System.currentTimeMillis());
         String date = formatter.format(curDate);
-        String current_date = PreferenceCache.getCachedString("current_date", "");
+        String storedDate = PreferenceCache.getCachedString("current_date", "");
         int logIndex = 1;
-        int logc = PreferenceCache.getIntOrDefault("log_count", 1);
+        int storedLogCount = PreferenceCache.getIntOrDefault("log_count", 1);
         // On a new day the counter restarts: this call returns 1 and stores 2 for the next call.
-        if (EventJsonBuilder.isNotEmpty(current_date) && !date.equals(current_date)) {
+        if (EventJsonBuilder.isNotEmpty(storedDate) && !date.equals(storedDate)) {
             synchronized (DataCollectionManager.this) {
                 PreferenceCache.putString("current_date", date);
                 PreferenceCache.putInt("log_count", 2);
@@ -100,12 +100,12 @@ public final class DataCollectionManager {//数据采集管理者，即主要的
         } else {
             // When no date is stored the counter is not incremented, so every call returns the
             // stored value.
-            if (EventJsonBuilder.isNotEmpty(current_date) && date.equals(current_date)) {
+            if (EventJsonBuilder.isNotEmpty(storedDate) && date.equals(storedDate)) {
                 synchronized (DataCollectionManager.this) {
-                    PreferenceCache.putInt("log_count", logc + 1);
+                    PreferenceCache.putInt("log_count", storedLogCount + 1);
                 }
             }
-            logIndex = logc;
+            logIndex = storedLogCount;
         }
         // The index for the following event is this one plus one.
         SdkCore.getInstance().setLogCount(logIndex + 1);
@@ -121,11 +121,11 @@ public final class DataCollectionManager {//数据采集管理者，即主要的
 
     private void dealDistinctId(){
         ReportCallback reportCallback = SdkCore.getInstance().getReportCallback();//获取distinct id回调
-        String se_distinct_id = PreferenceCache.getString("distinct_id");//读取存储的distinct_id
-        int distinct_id_type = PreferenceCache.getIntOrDefault("distinct_id_type", -1);//读取存储的id_type
+        String storedDistinctId = PreferenceCache.getString("distinct_id");//读取存储的distinct_id
+        int storedDistinctIdType = PreferenceCache.getIntOrDefault("distinct_id_type", -1);//读取存储的id_type
         // Reuses a stored distinct_id, and only this path reports the result to the callback.
-        if (!EventJsonBuilder.isEmpty(se_distinct_id)) {//distinct_id不为空存值
-            SystemInfoUtils.storeDistinctIdInfo(se_distinct_id, distinct_id_type);
+        if (!EventJsonBuilder.isEmpty(storedDistinctId)) {//distinct_id不为空存值
+            SystemInfoUtils.storeDistinctIdInfo(storedDistinctId, storedDistinctIdType);
             if (EventJsonBuilder.isNotNull(reportCallback)) {
                 reportCallback.onResult(0);
             }
@@ -170,11 +170,11 @@ public final class DataCollectionManager {//数据采集管理者，即主要的
     private void handleFirstDay() {
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");//格式化时间，作为key
         //获取是否为第一天标志位
-        boolean is_first_day = PreferenceCache.getBooleanOrDefault("is_frist_day", true);
+        boolean isFirstDay = PreferenceCache.getBooleanOrDefault("is_frist_day", true);
         //获取第一天开始时间
-        String start_time = PreferenceCache.getCachedString("frist_day_start_time", "");
+        String firstDayStartDate = PreferenceCache.getCachedString("frist_day_start_time", "");
         //是第一天并且未存过第一天的时间 -> 初次启动App 并且提交运行第一次事件 并且 进行数据缓存处理
-        if (is_first_day && EventJsonBuilder.isEmpty(start_time)) {
+        if (isFirstDay && EventJsonBuilder.isEmpty(firstDayStartDate)) {
             PreferenceCache.putBoolean("is_frist_day", true);//第一天
             long curTime = System.currentTimeMillis();//记录当前时间
             setFirstDayTimeWindow(curTime);//设置首日时间窗口
@@ -188,10 +188,10 @@ public final class DataCollectionManager {//数据采集管理者，即主要的
             EventDispatcher2.getInstance().dispatch(new TrackEvent(EventType.TRACK_EVENT_TYPE_APPLICATION_INSTALL, "", null, null, null));//首次安装事件
         }
         //第一天并且存过第一天的时间：当前日期不为第一天开始日期时，设置首次标记位为false
-        if (is_first_day && EventJsonBuilder.isNotEmpty(start_time)) {
-            String curday = PreferenceCache.getCachedString("frist_day_start_time", "");
+        if (isFirstDay && EventJsonBuilder.isNotEmpty(firstDayStartDate)) {
+            String storedStartDate = PreferenceCache.getCachedString("frist_day_start_time", "");
             String date = formatter.format(new Date(System.currentTimeMillis()));
-            if (!date.equals(curday)) {
+            if (!date.equals(storedStartDate)) {
                 PreferenceCache.putBoolean("is_frist_day", false);
             }
         }
@@ -207,7 +207,7 @@ public final class DataCollectionManager {//数据采集管理者，即主要的
     }
 
     //异步拉取配置
-    private void uploadCachedEvents() {
+    private void fetchSettingsAsync() {
         // Fetches settings asynchronously, so the steps of init() that follow do not wait for it.
         ExecutorService executor = Executors.newSingleThreadExecutor();
         executor.submit(new Runnable() {
@@ -237,7 +237,7 @@ public final class DataCollectionManager {//数据采集管理者，即主要的
     }
 
     private void cacheDeviceInfo() {
-        DeviceIdentityUtils.reportDeviceIdentity(SdkCore.getInstance().getContext());
+        DeviceIdentityUtils.loadDeviceIdentity(SdkCore.getInstance().getContext());
     }
 
     private boolean isTrackAllowed() {

@@ -43,12 +43,12 @@ public class DeepLinkParser {
         String seFromKey = "se_from=([^&]+)";
         Pattern pattern = Pattern.compile(seFromKey);
         Matcher matcher = pattern.matcher(url);
-        String seForm = "";
+        String seFrom = "";
         if (matcher.find()) {
-            seForm = matcher.group(1);//取se_from的值
+            seFrom = matcher.group(1);//取se_from的值
         }
         //如果没有seForm
-        if (EventJsonBuilder.isEmpty(seForm)) {
+        if (EventJsonBuilder.isEmpty(seFrom)) {
             if (EventJsonBuilder.isNotNull(listener)) {
                 listener.onDeepLink(2, null);
             }
@@ -70,7 +70,7 @@ public class DeepLinkParser {
             turlId = matcher.group(1);
         }
         //seform 为 links
-        if (seForm.equals("links")) {
+        if (seFrom.equals("links")) {
             String sourceRegex = "^(\\w+)://([^/]+)";//提取域名
             pattern = Pattern.compile(sourceRegex);
             matcher = pattern.matcher(url);
@@ -92,7 +92,7 @@ public class DeepLinkParser {
                 }
                 return;
             }
-        } else if (seForm.equals("urlscheme")) {
+        } else if (seFrom.equals("urlscheme")) {
             if (EventJsonBuilder.isEmpty(sedpLink) || EventJsonBuilder.isEmpty(turlId)) {
                 if (EventJsonBuilder.isNotNull(listener)) {
                     listener.onDeepLink(2, null);
@@ -110,16 +110,16 @@ public class DeepLinkParser {
         HashMap<String, Object> deepLinkParamMap = new HashMap<>();
         // Collects every remaining key=value pair, including pairs from the path or fragment, and
         // drops the reserved keys.
-        String patter_str = "([^?&=]+)=([^&]+)";
-        Pattern pattern_deepLinkParams = Pattern.compile(patter_str);
-        matcher = pattern_deepLinkParams.matcher(url);
+        String paramRegex = "([^?&=]+)=([^&]+)";
+        Pattern paramPattern = Pattern.compile(paramRegex);
+        matcher = paramPattern.matcher(url);
         while (matcher.find()) {
             String key = matcher.group(1);
             if (!key.equals("sedp_urlscheme") && !key.equals("sedp_link") && !key.equals("download") && !key.equals("turl_id") && !key.equals("se_from")) {
                 deepLinkParamMap.put(key, matcher.group(2));
             }
         }
-        DeeplinkInfo deeplinkInfo = new DeeplinkInfo(sedpLink, turlId, seForm, deepLinkParamMap);
+        DeeplinkInfo deeplinkInfo = new DeeplinkInfo(sedpLink, turlId, seFrom, deepLinkParamMap);
         // The listener is told of success before the re-engagement event is dispatched.
         if (EventJsonBuilder.isNotNull(listener)) {
             listener.onDeepLink(0, deeplinkInfo);//成功回调
@@ -128,7 +128,7 @@ public class DeepLinkParser {
         //设置事件上报
         EventType eventType = EventType.TRACK_EVENT_TYPE_APP_RE_ENGAGEMENT;
         TrackEvent event = new TrackEvent(eventType,"",
-                null,EventJsonBuilder.deepLinkParams(deeplinkInfo,url,seForm),null);
+                null,EventJsonBuilder.deepLinkParams(deeplinkInfo,url,seFrom),null);
         EventDispatcher2.getInstance().dispatch(event);
     }
 }

@@ -51,9 +51,9 @@ public final class LifecycleTracker implements Application.ActivityLifecycleCall
     public ExitTimer exitTimer;
     public LayoutObserver layoutObserver;
     public Handler handler;
-    public int foregroundCount = 0;
+    public int foregroundSeconds = 0;
     public TrackEvent appEndEvent;
-    public boolean reportOnQuit = true;
+    public boolean isFirstAppEnd = true;
     //是否首日
     public boolean isFirstDay = true;
 
@@ -296,13 +296,13 @@ public final class LifecycleTracker implements Application.ActivityLifecycleCall
                     if (ExitTimer.this.countdown > 0) {
                         countdown--;
                     } else {
-                        if (lifecycleTracker.getForegroundCount() <= 0) {
+                        if (lifecycleTracker.getForegroundSeconds() <= 0) {
                             return;
                         }
                         TrackEvent event = new TrackEvent(EventType.TRACK_EVENT_TYPE_APPLICATION_QUIT,
                                 "", null, null, null);
                         if (EventJsonBuilder.isNotNull(lifecycleTracker)) {
-                            event.setDuration(lifecycleTracker.getForegroundCount() * 1000L);
+                            event.setDuration(lifecycleTracker.getForegroundSeconds() * 1000L);
                             //表明activity已经进入后台,退出
                             lifecycleTracker.lastPauseTime = 0;
                             // on the handler thread, after a count that is running there
@@ -362,20 +362,20 @@ public final class LifecycleTracker implements Application.ActivityLifecycleCall
 
     private void resetSession() {
         if (EventJsonBuilder.isNotNull(handler)) {
-            foregroundCount = 0;
+            foregroundSeconds = 0;
             handler.removeMessages(1003);
             KeyValueManager.getInstance().remove("se_appEnd_data");
         }
     }
 
-    private void reportPeriodically() {
-        foregroundCount++;
-        AppEndTracker.attachAppEndData(foregroundCount, appEndEvent, reportOnQuit, isFirstDay);
+    private void countForegroundSecond() {
+        foregroundSeconds++;
+        AppEndTracker.attachAppEndData(foregroundSeconds, appEndEvent, isFirstAppEnd, isFirstDay);
         postDelayedMessage(1003, 1000L);
     }
 
-    private void sendQuitEvent() {
-        reportOnQuit = PreferenceCache.getBooleanOrDefault(EventType.TRACK_EVENT_TYPE_APPLICATION_QUIT.getKey(), true);
+    private void createQuitEvent() {
+        isFirstAppEnd = PreferenceCache.getBooleanOrDefault(EventType.TRACK_EVENT_TYPE_APPLICATION_QUIT.getKey(), true);
         isFirstDay = PreferenceCache.getBooleanOrDefault("is_frist_day", true);
         TrackEvent appEnd = new TrackEvent(EventType.TRACK_EVENT_TYPE_APPLICATION_QUIT,
                 "", null, null, null, true);
@@ -423,10 +423,10 @@ public final class LifecycleTracker implements Application.ActivityLifecycleCall
                             checkSessionTimeout();
                             break;
                         case 1002:
-                            sendQuitEvent();
+                            createQuitEvent();
                             break;
                         case 1003:
-                            reportPeriodically();
+                            countForegroundSecond();
                             break;
                         default:
                             break;
@@ -438,14 +438,14 @@ public final class LifecycleTracker implements Application.ActivityLifecycleCall
         }
     }
 
-    private void postDelayedMessage(int msgTypeLog, long delayMillis) {
+    private void postDelayedMessage(int what, long delayMillis) {
 
         if (EventJsonBuilder.isNull(handler)) {
             return;
         }
 
         Message message = handler.obtainMessage();
-        message.what = msgTypeLog;
+        message.what = what;
         if (delayMillis > 0) {
             handler.sendMessageDelayed(message, delayMillis);
         } else {
@@ -454,11 +454,11 @@ public final class LifecycleTracker implements Application.ActivityLifecycleCall
     }
 
     public void startSession() {
-        foregroundCount = (int) (DurationStore.getDurationMillis() / 1000);
+        foregroundSeconds = (int) (DurationStore.getDurationMillis() / 1000);
         postDelayedMessage(1001, 0);
     }
 
-    int getForegroundCount() {
-        return foregroundCount;
+    int getForegroundSeconds() {
+        return foregroundSeconds;
     }
 }

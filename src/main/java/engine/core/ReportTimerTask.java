@@ -35,13 +35,13 @@ public class ReportTimerTask extends TimerTask {
             return;
         }
         Context context = SdkCore.getInstance().getContext();//获取上下文
-        boolean flag = true;
+        boolean shouldReport = true;
         if (EventJsonBuilder.isNotNull(context)){
             // Without a context it still reports; with one it reports only when
             // isReportingAllowed returns true.
-            flag = NetworkUtils.isReportingAllowed(context);
+            shouldReport = NetworkUtils.isReportingAllowed(context);
         }
-        if (flag) {
+        if (shouldReport) {
             EventReporter.getInstance().flushAsync(false);//异步触发上报
         }
     }

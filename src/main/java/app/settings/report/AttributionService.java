@@ -67,7 +67,6 @@ public class AttributionService extends BaseApiTask {
 
     public AttributionService() {
         int requestTimes = SdkCore.getInstance().getRemoteConfig().attRetryLimit;
-        maxPollCount = requestTimes;
         // A non-positive remote value falls back to 15 polls.
         maxPollCount = requestTimes <= 0 ? 15 : requestTimes;
         timer = new Timer();

@@ -134,11 +134,11 @@ public final class EventReporter extends BaseApiTask {
                             // Read on every iteration, so a second _appInstall in the same batch
                             // sees the flag that was just set and does not trigger attribution
                             // twice.
-                            boolean firstInstall = PreferenceCache.getBooleanOrDefault("install_send", false);
+                            boolean installSent = PreferenceCache.getBooleanOrDefault("install_send", false);
                             // Only the first successful _appInstall upload sets install_send,
                             // stores state 202 and requests attribution when no attribution is
                             // cached.
-                            if (eventRecord.trackEventName.equals("_appInstall") && !firstInstall) {
+                            if (eventRecord.trackEventName.equals("_appInstall") && !installSent) {
                                 PreferenceCache.putBoolean("install_send", true);
                                 PreferenceCache.putInt("install_state", 202);
                                 String attribution = PreferenceCache.getCachedString("attribution_cache", "");
@@ -236,9 +236,9 @@ public final class EventReporter extends BaseApiTask {
                         return;
                     }
                     try {
-                        boolean firstInstall = PreferenceCache.getBooleanOrDefault("install_send", false);
+                        boolean installSent = PreferenceCache.getBooleanOrDefault("install_send", false);
                         // eventRecord was checked for null at entry, but eventName is not checked.
-                        if (eventRecord.trackEventName.equals("_appInstall") && !firstInstall) {
+                        if (eventRecord.trackEventName.equals("_appInstall") && !installSent) {
                             PreferenceCache.putBoolean("install_send", true);
                             PreferenceCache.putInt("install_state", 202);
                             String attribution = PreferenceCache.getCachedString("attribution_cache", "");

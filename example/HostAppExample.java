@@ -89,7 +89,7 @@ public class HostAppExample {
         // The permissions a host app declares in its manifest.
         Shadows.shadowOf(application).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE);
 
-        // 1. Start.
+        // Start.
         SdkConfig sdkConfig = new SdkConfig();
         sdkConfig.recordSwitch = 1;
         NetworkConfig network = new NetworkConfig.Builder().withServerUrl(backend.url()).build();
@@ -100,11 +100,11 @@ public class HostAppExample {
         SdkCore.getInstance().setAttributionListener(listener(this, "deferred deep link"));
         CoreFacade.getInstance().init(application, "example-app-key", sdkConfig, network);
 
-        // 14, 15. User properties and account.
+        // User properties and account.
         new PropertyStore(application).putString("vip_level", "gold");
         SdkCore.getInstance().getAccountInfo().setAccountId("user-42");
 
-        // 2, 3. Track events; the reporter sends them.
+        // Track events; the reporter sends them.
         JSONObject params = new JSONObject().put("level", 3);
         EventDispatcher2.getInstance().track(new TrackEvent(EventType.TRACK_EVENT_TYPE_CUSTOM_EVENT, "level_up", null, params, null));
         TimestampRecorder.recordTimestamp("loading");
@@ -112,23 +112,23 @@ public class HostAppExample {
         JSONObject purchase = new JSONObject().put("_pay_amount", 9.99).put("_currency_type", "USD").put("_order_id", "o-1");
         EventDispatcher2.getInstance().track(new TrackEvent(EventType.TRACK_EVENT_TYPE_APPLICATION_PURCHASE, "", null, purchase, null));
 
-        // 4. An activity through its lifecycle.
+        // An activity through its lifecycle.
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
         controller.create().start().resume().pause().stop();
 
-        // 5, 6. Deep link and deferred deep link.
+        // Deep link and deferred deep link.
         DeepLinkParser.getInstance().parseDeepLink(Uri.parse("app://open?se_from=urlscheme&sedp_link=app%3A%2F%2Fopen&turl_id=t-1&campaign=spring"));
         new SettingService().fetchSettings();
 
-        // 9. An SDK record log.
+        // An SDK record log.
         RecordLogHelper.recordEvent(20011, "example record log", null, "Example", "run()", 0);
 
-        // 11. The JS bridge.
+        // The JS bridge.
         WebView webView = new WebView(application);
         SdkCore.getInstance().getJsAppInterface().webView = webView;
         SdkCore.getInstance().getJsAppInterface().getSEAppData("sesdk://interface/getSEAppData?funcName=onAppData");
 
-        // 13. Remote config.
+        // Remote config.
         CountDownLatch remote = new CountDownLatch(1);
         new RemoteConfigManager().fetchAsyncWithValue("button_color", "red", value -> {
             told("remote config button_color = " + value);
@@ -136,7 +136,7 @@ public class HostAppExample {
         });
         remote.await(20, TimeUnit.SECONDS);
 
-        // 16. Key-value store and the string-set codec.
+        // Key-value store and the string-set codec.
         KeyValueManager.getInstance().putString("example_key", "kept");
         byte[] set = {2, 'a', 'b', 1, 'c'};
 
@@ -144,7 +144,7 @@ public class HostAppExample {
         EventDispatcher2.getInstance().flush();
         Thread.sleep(3000);
 
-        // 10. One debug-mode report, sent at once to the debug path.
+        // One debug-mode report, sent at once to the debug path.
         sdkConfig.setDebugModel(true);
         JSONObject debugEvent = new JSONObject().put("_event_name", "debug_check").put("_event_id", "d-1").put("_ts", System.currentTimeMillis());
         DebugReporter.getInstance().enqueue(new EventRecord(debugEvent.toString(), "d-1", 0, System.currentTimeMillis(), System.currentTimeMillis(), "debug_check", 100));

@@ -78,7 +78,7 @@ public final class LocalStore {
     }
 
     /** All stored values as one JSONObject, or the default when none is stored. */
-    public Object wrapResult(Object defaultValue) {
+    public Object getAllOrDefault(Object defaultValue) {
         try {
             JSONObject all = getAll();
             if (all.length() > 0) {

@@ -42,7 +42,7 @@ public final class ConfigParser {
      * The items of data's "params" as rows; items that are not objects or have no name are
      * skipped. Never null.
      */
-    public static List<RemoteConfig> parseEvents(JSONObject data) {
+    public static List<RemoteConfig> parseConfigs(JSONObject data) {
         List<RemoteConfig> records = new ArrayList<RemoteConfig>();
         if (isNull(data)) {
             return records;

@@ -103,7 +103,7 @@ public class FetchCallback implements HttpCallback {
                     return;
                 }
 
-                List<RemoteConfig> events = ConfigParser.parseEvents(data);
+                List<RemoteConfig> configs = ConfigParser.parseConfigs(data);
                 JSONArray params = data.optJSONArray("params");
                 if (isNotNull(params) && params.length() > 0) {
                     // Stored only when params is non-empty, so an empty reply does not overwrite
@@ -112,20 +112,20 @@ public class FetchCallback implements HttpCallback {
                 }
                 PreferenceCache.putString(RemoteConfigManager.CACHE_KEY_COMBINATION_ID, combinationId);
 
-                if (events.size() > 0) {
-                    manager.storeExperiments(events);
+                if (configs.size() > 0) {
+                    manager.storeExperiments(configs);
                 }
                 // Group ids come from the cached result, which may be older than this response.
                 String cachedResult = PreferenceCache.getCachedString(RemoteConfigManager.CACHE_KEY_RECEIVED_RESULT, "");
                 if (isNotEmpty(cachedResult)) {
-                    List<RemoteConfig> savedEvents = ConfigParser.parseEvents(new JSONObject(cachedResult));
-                    if (savedEvents.size() > 0) {
-                        manager.saveGroupIds(savedEvents);
+                    List<RemoteConfig> savedConfigs = ConfigParser.parseConfigs(new JSONObject(cachedResult));
+                    if (savedConfigs.size() > 0) {
+                        manager.saveGroupIds(savedConfigs);
                     }
                 }
 
                 if (isNotEmpty(key) && isNotNull(callback)) {
-                    manager.resolveLocal(key, callback, events);
+                    manager.resolveLocal(key, callback, configs);
                 }
             } catch (JSONException e) {
                 manager.fallbackFromCache(callback, key);

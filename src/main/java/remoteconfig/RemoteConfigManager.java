@@ -204,7 +204,7 @@ public final class RemoteConfigManager extends BaseApiTask {
             return;
         }
         @SuppressWarnings("unchecked")
-        V result = (V) LocalStore.getInstance().wrapResult(defaultValue);
+        V result = (V) LocalStore.getInstance().getAllOrDefault(defaultValue);
         recordResult(ALL_PARAMS_KEY, result);
         callback.onResult(result);
     }
@@ -213,12 +213,12 @@ public final class RemoteConfigManager extends BaseApiTask {
      * Prefers the first fresh record whose key matches; if there is none, or its value is null,
      * the locally stored value is used. The callback fires at most once.
      */
-    void resolveLocal(String key, ResultCallback callback, List<RemoteConfig> events) {
+    void resolveLocal(String key, ResultCallback callback, List<RemoteConfig> configs) {
         try {
             Object resultObj = null;
             // An empty event list skips the search and reads local storage directly.
-            if (events.size() > 0) {
-                for (RemoteConfig record : events) {
+            if (configs.size() > 0) {
+                for (RemoteConfig record : configs) {
                     if (isNotNull(record) && record.name.equals(key)) {
                         resultObj = LocalStore.getInstance().getFromRecord(record);
                         if (isNotNull(resultObj)) {
@@ -254,10 +254,10 @@ public final class RemoteConfigManager extends BaseApiTask {
         }
     }
 
-    <V> void resolveValue(String key, V defaultValue, ValueResultCallback<V> callback, List<RemoteConfig> events) {
+    <V> void resolveValue(String key, V defaultValue, ValueResultCallback<V> callback, List<RemoteConfig> configs) {
         try {
             Object resultObj = null;
-            if (events.size() <= 0) {
+            if (configs.size() <= 0) {
                 @SuppressWarnings("unchecked")
                 V value = (V) LocalStore.getInstance().getLocalOrDefault(key, defaultValue);
                 recordResult(key, value);
@@ -267,7 +267,7 @@ public final class RemoteConfigManager extends BaseApiTask {
                 return;
             }
 
-            for (RemoteConfig record : events) {
+            for (RemoteConfig record : configs) {
                 if (isNotNull(record) && record.name.equals(key)) {
                     resultObj = LocalStore.getInstance().getFromRecordOrDefault(record, defaultValue);
                     if (isNotNull(resultObj)) {
@@ -298,8 +298,8 @@ public final class RemoteConfigManager extends BaseApiTask {
         }
     }
 
-    void storeExperiments(List<RemoteConfig> events) {
-        ExperimentStore.getInstance().saveAll(events);
+    void storeExperiments(List<RemoteConfig> configs) {
+        ExperimentStore.getInstance().saveAll(configs);
     }
 
     private void recordResult(String key, Object result) {
@@ -368,10 +368,10 @@ public final class RemoteConfigManager extends BaseApiTask {
      * are ignored. Both cache entries are always rewritten, with an empty string when no ids
      * remain.
      */
-    void saveGroupIds(List<RemoteConfig> events) {
+    void saveGroupIds(List<RemoteConfig> configs) {
         List<String> groupIds = new ArrayList<String>();
         List<String> experimentGroupIds = new ArrayList<String>();
-        for (RemoteConfig record : events) {
+        for (RemoteConfig record : configs) {
             if (!isNotNull(record)) {
                 continue;
             }
@@ -379,7 +379,7 @@ public final class RemoteConfigManager extends BaseApiTask {
                 if (!groupIds.contains(record.groupId)) {
                     groupIds.add(record.groupId);
                 }
-            } else if (record.type == 2) {
+            } else if (record.type == ExperimentStore.TYPE_EXPERIMENT) {
                 if (!experimentGroupIds.contains(record.groupId)) {
                     experimentGroupIds.add(record.groupId);
                 }

@@ -108,7 +108,7 @@ public class ValueFetchCallback implements HttpCallback {
                     return;
                 }
 
-                List<RemoteConfig> events = ConfigParser.parseEvents(data);
+                List<RemoteConfig> configs = ConfigParser.parseConfigs(data);
                 JSONArray params = data.optJSONArray("params");
                 if (isNotNull(params) && params.length() > 0) {
                     // The raw data is cached only when params is non-empty, so an empty reply
@@ -117,16 +117,16 @@ public class ValueFetchCallback implements HttpCallback {
                 }
                 PreferenceCache.putString(RemoteConfigManager.CACHE_KEY_COMBINATION_ID, combinationId);
 
-                if (events.size() > 0) {
-                    manager.storeExperiments(events);
+                if (configs.size() > 0) {
+                    manager.storeExperiments(configs);
                 }
                 // Group ids are rebuilt from the cached result rather than this response, so an
                 // empty reply still refreshes the ids from the last stored params.
                 String cachedResult = PreferenceCache.getCachedString(RemoteConfigManager.CACHE_KEY_RECEIVED_RESULT, "");
                 if (isNotEmpty(cachedResult)) {
-                    List<RemoteConfig> savedEvents = ConfigParser.parseEvents(new JSONObject(cachedResult));
-                    if (savedEvents.size() > 0) {
-                        manager.saveGroupIds(savedEvents);
+                    List<RemoteConfig> savedConfigs = ConfigParser.parseConfigs(new JSONObject(cachedResult));
+                    if (savedConfigs.size() > 0) {
+                        manager.saveGroupIds(savedConfigs);
                     }
                 }
 
@@ -134,7 +134,7 @@ public class ValueFetchCallback implements HttpCallback {
                     if (key.equals(RemoteConfigManager.ALL_PARAMS_KEY)) {
                         manager.notifyAllResult(defaultValue, callback);
                     } else {
-                        manager.resolveValue(key, defaultValue, callback, events);
+                        manager.resolveValue(key, defaultValue, callback, configs);
                     }
                 }
             } catch (JSONException e) {

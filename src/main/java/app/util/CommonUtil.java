@@ -251,8 +251,8 @@ public class CommonUtil {
     }
 
     /**
-     * Joins the strings with separator between them, for example ["a","b"] and ',' gives "a,b". Returns
-     * null for a null or empty list.
+     * Joins the strings with separator between them, for example ["a","b"] and ',' gives "a,b".
+     * Returns null for a null or empty list.
      */
     public static String joinList(List<String> strings, char separator) {
         if (EventJsonBuilder.isNull(strings)) {

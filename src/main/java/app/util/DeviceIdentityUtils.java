@@ -131,7 +131,6 @@ public class DeviceIdentityUtils {
         final ExtendedProperties properties = SdkCore.getInstance().getExtendedProperties();
         properties.setDataCollectionEnabled(true);
         properties.setDebugEnabled(true);
-        KeyValueManager keyValueManager = KeyValueManager.getInstance();
-        keyValueManager.putBoolean("is_refresh_install", true);
+        KeyValueManager.getInstance().putBoolean("is_refresh_install", true);
     }
 }

@@ -32,8 +32,7 @@ public class NetworkUtils {
             }
             ni = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
             if (EventJsonBuilder.isNotNull(ni) && ni.isConnected()) {
-                int nettype = getMobileNetworkType(context);
-                return nettype;
+                return getMobileNetworkType(context);
             }
         } catch (Throwable throwable) {
             SdkCore.getInstance().getLogger().error("SolarEngineSDK.NetworkUtils", throwable.toString());
@@ -57,9 +56,7 @@ public class NetworkUtils {
                 return 3;
             case TelephonyManager.NETWORK_TYPE_LTE:
                 return 4;
-            // Value 20 is used directly so the code compiles against SDKs without the named
-            // constant.
-            case 20: // NETWORK_TYPE_NR
+            case TelephonyManager.NETWORK_TYPE_NR:
                 return 5;
             default:
                 return 1;
@@ -216,11 +213,11 @@ public class NetworkUtils {
             case TelephonyManager.NETWORK_TYPE_HSPAP:       // ~ 10-20 Mbps
                 return 3;
             case TelephonyManager.NETWORK_TYPE_LTE:         // ~ 10+ Mbps
-            // Values 19 and 20 are literals for constants missing from older SDKs.
+            // Value 19 is a literal for a constant the SDK hides.
             case 19: // NETWORK_TYPE_LTE_CA
             case TelephonyManager.NETWORK_TYPE_IWLAN:
                 return 4;
-            case 20: // NETWORK_TYPE_NR
+            case TelephonyManager.NETWORK_TYPE_NR:
                 return 5;
             case TelephonyManager.NETWORK_TYPE_UNKNOWN:
             default:

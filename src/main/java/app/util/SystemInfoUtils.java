@@ -247,8 +247,7 @@ public final class SystemInfoUtils {
 
     public static synchronized PackageInfo getPackageInfo(Context context, String packageName) throws PackageManager.NameNotFoundException {
         PackageManager packageManager = context.getPackageManager();
-        PackageInfo packageInfo = packageManager.getPackageInfo(packageName, 0);
-        return packageInfo;
+        return packageManager.getPackageInfo(packageName, 0);
     }
 
     public static String getPackageName(Context context) {

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkRequest;
 import android.os.SystemClock;
+import android.text.format.DateUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -303,7 +304,7 @@ public final class DataCollectionManager {//数据采集管理者，即主要的
         int attributionDays = SdkCore.getInstance().getRemoteConfig().attValidity;
 
         //判断是否有第一次请求时间，并且当前时间和第一次请求时间超过归因时间，接取归因失败并回调
-        if (firstRequestAttrTime > 0 && curTime - firstRequestAttrTime > (attributionDays > 0 ? attributionDays : 15) * 24L * 60L * 60L * 1000L &&
+        if (firstRequestAttrTime > 0 && curTime - firstRequestAttrTime > (attributionDays > 0 ? attributionDays : 15) * DateUtils.DAY_IN_MILLIS &&
                 EventJsonBuilder.isNotNull(callback)) {
             RecordLogHelper.recordEvent(20009, "get attribution failed,errorCode:1004",
                     null, "MetricSDK.DataCollationManager", "checkAndGetAttribution()", 0);
@@ -386,8 +387,8 @@ public final class DataCollectionManager {//数据采集管理者，即主要的
         try {
             // Rounds down to the hour, then the window runs from 24 h before to 25 h after that
             // hour, e.g. a launch at 10:40 gives 10:00 yesterday to 11:00 the day after.
-            long currentHour = currentTime - currentTime % 3600000L;//当前整小时的时间戳
-            long startMillis = currentHour - 86400000L; //从当前时间向前推 24 小时
+            long currentHour = currentTime - currentTime % DateUtils.HOUR_IN_MILLIS;//当前整小时的时间戳
+            long startMillis = currentHour - DateUtils.DAY_IN_MILLIS; //从当前时间向前推 24 小时
             long endMillis = currentHour + 90000000L;//当前时间向后推 25 小时
 
             SdkCore.getInstance().getLaunchInfo().setFirstDayStartTime(startMillis);

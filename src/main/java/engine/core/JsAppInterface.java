@@ -3,7 +3,7 @@ package engine.core;
 import android.content.Context;
 import android.webkit.JavascriptInterface;
 
-import java.util.HashMap;
+import java.util.Map;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -105,9 +105,9 @@ public final class JsAppInterface {
             appData.put("_package_type", BuildFlavor.getPackageType());
             // app data 应该包含 properties 属性 --> 都有的属性
             try {
-                HashMap<?, ?> hashMap = (HashMap<?, ?>) SystemInfoUtils.getDistinctIdMap();
-                String distinctId = (String) hashMap.get("distinctId");
-                int distinctIdType = (int) hashMap.get("distinctIdType");
+                Map<?, ?> distinctIdMap = SystemInfoUtils.getDistinctIdMap();
+                String distinctId = (String) distinctIdMap.get("distinctId");
+                int distinctIdType = (int) distinctIdMap.get("distinctIdType");
                 // Distinct ID
                 if (EventJsonBuilder.isNotEmpty(distinctId) && EventJsonBuilder.isNotNull(distinctId)) {
                     appData.put("_distinct_id", distinctId.trim());
@@ -157,8 +157,8 @@ public final class JsAppInterface {
             String appVer = SystemInfoUtils.getVersionName(context);
             properties.put("_app_version", appVer);
             // 版本号
-            String appverCode = String.valueOf(SystemInfoUtils.getVersionCode(context));
-            properties.put("_app_version_code", appverCode);
+            String appVersionCode = String.valueOf(SystemInfoUtils.getVersionCode(context));
+            properties.put("_app_version_code", appVersionCode);
             // 当前包名
             String packageName = SystemInfoUtils.getPackageName(context);
             properties.put("_package_name", packageName);

@@ -118,8 +118,7 @@ public class NetworkChangeListener extends ConnectivityManager.NetworkCallback {
                             setNetworkType(NetworkChangeListener.this, networkType);
                         }
                     } catch (Exception ex) {
-                        String errorInfo = ex.toString();
-                        SdkCore.getInstance().getLogger().logError("SolarEngineSDK.SENetworkChangeListener", errorInfo);
+                        SdkCore.getInstance().getLogger().logError("SolarEngineSDK.SENetworkChangeListener", ex.toString());
                     }
                 }
             });

@@ -60,7 +60,7 @@ public final class AppOrderTracker extends EventTracker {
         if (EventJsonBuilder.isNull(properties)) {
             return null;
         }
-        event.setProperties(properties);
+        event.setJson(properties);
         EventUtil.markEventSent(event);
 
         SdkCore.getInstance().getLogger().debug("SolarEngineSDK.TrackerEventAppOrder", event.getJson().toString());

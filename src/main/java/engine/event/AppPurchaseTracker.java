@@ -61,7 +61,7 @@ public class AppPurchaseTracker extends EventTracker {
             return null;
         }
 
-        event.setProperties(properties);
+        event.setJson(properties);
         EventUtil.markEventSent(event);
 
         SdkCore.getInstance().getLogger().debug("SolarEngineSDK.TrackerEventAppPurchase", event.getJson().toString());

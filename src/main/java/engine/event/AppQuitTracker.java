@@ -57,7 +57,7 @@ public final class AppQuitTracker extends EventTracker {
         if (EventJsonBuilder.isNull(properties)) {
             return null;
         }
-        event.setProperties(properties);
+        event.setJson(properties);
         EventUtil.markEventSent(event);
 
         SdkCore.getInstance().getLogger().debug("SDK.TrackerEventAppEnd", event.getJson().toString());

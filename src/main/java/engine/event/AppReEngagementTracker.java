@@ -57,7 +57,7 @@ public class AppReEngagementTracker extends EventTracker {
         if (EventJsonBuilder.isNull(properties)) {
             return null;
         }
-        event.setProperties(properties);
+        event.setJson(properties);
         EventUtil.markEventSent(event);
 
         SdkCore.getInstance().getLogger().debug("SolarEngineSDK.TrackerEventAppReEngagement",

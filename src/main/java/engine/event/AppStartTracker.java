@@ -57,7 +57,7 @@ public final class AppStartTracker extends EventTracker {
         if (EventJsonBuilder.isNull(properties)) {
             return null;
         }
-        event.setProperties(properties);
+        event.setJson(properties);
         EventUtil.markEventSent(event);
 
         SdkCore.getInstance().getLogger().debug("SolarEngineSDK.TrackerEventAppStart", event.getJson().toString());

@@ -54,7 +54,7 @@ public final class AppViewScreenTracker extends EventTracker {
         if (EventJsonBuilder.isNull(jsonObject)) {
             return null;
         }
-        event.setProperties(jsonObject);
+        event.setJson(jsonObject);
         EventUtil.markEventSent(event);
 
         SdkCore.getInstance().getLogger().debug("SolarEngineSDK.TrackerEventAppViewScreen", event.getJson().toString());

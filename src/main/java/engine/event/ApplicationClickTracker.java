@@ -58,7 +58,7 @@ public class ApplicationClickTracker extends EventTracker {
         if (EventJsonBuilder.isNull(jsonObject)) {
             return null;
         }
-        event.setProperties(jsonObject);
+        event.setJson(jsonObject);
         EventUtil.markEventSent(event);
 
         SdkCore.getInstance().getLogger().debug("SolarEngineSDK.TrackerEventApplicationClick", event.getJson().toString());

@@ -62,7 +62,7 @@ public final class CustomEventTracker extends EventTracker {
             return null;
         }
 
-        event.setProperties(properties);
+        event.setJson(properties);
         EventUtil.markEventSent(event);
 
         SdkCore.getInstance().getLogger().debug("SolarEngineSDK.TrackerEventCustomEvent", event.getJson().toString());

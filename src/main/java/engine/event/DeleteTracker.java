@@ -55,7 +55,7 @@ public class DeleteTracker extends EventTracker{
             return null;
         }
 
-        event.setProperties(properties);
+        event.setJson(properties);
         EventUtil.markEventSent(event);
 
         SdkCore.getInstance().getLogger().debug("SolarEngineSDK.TrackerEventDelete", event.getJson().toString());

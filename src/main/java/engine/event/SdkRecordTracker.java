@@ -51,7 +51,7 @@ public final class SdkRecordTracker extends EventTracker {
         if (EventJsonBuilder.isNull(jsonObject)) {
             return null;
         }
-        event.setProperties(jsonObject);
+        event.setJson(jsonObject);
 
         // The name is set only after composing, since this composer writes the literal name and
         // never reads it from the event.

@@ -54,7 +54,7 @@ public class TimerEventTracker extends EventTracker {
             return null;
         }
 
-        event.setProperties(properties);
+        event.setJson(properties);
         EventUtil.markEventSent(event);
 
         SdkCore.getInstance().getLogger().debug("SolarEngineSDK.TrackerEventTimerEvent", event.getJson().toString());

@@ -116,12 +116,12 @@ public class TrackEvent {
     /**
      * Stores the composed event JSON.
      */
-    public void setProperties(JSONObject json) {
+    public void setJson(JSONObject json) {
         this.json = json;
     }
 
     public void setTrackEventData(JSONObject json) {
-        setProperties(json);
+        setJson(json);
         if (json != null) {
             eventId = json.optString("_event_id", eventId);
             ts = json.optLong("_ts", ts);

@@ -42,7 +42,7 @@ public final class UserSetTracker extends EventTracker {
         if (EventJsonBuilder.isNull(properties)) {
             return null;
         }
-        event.setProperties(properties);
+        event.setJson(properties);
 
         SdkCore.getInstance().getLogger().debug("SolarEngineSDK.TrackerEventUserSetEvent", event.getJson().toString());
 

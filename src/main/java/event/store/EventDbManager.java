@@ -285,10 +285,10 @@ public final class EventDbManager {
      * Reads record logs in state 0 or 3 for upload while excluding one event id.
      *
      * @param size max rows to read
-     * @param calledEventId event id to exclude
+     * @param excludedEventId event id to exclude
      * @return loadable record logs
      */
-    public synchronized List<EventRecord> queryRecordLogsExcluding(int size, String calledEventId) {
+    public synchronized List<EventRecord> queryRecordLogsExcluding(int size, String excludedEventId) {
         // An empty list is returned both when the database is closed and when the query throws.
         List<EventRecord> totalEvent = new ArrayList<>();
         Cursor cursor = null;
@@ -302,7 +302,7 @@ public final class EventDbManager {
             // Rows in state 0 or 3 qualify. The excluded id is compared with !=, so rows whose
             // eventId is NULL never match.
             cursor = sd.rawQuery("select * from se_record_log where state in (?,?) and eventId != ? order by importanceLevel asc, ts asc limit ?",
-                    new String[]{String.valueOf(0), String.valueOf(3), calledEventId, String.valueOf(size)});
+                    new String[]{String.valueOf(0), String.valueOf(3), excludedEventId, String.valueOf(size)});
             while (cursor.moveToNext()) {
                 EventRecord event = new EventRecord();
                 event.eventData = cursor.getString(cursor.getColumnIndexOrThrow("eventData"));
@@ -573,7 +573,7 @@ public final class EventDbManager {
         }
         long databaseSize = 0;
         SQLiteDatabase db = null;
-        Cursor sizeCursor = null;
+        Cursor pageCountCursor = null;
         Cursor pageSizeCursor = null;
         try {
             db = dbHelper.getReadableDatabase();
@@ -582,12 +582,12 @@ public final class EventDbManager {
             }
             db.beginTransaction();
             // single quotes are doubled so the name stays inside the SQL string literal
-            sizeCursor = db.rawQuery("PRAGMA page_count('" + String.valueOf(path).replace("'", "''") + "')", null);
+            pageCountCursor = db.rawQuery("PRAGMA page_count('" + String.valueOf(path).replace("'", "''") + "')", null);
             pageSizeCursor = db.rawQuery("PRAGMA page_size", null);
             if (EventJsonBuilder.isNotNull(pageSizeCursor)) {
                 // Both cursors must have a row. Otherwise the size stays 0.
-                if (sizeCursor.moveToFirst() && pageSizeCursor.moveToFirst()) {
-                    long pageCount = sizeCursor.getLong(0);
+                if (pageCountCursor.moveToFirst() && pageSizeCursor.moveToFirst()) {
+                    long pageCount = pageCountCursor.getLong(0);
                     long pageSize = pageSizeCursor.getLong(0);
                     // For example, 25 pages of 4096 bytes gives 102400 bytes. Both values are
                     // long, so the product does not overflow int.
@@ -606,8 +606,8 @@ public final class EventDbManager {
                     SdkCore.getInstance().getLogger().logException(e);
                 }
             }
-            if (EventJsonBuilder.isNotNull(sizeCursor)) {
-                sizeCursor.close();
+            if (EventJsonBuilder.isNotNull(pageCountCursor)) {
+                pageCountCursor.close();
             }
             if (EventJsonBuilder.isNotNull(pageSizeCursor)) {
                 pageSizeCursor.close();
@@ -709,21 +709,21 @@ public final class EventDbManager {
         // This happens only when RefreshInstallChecker also agrees.
         if (RefreshInstallChecker.isRefreshInstall() && eventSize >= autoPostEventsSize) {
             EventReporter.getInstance().flushAsync(false);
-            TimerTask first = SdkCore.getInstance().getReportTimerTask();
+            TimerTask oldTask = SdkCore.getInstance().getReportTimerTask();
             // The timer is replaced only when a report task already exists. Otherwise only the
             // flush happens.
-            if (EventJsonBuilder.isNotNull(first)) {
-                first.cancel();
-                Timer old = SdkCore.getInstance().getReportTimer();
-                if (EventJsonBuilder.isNotNull(old)) {
+            if (EventJsonBuilder.isNotNull(oldTask)) {
+                oldTask.cancel();
+                Timer oldTimer = SdkCore.getInstance().getReportTimer();
+                if (EventJsonBuilder.isNotNull(oldTimer)) {
                     // The old timer is cancelled and purged before the new timer and task are
                     // stored, so the old schedule does not keep running alongside the new one.
-                    old.cancel();
-                    old.purge();
+                    oldTimer.cancel();
+                    oldTimer.purge();
                 }
                 Timer timer = new Timer();
-                ReportTimerTask rt = new ReportTimerTask(timer);
-                SdkCore.getInstance().setReportTimerTask(rt);
+                ReportTimerTask newTask = new ReportTimerTask(timer);
+                SdkCore.getInstance().setReportTimerTask(newTask);
                 SdkCore.getInstance().setReportTimer(timer);
             }
         }
@@ -760,9 +760,9 @@ public final class EventDbManager {
      * @param subjectId  subject id
      * @param groupId    group id
      * @param entityId   entity id
-     * @param shuntMinor value of the appkey column
+     * @param appKey value of the appkey column
      */
-    public synchronized void insertShuntRecord(String subjectId, String groupId, String entityId, String shuntMinor) {
+    public synchronized void insertShuntRecord(String subjectId, String groupId, String entityId, String appKey) {
         SQLiteDatabase sd = null;
         try {
             sd = dbHelper.getReadableDatabase();
@@ -773,7 +773,7 @@ public final class EventDbManager {
             // No uniqueness check is made here. Callers use hasShuntRecord to avoid duplicate
             // rows.
             String insertSql = "insert into se_shunt(subjectId,groupId,entityId,appkey) values (?,?,?,?)";
-            sd.execSQL(insertSql, new Object[]{subjectId, groupId, entityId, shuntMinor});
+            sd.execSQL(insertSql, new Object[]{subjectId, groupId, entityId, appKey});
             sd.setTransactionSuccessful();
         } catch (Exception e) {
             SdkCore.getInstance().getLogger().logError("SolarEngineSDK.SeDbManager", "insert se shunt to db failed", e);
@@ -782,7 +782,7 @@ public final class EventDbManager {
         }
     }
 
-    public synchronized boolean hasShuntRecord(String subjectId, String groupId, String entityId, String shuntMinor) {
+    public synchronized boolean hasShuntRecord(String subjectId, String groupId, String entityId, String appKey) {
         Cursor cursor = null;
         SQLiteDatabase sd = null;
         try {
@@ -792,7 +792,7 @@ public final class EventDbManager {
             }
             sd.beginTransaction();
             cursor = sd.rawQuery("select count(*) from se_shunt where subjectId = ? and groupId = ? and entityId = ? and appkey = ?",
-                    new String[]{subjectId, groupId, entityId, shuntMinor});
+                    new String[]{subjectId, groupId, entityId, appKey});
             // Returns true as soon as one row matches all four values. Returning from inside try
             // still runs finally, which closes the cursor.
             if (EventJsonBuilder.isNotNull(cursor) && cursor.moveToFirst() && cursor.getInt(0) > 0) {

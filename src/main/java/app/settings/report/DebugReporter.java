@@ -137,7 +137,7 @@ public final class DebugReporter extends BaseApiTask {
             SdkCore.getInstance().getLogger().debug("SolarEngineSDK.Api", exception.toString());
         }
 
-        // A failure while building yields an empty string, which attributeDuration treats as "no
+        // A failure while building yields an empty string, which attachDuration treats as "no
         // signature".
         return EventJsonBuilder.isNull(signText) ? "" : HmacUtils.hmacMd5Hex(new String(signText), HmacUtils.getSeedString());
     }

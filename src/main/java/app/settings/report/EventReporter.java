@@ -520,8 +520,7 @@ public final class EventReporter extends BaseApiTask {
             SdkCore.getInstance().getLogger().debug("SolarEngineSDK.Api", e.toString());
         }
         if (EventJsonBuilder.isNull(sb)) return "";
-        String signValue = new String(sb);
-        return HmacUtils.hmacMd5Hex(signValue, HmacUtils.getSeedString());
+        return HmacUtils.hmacMd5Hex(new String(sb), HmacUtils.getSeedString());
     }
 
     /**

@@ -315,7 +315,6 @@ public class RecordLogService extends BaseApiTask {
             // after "_ts".
             builder.append("_visitor_id=").append(visitorId);
         }
-        String signString = new String(builder);
-        return HmacUtils.hmacMd5Hex(signString, HmacUtils.getSeedString());
+        return HmacUtils.hmacMd5Hex(new String(builder), HmacUtils.getSeedString());
     }
 }

@@ -89,8 +89,8 @@ public class SettingService2 extends BaseApiTask {
                             scheduleNextFetch();
                             return;
                         }
-                        // The cache is written before SettingLoader.load so the loader reads the
-                        // fresh data.
+                        // The cache is written before SettingLoader.loadSettings so the loader reads
+                        // the fresh data.
                         PreferenceCache.putString("setting_data", data.toString());
                         SettingLoader.loadSettings();
                         scheduleNextFetch();

@@ -118,7 +118,7 @@ public class HostAppExample {
 
         // Deep link and deferred deep link.
         DeepLinkParser.getInstance().parseDeepLink(Uri.parse("app://open?se_from=urlscheme&sedp_link=app%3A%2F%2Fopen&turl_id=t-1&campaign=spring"));
-        new SettingService().fetchSettings();
+        new SettingService().fetchDeferredDeeplink();
 
         // An SDK record log.
         RecordLogHelper.recordEvent(20011, "example record log", null, "Example", "run()", 0);

@@ -48,9 +48,9 @@ public class NetworkChangeListener extends ConnectivityManager.NetworkCallback {
                         } else if (networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR)) {
                             Context context = SdkCore.getInstance().getContext();
                             TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-                            int networkFlag = tm.getNetworkType();
+                            int telephonyNetworkType = tm.getNetworkType();
                             int networkType = -1;
-                            switch (networkFlag) {
+                            switch (telephonyNetworkType) {
                                 case TelephonyManager.NETWORK_TYPE_UNKNOWN:
                                     networkType = 1;
                                     break;

@@ -169,7 +169,7 @@ public final class SdkCore {
     }
 
     /**
-     * The listener of the deferred deeplink request (SettingService.fetchSettings).
+     * The listener of the deferred deeplink request (SettingService.fetchDeferredDeeplink).
      */
     public void setAttributionListener(AttributionListener attributionListener) {
         this.attributionListener = attributionListener;

@@ -42,8 +42,8 @@ public class TimeRecord {
     /**
      * Setters do no validation, so nothing keeps startTime, pauseTime and endTime in any order.
      */
-    public void setPauseTime(long pt){
-        this.pauseTime = pt;
+    public void setPauseTime(long pauseTime){
+        this.pauseTime = pauseTime;
     }
 
 }

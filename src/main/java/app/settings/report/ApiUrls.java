@@ -29,7 +29,7 @@ public final class ApiUrls {
         return base + path;
     }
 
-    public static String defaultUrl() {
+    public static String settingUrl() {
         return DefaultUrls.getUrl();
     }
 }

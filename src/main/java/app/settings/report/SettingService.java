@@ -34,7 +34,7 @@ public class SettingService extends BaseApiTask {
      * Blocks the calling thread until the callback counts the latch down, so it must not be called
      * on a thread the HTTP client needs for delivery.
      */
-    public void fetchSettings() {
+    public void fetchDeferredDeeplink() {
         Pair<JSONObject, String> requestData = AttributionRequest.buildAttributionRequest();
         if (EventJsonBuilder.isNull(requestData)) {
             return;

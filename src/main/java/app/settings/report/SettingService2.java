@@ -38,7 +38,7 @@ public class SettingService2 extends BaseApiTask {
     public void fetchSettings() {
         JSONObject payload = buildRequestBody();
         SdkCore.getInstance().getLogger().debug("SolarEngineSDK.GetSettingService", "body:" + payload.toString());
-        String requestUrl = ApiUrls.defaultUrl();
+        String requestUrl = ApiUrls.settingUrl();
         int socketTimeout = SdkCore.getInstance().getRemoteConfig().settingTimeout;
         // The configured timeout is in seconds; zero or negative falls back to 60000 ms, e.g. 15
         // becomes 15000.

@@ -33,7 +33,7 @@ public class SettingServiceTest extends SdkTestBase {
             public void onSuccess(JSONObject data) { results.add(data.toString()); }
             public void onError(int code) { results.add(code); }
         });
-        new SettingService().fetchSettings();
+        new SettingService().fetchDeferredDeeplink();
         assertEquals(1, results.size());
         return results.get(0);
     }

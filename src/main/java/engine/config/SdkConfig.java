@@ -51,15 +51,6 @@ public class SdkConfig {
         return kidsAppEnabled;
     }
 
-
-
-
-
-
-
-
-
-
     public boolean isDebugModel() {
         return debugModel;
     }
@@ -67,8 +58,6 @@ public class SdkConfig {
     public void setDebugModel(boolean debugModel) {
         this.debugModel = debugModel;
     }
-
-
 
     public Boolean getAdPersonalizationEnabled() {
         return adPersonalizationEnabled;

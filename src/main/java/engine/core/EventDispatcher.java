@@ -31,7 +31,7 @@ public final class EventDispatcher {
 
         public DispatchHandler(Looper looper) {
             super(looper);
-            sink = new EventSink(SdkCore.getInstance().getSinkProvider().getSink());
+            sink = new EventSink(SdkCore.getInstance().getSink());
         }
 
         @Override

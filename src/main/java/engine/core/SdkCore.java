@@ -61,8 +61,6 @@ public final class SdkCore {
         return INSTANCE;
     }
 
-
-
     /**
      * Takes the host's start arguments; a null SdkConfig keeps the defaults. The server-given
      * settings, ids and account start afresh and are filled from the stores by the start steps.
@@ -93,10 +91,6 @@ public final class SdkCore {
         return sdkConfig;
     }
 
-
-
-
-
     public NetworkConfig getNetworkConfig() {
         return networkConfig;
     }
@@ -104,7 +98,6 @@ public final class SdkCore {
     public RemoteConfig getRemoteConfig() {
         return remoteConfig;
     }
-
 
     public CacheStrategy getCacheStrategy() {
         return networkConfig == null ? null : networkConfig.getCacheStrategy();
@@ -118,21 +111,13 @@ public final class SdkCore {
         return extendedProperties;
     }
 
-
-
-
-
-
     public AccountInfo getAccountInfo() {
         return accountInfo;
     }
 
-
-
     public Logger getLogger() {
         return logger;
     }
-
 
     public ErrorReporter getErrorReporter() {
         return errorReporter;
@@ -158,11 +143,9 @@ public final class SdkCore {
         return reportTimer;
     }
 
-
     public LaunchInfo getLaunchInfo() {
         return launchInfo;
     }
-
 
     public AttributionListener getAttributionListener() {
         return attributionListener;
@@ -186,7 +169,6 @@ public final class SdkCore {
     public ReportCallback getReportCallback() {
         return reportCallback;
     }
-
 
     public void setReportCallback(ReportCallback reportCallback) {
         this.reportCallback = reportCallback;
@@ -214,13 +196,6 @@ public final class SdkCore {
 
     public Session getSession() {
         return session;
-    }
-
-    /**
-     * The sink hands composed events to the store; see getSink().
-     */
-    public SdkCore getSinkProvider() {
-        return this;
     }
 
     public EventDbManager getSink() {
